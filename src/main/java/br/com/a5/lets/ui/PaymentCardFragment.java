@@ -3,6 +3,7 @@ package br.com.a5.lets.ui;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -28,6 +29,9 @@ import br.com.a5.lets.util.PaymentPagerAdapter;
 import br.com.a5.lets.util.PaymentSwitcherSignalInterface;
 
 import com.android.volley.VolleyError;
+
+import io.card.payment.CardIOActivity;
+import io.card.payment.CreditCard;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -89,6 +93,7 @@ public class PaymentCardFragment extends PaymentSwitcherSignalInterface implemen
 		master.setOnClickListener(this);
 		visa.setOnClickListener(this);
 		buttonNext.setOnClickListener(this);
+		view.setOnClickListener(this);
 		
 		VolleyRequestFacade.requestUserCards(new VolleyRequestFacade.VolleyResponseListener<CardModel[]>() {
 			
@@ -362,6 +367,9 @@ public class PaymentCardFragment extends PaymentSwitcherSignalInterface implemen
 		case R.id.buttonNext:
 			validateData();				
 			break;
+		case R.id.imageViewCardScanner:
+			startActivityForResult(new Intent(getActivity(), CardIOActivity.class), 0);
+			break;
 		default:
 			
 			break;
@@ -621,6 +629,27 @@ public class PaymentCardFragment extends PaymentSwitcherSignalInterface implemen
 				dialog.dismiss();
 			}
 		});
+	}
+	
+	/**
+	 * The card from the scanner fills the new-card form.
+	 */
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (data != null && data.hasExtra(CardIOActivity.EXTRA_SCAN_RESULT)) {
+			CreditCard card = data.getParcelableExtra(CardIOActivity.EXTRA_SCAN_RESULT);
+			if (paymentType == PaymentType.ONE_CLICK_PAYMENT) {
+				prepareForCreditCard();
+				prepareVisa();
+			}
+			monthSelected = String.format("%02d", card.expiryMonth);
+			yearSelected = String.valueOf(card.expiryYear);
+			((TextView)rootView.findViewById(R.id.editTextCardNumber)).setText(card.cardNumber);
+			((TextView)rootView.findViewById(R.id.editTextCardName)).setText(card.cardholderName);
+			((TextView)rootView.findViewById(R.id.editTextVerificationNumber)).setText(card.cvv);
+			((TextView)rootView.findViewById(R.id.editTextCardExpirationMonth)).setText(monthSelected);
+			((TextView)rootView.findViewById(R.id.editTextCardExpirationYear)).setText(yearSelected);
+		}
 	}
 	
 	@Override
