@@ -48,6 +48,8 @@ public final class Device {
     /** Starts the app through the launcher intent of its manifest. */
     public static Activity launch() {
         Context context = RuntimeEnvironment.getApplication();
+        installPlayServices(context);
+        grantInstallPermissions(context);
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         return start(intent);
     }
@@ -79,6 +81,51 @@ public final class Device {
             return false;
         });
         return type.cast(start(started[0]));
+    }
+
+    /**
+     * The device has Google Play services and the Play Store, signed with the certificate that the
+     * Play services library checks, as a phone with Google's apps has them.
+     */
+    private static void installPlayServices(Context context) {
+        try {
+            Class<?> certificates = Class.forName("com.google.android.gms.common.zzd$zzd");
+            java.lang.reflect.Field known = certificates.getDeclaredField("zzafK");
+            known.setAccessible(true);
+            Object certificate = ((Object[]) known.get(null))[0];
+            java.lang.reflect.Method bytes = Class.forName("com.google.android.gms.common.zzd$zza").getDeclaredMethod("getBytes");
+            bytes.setAccessible(true);
+            android.content.pm.Signature signature = new android.content.pm.Signature((byte[]) bytes.invoke(certificate));
+            for (String name : new String[] {"com.google.android.gms", "com.android.vending"}) {
+                android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+                info.packageName = name;
+                info.versionCode = com.google.android.gms.common.GooglePlayServicesUtil.GOOGLE_PLAY_SERVICES_VERSION_CODE;
+                info.signatures = new android.content.pm.Signature[] {signature};
+                info.applicationInfo = new android.content.pm.ApplicationInfo();
+                info.applicationInfo.packageName = name;
+                info.applicationInfo.enabled = true;
+                shadowOf(context.getPackageManager()).installPackage(info);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Android grants the manifest's normal permissions at install; dangerous ones are asked for at run time. */
+    private static void grantInstallPermissions(Context context) {
+        java.util.List<String> dangerous = java.util.Arrays.asList(android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.GET_ACCOUNTS,
+                android.Manifest.permission.CAMERA);
+        try {
+            for (String name : context.getPackageManager().getPackageInfo(context.getPackageName(),
+                    PackageManager.GET_PERMISSIONS).requestedPermissions) {
+                if (!dangerous.contains(name)) {
+                    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(name);
+                }
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The user taps "allow" on the permission dialog, when the activity asked. */

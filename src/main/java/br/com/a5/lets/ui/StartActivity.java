@@ -21,6 +21,9 @@ import br.com.a5.lets.net.VolleyRequestFacade;
 
 import com.android.volley.VolleyError;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Activity de splash screen.
  */
@@ -31,8 +34,8 @@ public class StartActivity extends BaseActivity {
     private static final String TOP_MENU_ITEM_HOME = "Home";
 
     /**
-     * All three permission requests below pass the literal 1, which equals this constant, so every
-     * result lands in the single case of onRequestPermissionsResult.
+     * The request code of the one permission request below, so its result lands in the single case
+     * of onRequestPermissionsResult.
      */
     private static final int MY_PERMISSIONS_REQUEST_STORAGE = 1;
 
@@ -51,6 +54,8 @@ public class StartActivity extends BaseActivity {
         // Runtime permissions are requested only on API 23 and later; older versions grant them at
         // install time.
         if (Build.VERSION.SDK_INT > 22) {
+            // A request made while another is pending is cancelled, so all go in one request.
+            List<String> missingPermissions = new ArrayList<>();
             int permissionCheck = ContextCompat.checkSelfPermission(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
@@ -60,9 +65,9 @@ public class StartActivity extends BaseActivity {
                         Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     // Both branches send the same request, so the rationale check does not change
                     // what happens.
-                    ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 1);
+                    missingPermissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 } else {
-                    ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 1);
+                    missingPermissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 }
             }
             
@@ -73,9 +78,9 @@ public class StartActivity extends BaseActivity {
                 // Should we show an explanation?
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                         Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                    ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.READ_EXTERNAL_STORAGE }, 1);
+                    missingPermissions.add(Manifest.permission.READ_EXTERNAL_STORAGE);
                 } else {
-                    ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.READ_EXTERNAL_STORAGE }, 1);
+                    missingPermissions.add(Manifest.permission.READ_EXTERNAL_STORAGE);
                 }
             }
             
@@ -85,10 +90,13 @@ public class StartActivity extends BaseActivity {
         
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                         Manifest.permission.GET_ACCOUNTS)) {
-                    ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.GET_ACCOUNTS }, 1);
+                    missingPermissions.add(Manifest.permission.GET_ACCOUNTS);
                 } else {
-                    ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.GET_ACCOUNTS }, 1);
+                    missingPermissions.add(Manifest.permission.GET_ACCOUNTS);
                 }
+            }
+            if (!missingPermissions.isEmpty()) {
+                ActivityCompat.requestPermissions(this, missingPermissions.toArray(new String[0]), MY_PERMISSIONS_REQUEST_STORAGE);
             }
         }
 
@@ -191,12 +199,15 @@ public class StartActivity extends BaseActivity {
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 	    switch (requestCode) {
-	        // Each request asks for a single permission, so grantResults[0] is that permission. A
-	        // denial or a cancelled request (empty results) closes the splash.
+	        // The single request holds every missing permission. A denial of any of them or a
+	        // cancelled request (empty results) closes the splash.
 	        case MY_PERMISSIONS_REQUEST_STORAGE: {
 	            // If request is cancelled, the result arrays are empty.
-	            if (grantResults.length > 0
-	                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+	            boolean granted = grantResults.length > 0;
+	            for (int result : grantResults) {
+	                granted &= result == PackageManager.PERMISSION_GRANTED;
+	            }
+	            if (granted) {
 	
 	            }  else {
 	            	finish();
