@@ -1,8 +1,12 @@
 package br.com.a5.lets;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.widget.EditText;
 
 import br.com.a5.lets.ui.FeaturedCategoriesActivity;
+import br.com.a5.lets.ui.LoginActivity;
 
 import backend.ShopBackend;
 import launcher.Device;
@@ -18,6 +22,13 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
 
+    /** The backend's seeded customer with a full profile, addresses, a saved card and orders. */
+    protected static final String MARIA = "maria@lets.com.br";
+    protected static final String MARIA_CPF = "529.982.247-25";
+    /** The seeded customer without addresses, cards or orders. */
+    protected static final String JOAO = "joao@lets.com.br";
+    protected static final String PASSWORD = "lets1234";
+
     protected ShopBackend backend;
 
     @Before
@@ -30,5 +41,20 @@ public abstract class AppTestCase {
     protected FeaturedCategoriesActivity openHome() {
         Activity splash = Device.launch();
         return Device.follow(splash, FeaturedCategoriesActivity.class);
+    }
+
+    /** Opens login from the screen's settings entry, as a user without a session does. */
+    protected LoginActivity openLogin(Activity screen) {
+        shadowOf(screen).clickMenuItem(R.id.featured_categories_menu_settings);
+        return Device.follow(screen, LoginActivity.class);
+    }
+
+    /** Signs in through the login screen and waits until it closes. */
+    protected void signIn(Activity screen, String login, String password) {
+        LoginActivity loginActivity = openLogin(screen);
+        ((EditText) loginActivity.findViewById(R.id.login_email)).setText(login);
+        ((EditText) loginActivity.findViewById(R.id.login_password)).setText(password);
+        loginActivity.findViewById(R.id.login_sign_in_button).performClick();
+        Device.waitUntil("the login to finish", loginActivity::isFinishing);
     }
 }
