@@ -3,6 +3,9 @@ package br.com.a5.lets;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.view.View;
 import android.widget.EditText;
 
 import br.com.a5.lets.ui.FeaturedCategoriesActivity;
@@ -14,6 +17,7 @@ import launcher.Device;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Base of the app's tests: the backend stand-in runs in-process, back at its seeded state for each
@@ -56,5 +60,33 @@ public abstract class AppTestCase {
         ((EditText) loginActivity.findViewById(R.id.login_password)).setText(password);
         loginActivity.findViewById(R.id.login_sign_in_button).performClick();
         Device.waitUntil("the login to finish", loginActivity::isFinishing);
+    }
+
+    /** Taps the view and waits for the alert dialog it opens (not the progress dialog). */
+    protected static AlertDialog dialogAfter(View button) {
+        android.app.Dialog before = ShadowAlertDialog.getLatestAlertDialog();
+        button.performClick();
+        Device.waitUntil("a dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != before
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** The names of the products a grid or list of products shows, row by row. */
+    protected static java.util.List<String> productNames(android.widget.ListView grid) {
+        java.util.List<String> names = new java.util.ArrayList<>();
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            View row = grid.getAdapter().getView(i, null, grid);
+            android.widget.TextView listName = row.findViewById(R.id.textViewProductName);
+            if (listName != null) {
+                names.add(listName.getText().toString());
+            }
+            for (int c = 0; row.getId() == R.id.category_details_grid_item && c < ((android.view.ViewGroup) row).getChildCount(); c++) {
+                View cell = ((android.view.ViewGroup) row).getChildAt(c);
+                if (cell.getVisibility() == View.VISIBLE) {
+                    names.add(((android.widget.TextView) cell.findViewById(R.id.category_details_grid_item_content_name)).getText().toString());
+                }
+            }
+        }
+        return names;
     }
 }

@@ -209,7 +209,6 @@ public class BaseActivity extends AppCompatActivity {
     /**
      * Fetches the subcategories of categoryUrl and stores them under that key. A null or empty url
      * seeds the two top-level groups instead, each fetched by a recursive call with isChild false.
-     * Every call with an empty url appends both names to the static list again.
      */
     public void getCategories(final String categoryUrl, final Boolean isChild) {
         if (categoryUrl != null && !categoryUrl.isEmpty()) {
@@ -268,7 +267,9 @@ public class BaseActivity extends AppCompatActivity {
             });
         } else {
             // Each group is added before its fetch starts. The group order is therefore Feminino,
-            // then Masculino, whichever response returns first.
+            // then Masculino, whichever response returns first. The static list outlives the
+            // activity, so a new start begins from an empty list.
+            categories.clear();
             categories.add("Feminino");
             getCategories("Feminino", false);
             categories.add("Masculino");
@@ -410,12 +411,11 @@ public class BaseActivity extends AppCompatActivity {
 
         Long lastBannerUpdate = prefs.getLong("LAST_BANNER_UPDATE", Calendar.getInstance().getTimeInMillis());
         Long difference = Calendar.getInstance().getTimeInMillis() - lastBannerUpdate;
-        // The timestamp and flag are committed before the request goes out, so even a failed
-        // request waits another 8 hours.
+        // The timestamp is committed before the request goes out, so even a failed request waits
+        // another 8 hours. The flag is raised only once the new items are stored.
         if (difference > criteria) {
             SharedPreferences.Editor editor = getSharedPreferences(
                     "USELE75@NDR01D@PP", Context.MODE_PRIVATE).edit();
-            editor.putBoolean("BANNER_HAS_UPDATE", true);
             editor.putLong("LAST_BANNER_UPDATE", Calendar.getInstance().getTimeInMillis());
 
             editor.commit();
@@ -431,6 +431,9 @@ public class BaseActivity extends AppCompatActivity {
                             topMenuItems[0] = new TopMenuItemModel(TOP_MENU_ITEM_HOME, "");
                             System.arraycopy(response, 0, topMenuItems, 1, response.length);
                             SessionManager.getInstance().setTopMenuItems(topMenuItems);
+                            getSharedPreferences("USELE75@NDR01D@PP", Context.MODE_PRIVATE).edit()
+                                    .putBoolean("BANNER_HAS_UPDATE", true).commit();
+                            onTopMenuItemsUpdated();
                         }
 
                         @Override
@@ -440,6 +443,12 @@ public class BaseActivity extends AppCompatActivity {
                         }
                     });
         }
+    }
+
+    /**
+     * Called once refreshed top menu items are stored; screens that show them rebuild here.
+     */
+    protected void onTopMenuItemsUpdated() {
     }
 
     private GoogleCloudMessaging gcm;

@@ -268,6 +268,9 @@ public class CategoryDetailsActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// The current category is static: a category opened from here has set its own.
+		CategoryDetailsActivity.actualCategory = this.getIntent().getExtras().getString("CATEGORY_KEY");
+		CategoryDetailsActivity.actualCategoryDescription = this.getIntent().getExtras().getString("PRESENTATION_NAME");
 		ComponentCreator.updateCartBar(this);
 	}
 

@@ -221,8 +221,13 @@ public class FeaturedCategoriesActivity extends BaseActivity
   {
     super.onResume();
     ComponentCreator.updateCartBar( this );
+    onTopMenuItemsUpdated();
+  }
 
-    // When another screen flags a banner update, the tabs are removed first because fillView adds
+  @Override
+  protected void onTopMenuItemsUpdated()
+  {
+    // When this or another screen flags a banner update, the tabs are removed first because fillView adds
     // one tab per menu item and would otherwise duplicate them. The flag is cleared after the
     // rebuild so each update rebuilds only once.
     if( getSharedPreferences( "USELE75@NDR01D@PP", 0 ).getBoolean( "BANNER_HAS_UPDATE", false ) )

@@ -237,7 +237,10 @@ public class SearchActivity extends BaseActivity {
     }
 
     private void filter(Intent data) {
-        categoryDetailAdapter.clearData();
+        // A search without results has no adapter yet.
+        if (categoryDetailAdapter != null) {
+            categoryDetailAdapter.clearData();
+        }
         mGrid.setAdapter(categoryDetailAdapter);
         // A missing extra yields 5. Values 0 to 5 index SortingRule.values() directly, so the enum
         // must keep at least six constants for that range.

@@ -444,6 +444,7 @@ public class CategoryDetailsAdapter extends BaseAdapter {
 		// price shows.
 		if (product.defaultPrice > product.salePrice) {
 			priceFrom.setText("De " + numFormat.format(product.defaultPrice));
+			priceFrom.setVisibility(View.VISIBLE);
 			value.setText("Por " + numFormat.format(product.salePrice));
 		} else {
 			priceFrom.setVisibility(View.GONE);

@@ -40,6 +40,11 @@ public class ComponentCreator {
 	 * a time.
 	 */
 	public static CountDownTimer timer = null;
+
+	/**
+	 * The bar updated last, that is the one of the screen in front; the countdown writes there.
+	 */
+	private static View frontCartBar = null;
 	
 	public static void createAlertDialog(Context context, String message) {
 		createAlertDialog(context, message, null);
@@ -205,23 +210,29 @@ public class ComponentCreator {
 				});
 
 				checkoutButton.startAnimation(animation);
+				countDown.setVisibility(View.VISIBLE);
+				if (timer != null) {
+					countDown.setText(((TextView) frontCartBar.findViewById(R.id.cartBarCountDown)).getText());
+				}
+				frontCartBar = cartBar;
 
 				// Started only on the first update with items; later updates leave a running
-				// countdown alone. It lasts 30 minutes and ticks each minute.
+				// countdown alone. It lasts 30 minutes, ticks each minute and shows on the front bar.
 				if (timer == null) {
 					timer = new CountDownTimer(30 * 60 * 1000, 60000) {
 						public void onTick(long millisUntilFinished) {
 							// Whole minutes rounded down, e.g. 1,799,000 ms shows "29m".
 							long minutes = millisUntilFinished / 1000  / 60;
-							countDown.setText(minutes + "m");
+							((TextView) frontCartBar.findViewById(R.id.cartBarCountDown)).setText(minutes + "m");
 						}
 	
 						public void onFinish() {
 							// Cleared first so the refresh below can start a new countdown if the
-							// cart still has items. The bar refreshed is the one that started the
-							// timer, and a failed cart request leaves it unchanged.
+							// cart still has items. The bar refreshed is the front one, and a
+							// failed cart request leaves it unchanged.
 							timer = null;
-							countDown.setVisibility(View.GONE);
+							final View cartBar = frontCartBar;
+							cartBar.findViewById(R.id.cartBarCountDown).setVisibility(View.GONE);
 							VolleyRequestFacade.requestCart(new VolleyRequestFacade.VolleyResponseListener<CartModel>() {
 								@Override
 								public void onErrorResponse(VolleyError error) {
