@@ -542,7 +542,7 @@ public class CategoryFilterActivity extends BaseActivity implements View.OnClick
 
 		if (response != null && response.length <= 0) {
 			AlertDialog.Builder dialog = new AlertDialog.Builder(CategoryFilterActivity.this);
-			dialog.setTitle(R.string.filter_by_brand);
+			dialog.setTitle(R.string.filter_by_category);
 			CategoryFilterActivity.this.dismissProgressDialog();
 			dialog.setPositiveButton("OK", null);
 			dialog.setMessage("Nenhuma categoria disponível para filtro.");
@@ -648,7 +648,7 @@ public class CategoryFilterActivity extends BaseActivity implements View.OnClick
 
 		if (response != null && response.length <= 0) {
 			AlertDialog.Builder dialog = new AlertDialog.Builder(CategoryFilterActivity.this);
-			dialog.setTitle(R.string.filter_by_brand);
+			dialog.setTitle(R.string.filter_by_size);
 			CategoryFilterActivity.this.dismissProgressDialog();
 			dialog.setPositiveButton("OK", null);
 			dialog.setMessage("Nenhum tamanho disponível para filtro.");
@@ -793,7 +793,7 @@ public class CategoryFilterActivity extends BaseActivity implements View.OnClick
 		} else {
 
 			AlertDialog.Builder dialog = new AlertDialog.Builder(CategoryFilterActivity.this);
-			dialog.setTitle(R.string.filter_by_brand);
+			dialog.setTitle(R.string.filter_by_moment);
 			CategoryFilterActivity.this.dismissProgressDialog();
 			dialog.setPositiveButton("OK", null);
 			dialog.setMessage("Nenhuma ocasião disponível para filtro.");
@@ -923,7 +923,7 @@ public class CategoryFilterActivity extends BaseActivity implements View.OnClick
 
 		if (response != null && response.length <= 0) {
 			AlertDialog.Builder dialog = new AlertDialog.Builder(CategoryFilterActivity.this);
-			dialog.setTitle(R.string.filter_by_brand);
+			dialog.setTitle(R.string.filter_by_color);
 			CategoryFilterActivity.this.dismissProgressDialog();
 			dialog.setPositiveButton("OK", null);
 			dialog.setMessage("Nenhuma cor disponível para filtro.");
