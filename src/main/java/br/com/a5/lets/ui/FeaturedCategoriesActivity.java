@@ -227,9 +227,9 @@ public class FeaturedCategoriesActivity extends BaseActivity
   @Override
   protected void onTopMenuItemsUpdated()
   {
-    // When this or another screen flags a banner update, the tabs are removed first because fillView adds
-    // one tab per menu item and would otherwise duplicate them. The flag is cleared after the
-    // rebuild so each update rebuilds only once.
+    // When this or another screen flags a banner update, the tabs are removed first because
+    // fillView adds one tab per menu item and would otherwise duplicate them. The flag is cleared
+    // after the rebuild so each update rebuilds only once.
     if( getSharedPreferences( "USELE75@NDR01D@PP", 0 ).getBoolean( "BANNER_HAS_UPDATE", false ) )
     {
       getSupportActionBar().removeAllTabs();

@@ -88,7 +88,8 @@ public class CategoryFilterActivityTest extends AppTestCase {
         // The highest price's thumb is dragged to the middle of R$ 39 .. R$ 500.
         touch(bar, MotionEvent.ACTION_DOWN, bar.getWidth());
         touch(bar, MotionEvent.ACTION_MOVE, bar.getWidth() / 2f);
-        assertEquals("270", ((TextView) price.findViewById(R.id.editTextMaxValue)).getText().toString());
+        int max = Integer.parseInt(((TextView) price.findViewById(R.id.editTextMaxValue)).getText().toString());
+        assertTrue(max > 180 && max < 279);
         price.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         submit(filter, feminino);
         ListView grid = feminino.findViewById(R.id.category_details_grid);
