@@ -579,13 +579,12 @@ public class ShopBackend implements HttpHandler {
                 if ("true".equals(p.get("isToRemove"))) {
                     cart.coupon = null;
                 } else {
+                    // An unknown or expired code is refused with an empty (null) cart, which the
+                    // app reports with its own message.
                     Coupon cp = coupon(p.get("coupon"));
-                    if (cp == null) {
-                        throw new Refusal(400, "Cupom inválido.");
-                    }
                     String today = LocalDate.now().toString();
-                    if (today.compareTo(cp.from) < 0 || today.compareTo(cp.to) > 0) {
-                        throw new Refusal(400, "Cupom expirado.");
+                    if (cp == null || today.compareTo(cp.from) < 0 || today.compareTo(cp.to) > 0) {
+                        return null;
                     }
                     cart.coupon = cp.code;
                 }
@@ -1038,7 +1037,9 @@ public class ShopBackend implements HttpHandler {
         if (cart.payType != null) {
             t.disc = r2((t.sub - t.coupon) * c.paymentDiscounts.getOrDefault(cart.payType, 0.0) / 100);
         }
-        Address a = u == null ? null : address(u, cart.address);
+        // Until the app picks one (get-freight), the cart goes to the user's main address.
+        Address a = u == null ? null : address(u, cart.address != 0 ? cart.address
+                : u.addresses.stream().filter(x -> x.main).map(x -> x.id).findFirst().orElse(0));
         if (a != null) {
             double[] f = c.freight.getOrDefault(a.uf, c.freight.get("*"));
             t.days = (int) f[1];

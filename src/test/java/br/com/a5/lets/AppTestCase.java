@@ -5,8 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.widget.EditText;
 
+import br.com.a5.lets.app.SessionManager;
+import br.com.a5.lets.model.CartLineModel;
+import br.com.a5.lets.model.CartModel;
+import br.com.a5.lets.net.VolleyRequestFacade;
 import br.com.a5.lets.ui.FeaturedCategoriesActivity;
 import br.com.a5.lets.ui.LoginActivity;
+
+import com.android.volley.VolleyError;
 
 import backend.ShopBackend;
 import launcher.Device;
@@ -56,5 +62,39 @@ public abstract class AppTestCase {
         ((EditText) loginActivity.findViewById(R.id.login_password)).setText(password);
         loginActivity.findViewById(R.id.login_sign_in_button).performClick();
         Device.waitUntil("the login to finish", loginActivity::isFinishing);
+    }
+
+    /**
+     * Puts the SKUs in the session's cart through the app's own add-to-cart call, as the product
+     * page does, and stores the cart the backend answers in the session.
+     */
+    protected void fillCart(long... skus) {
+        CartModel[] cart = new CartModel[1];
+        for (long sku : skus) {
+            boolean[] added = new boolean[1];
+            VolleyRequestFacade.addToCart(String.valueOf(sku), new VolleyRequestFacade.VolleyResponseListener<CartLineModel>() {
+                @Override
+                public void onResponse(CartLineModel response) {
+                    added[0] = response.status;
+                }
+
+                @Override
+                public void onErrorResponse(VolleyError error) {
+                }
+            });
+            Device.waitUntil("SKU " + sku + " in the cart", () -> added[0]);
+        }
+        VolleyRequestFacade.requestCart(new VolleyRequestFacade.VolleyResponseListener<CartModel>() {
+            @Override
+            public void onResponse(CartModel response) {
+                SessionManager.getInstance().setCart(response);
+                cart[0] = response;
+            }
+
+            @Override
+            public void onErrorResponse(VolleyError error) {
+            }
+        });
+        Device.waitUntil("the cart", () -> cart[0] != null);
     }
 }

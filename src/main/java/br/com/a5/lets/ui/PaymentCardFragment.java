@@ -94,6 +94,7 @@ public class PaymentCardFragment extends PaymentSwitcherSignalInterface implemen
 		visa.setOnClickListener(this);
 		buttonNext.setOnClickListener(this);
 		view.setOnClickListener(this);
+		rootView.findViewById(R.id.layoutForOneClick).setOnClickListener(this);
 		
 		VolleyRequestFacade.requestUserCards(new VolleyRequestFacade.VolleyResponseListener<CardModel[]>() {
 			
@@ -462,6 +463,8 @@ public class PaymentCardFragment extends PaymentSwitcherSignalInterface implemen
 		// Only the stored last digits are shown, behind a fixed mask.
 		lastDigits.setText("XXXX-XXXX-XXXX-"+selectedCard.lastDigits);
 		holder.setText(selectedCard.holderName);
+		// The installments offered and the brand synced are the saved card's.
+		creditCardSelected = selectedCard.brand;
 		
 		if(selectedCard.brand == CardModel.Brand.AMEX){
 			cardImage.setImageResource(R.drawable.card_amex);
@@ -603,7 +606,7 @@ public class PaymentCardFragment extends PaymentSwitcherSignalInterface implemen
 				cardImage.setImageResource(R.drawable.card_visa);
 			}
 			
-			cardNumber.setText("XXXX-XXXX-XXXX"+card.lastDigits);
+			cardNumber.setText("XXXX-XXXX-XXXX-"+card.lastDigits);
 			cardHolder.setText(card.holderName);
 			
 			return convertView;
@@ -613,7 +616,7 @@ public class PaymentCardFragment extends PaymentSwitcherSignalInterface implemen
 	private void showCardsForOneClick() {
 		final AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
 		
-		dialog.setTitle("Seleicone um cartão");
+		dialog.setTitle("Selecione um cartão");
 		final UserCardAdapter adapter = new UserCardAdapter(userCards);
 		
 		// Picking a card switches to one-click mode, shows that card and closes the dialog.
@@ -629,6 +632,8 @@ public class PaymentCardFragment extends PaymentSwitcherSignalInterface implemen
 				dialog.dismiss();
 			}
 		});
+		
+		dialog.create().show();
 	}
 	
 	/**

@@ -54,10 +54,7 @@ public class PaymentResumeFragment extends PaymentSwitcherSignalInterface {
         rootView.findViewById(R.id.buttonConfirm).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Disabled while the order is being sent.
-                if (v.isEnabled()) {
-                    confirm(v);
-                }
+                confirm(v);
             }
         });
 
@@ -142,7 +139,7 @@ public class PaymentResumeFragment extends PaymentSwitcherSignalInterface {
                 newCard ? activity.cardName : null,
                 card ? activity.monthSelected : null,
                 card ? activity.yearSelected : null,
-                newCard ? activity.creditCardSelected.name() : oneClick ? activity.selectedCard.brand.name() : null,
+                card ? activity.creditCardSelected.name() : null,
                 newCard ? String.valueOf(activity.isToRembemberCard) : null,
                 card && activity.installmentSelected != null ? String.valueOf(activity.installmentSelected.installmentNumber) : null,
                 SessionManager.getInstance().getIpAddress(),

@@ -1,0 +1,82 @@
+package br.com.a5.lets.ui;
+
+import static br.com.a5.lets.ui.PaymentActivityTest.message;
+import static br.com.a5.lets.ui.PaymentActivityTest.page;
+import static br.com.a5.lets.ui.PaymentActivityTest.returnResult;
+import static br.com.a5.lets.ui.PaymentActivityTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.TextView;
+
+import br.com.a5.lets.AppTestCase;
+import br.com.a5.lets.R;
+
+import launcher.Device;
+
+import org.junit.Test;
+
+public class UserCartActivityTest extends AppTestCase {
+
+    private static void type(Activity screen, int id, String text) {
+        ((TextView) screen.findViewById(id)).setText(text);
+    }
+
+    /** Taps "Finalizar" on the home screen's cart bar with the blouse in the cart. */
+    private UserCartActivity checkout(Activity home) {
+        fillCart(PaymentActivityTest.BLOUSE);
+        home.findViewById(R.id.cart_bar_checkout_button).performClick();
+        return Device.follow(home, UserCartActivity.class);
+    }
+
+    @Test
+    public void newCustomerCompletesProfileAndAddressThenThePaymentPagesOpen() {
+        FeaturedCategoriesActivity home = openHome();
+        LoginActivity login = openLogin(home);
+        login.findViewById(R.id.login_sign_up_button).performClick();
+        RegisterActivity register = Device.follow(login, RegisterActivity.class);
+        type(register, R.id.register_email, "ana@lets.com.br");
+        type(register, R.id.register_password, PASSWORD);
+        type(register, R.id.register_password_confirmation, PASSWORD);
+        register.findViewById(R.id.register_sign_up_button).performClick();
+        Device.waitUntil("the sign-up", register::isFinishing);
+        UserCartActivity entry = checkout(home);
+
+        EditUserActivity profile = Device.follow(entry, EditUserActivity.class);
+        assertEquals("Por favor, complete seus dados para finalizar a compra.", message());
+        type(profile, R.id.edit_user_first_name, "Ana");
+        type(profile, R.id.edit_user_last_name, "Souza");
+        type(profile, R.id.edit_user_cpf, "123.456.789-09");
+        type(profile, R.id.edit_user_birth_date, "10/10/1990");
+        type(profile, R.id.edit_user_phone, "11912345678");
+        profile.findViewById(R.id.buttonSubmitUser).performClick();
+        Device.waitUntil("the profile saved", profile::isFinishing);
+        returnResult(profile, entry);
+
+        AddressActivity address = Device.follow(entry, AddressActivity.class);
+        assertEquals("Por favor, insira o endereço para envio.", message());
+        type(address, R.id.editTextCep, "01310100");
+        Device.waitUntil("the street of the CEP", () -> text(address.getWindow().getDecorView(), R.id.editTextStreet).length() > 0);
+        type(address, R.id.editTextNumber, "200");
+        type(address, R.id.editTextIdentification, "Casa");
+        address.findViewById(R.id.buttonSubmitAddress).performClick();
+        Device.waitUntil("the address saved", address::isFinishing);
+        returnResult(address, entry);
+
+        PaymentActivity payment = Device.follow(entry, PaymentActivity.class);
+        assertEquals("Casa: Avenida Paulista 200", text(page(payment, 0), R.id.editTextAddress));
+        assertTrue(entry.isFinishing());
+    }
+
+    @Test
+    public void leavingAStepUnfinishedClosesTheCheckout() {
+        FeaturedCategoriesActivity home = openHome();
+        signIn(home, JOAO, PASSWORD);
+        UserCartActivity entry = checkout(home);
+        AddressActivity address = Device.follow(entry, AddressActivity.class);
+        address.onBackPressed();
+        returnResult(address, entry);
+        assertTrue(entry.isFinishing());
+    }
+}
