@@ -20,6 +20,7 @@ import android.widget.TextView;
 import br.com.a5.lets.AppTestCase;
 import br.com.a5.lets.R;
 import br.com.a5.lets.app.SessionManager;
+import br.com.a5.lets.util.ComponentCreator;
 
 import launcher.Device;
 
@@ -32,10 +33,17 @@ public class PaymentActivityTest extends AppTestCase {
     /** Blusa de Seda, R$ 119,90. */
     static final long BLOUSE = 801;
 
-    /** Taps the cart bar's "Finalizar" and waits for the payment pages. */
+    /** Back on the home screen, which refreshes its cart bar, the user taps "Finalizar". */
+    static UserCartActivity tapCheckout(Activity home) {
+        ComponentCreator.updateCartBar(home);
+        View checkout = home.findViewById(R.id.cart_bar_checkout_button);
+        Device.waitUntil("Finalizar", () -> checkout.getVisibility() == View.VISIBLE);
+        checkout.performClick();
+        return Device.follow(home, UserCartActivity.class);
+    }
+
     static PaymentActivity openCheckout(Activity home) {
-        home.findViewById(R.id.cart_bar_checkout_button).performClick();
-        return Device.follow(Device.follow(home, UserCartActivity.class), PaymentActivity.class);
+        return Device.follow(tapCheckout(home), PaymentActivity.class);
     }
 
     /** Waits until the pager shows the page and returns its view. */
@@ -108,7 +116,6 @@ public class PaymentActivityTest extends AppTestCase {
     public void addressPageShowsTheFreightOfTheAddressChosen() {
         View address = page(checkoutAsMaria(BLOUSE), 0);
         assertEquals("Casa: Avenida Paulista 1000", text(address, R.id.editTextAddress));
-        Device.waitUntil("the freight", () -> true);
         assertEquals("R$ 12,90", text(address, R.id.textViewFreightValue));
         assertEquals("3", text(address, R.id.textViewForFreightDays));
 

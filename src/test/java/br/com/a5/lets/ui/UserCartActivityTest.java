@@ -23,11 +23,9 @@ public class UserCartActivityTest extends AppTestCase {
         ((TextView) screen.findViewById(id)).setText(text);
     }
 
-    /** Taps "Finalizar" on the home screen's cart bar with the blouse in the cart. */
     private UserCartActivity checkout(Activity home) {
         fillCart(PaymentActivityTest.BLOUSE);
-        home.findViewById(R.id.cart_bar_checkout_button).performClick();
-        return Device.follow(home, UserCartActivity.class);
+        return PaymentActivityTest.tapCheckout(home);
     }
 
     @Test
