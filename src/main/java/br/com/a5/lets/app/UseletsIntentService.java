@@ -97,7 +97,7 @@ public class UseletsIntentService extends IntentService {
 
         // Any key other than ORDER (case-insensitive) is forwarded with its value. ORDER instead
         // opens the "home" operation with the title and message.
-        if(!(key.equalsIgnoreCase("ORDER"))){
+        if(!("ORDER".equalsIgnoreCase(key))){
 
             resultIntent = new Intent(this, StartActivity.class);
             resultIntent.putExtra("PUSH_GCM_OPERATION",key);

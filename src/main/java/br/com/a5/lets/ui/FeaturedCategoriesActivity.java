@@ -142,6 +142,8 @@ public class FeaturedCategoriesActivity extends BaseActivity
       if( extras != null )
       {
         String operation = extras.getString( "PUSH_GCM_OPERATION" );
+        // Consumed once, so a rebuild or a recreation does not act on the push again.
+        getIntent().removeExtra( "PUSH_GCM_OPERATION" );
         if( operation != null && operation.equals( "category" ) )
         {
 

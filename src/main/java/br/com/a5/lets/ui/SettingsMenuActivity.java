@@ -46,6 +46,8 @@ import com.android.volley.VolleyError;
 public class SettingsMenuActivity extends PreferenceActivity implements Preference.OnPreferenceClickListener {
     private ProgressDialog mProgressDialog;
     private View mHeader;
+    // Set while a refused or failed choice is put back, so that the revert is not sent again.
+    private boolean mReverting;
     private AppCompatDelegate mDelegate;
 
     @Override
@@ -84,7 +86,7 @@ public class SettingsMenuActivity extends PreferenceActivity implements Preferen
                 // The toggle reaches the server only when a registration ID exists. With an empty
                 // ID the checkbox changes locally and no request is sent.
                 String deviceId = getRegistrationId(SettingsMenuActivity.this);
-                if(deviceId != null && !"".equals(deviceId)){
+                if(!mReverting && deviceId != null && !"".equals(deviceId)){
                     showProgressDialog();
                     
                     VolleyRequestFacade.saveDevice(String.valueOf(isChecked), deviceId, new VolleyRequestFacade.VolleyResponseListener<ResponseStatusModel>() {
@@ -93,9 +95,9 @@ public class SettingsMenuActivity extends PreferenceActivity implements Preferen
                             dismissProgressDialog();
                             
                             if(response == null || !response.status) {
-                                // setChecked fires this same listener again. The revert therefore
-                                // sends a second saveDevice call with the reverted value.
+                                mReverting = true;
                                 checkNotfication.setChecked(!isChecked);
+                                mReverting = false;
                                 AlertDialog.Builder alert = new AlertDialog.Builder(SettingsMenuActivity.this);
                                 alert.setTitle("Erro");
                                 alert.setMessage("Aconteceu algum erro inesperado. Tente novamente.");
@@ -107,9 +109,10 @@ public class SettingsMenuActivity extends PreferenceActivity implements Preferen
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             dismissProgressDialog();
-                            // A network failure also reverts the checkbox, which re-enters the
-                            // listener as above.
+                            // A network failure also reverts the checkbox.
+                            mReverting = true;
                             checkNotfication.setChecked(!isChecked);
+                            mReverting = false;
                             AlertDialog.Builder alert = new AlertDialog.Builder(SettingsMenuActivity.this);
                             alert.setTitle("Erro");
                             alert.setMessage("Aconteceu algum erro inesperado. Tente novamente.");

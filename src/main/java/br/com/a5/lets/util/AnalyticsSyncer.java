@@ -9,11 +9,10 @@ import com.google.android.gms.analytics.Tracker;
 
 /**
  * Sends screen views through the application's tracker. Only the application context is kept,
- * because one screen calls this before its own super.onCreate.
+ * because one screen calls this before its own super.onCreate; the tracker itself is the
+ * application's single one, so each call gets a fresh syncer over it.
  */
 public class AnalyticsSyncer {
-
-    private static AnalyticsSyncer sInstance;
 
     private final LetsApplication application;
 
@@ -21,11 +20,8 @@ public class AnalyticsSyncer {
         application = (LetsApplication) context.getApplicationContext();
     }
 
-    public static synchronized AnalyticsSyncer getInstance(Context context) {
-        if (sInstance == null) {
-            sInstance = new AnalyticsSyncer(context);
-        }
-        return sInstance;
+    public static AnalyticsSyncer getInstance(Context context) {
+        return new AnalyticsSyncer(context);
     }
 
     public void sendScreen(String title) {
