@@ -274,6 +274,14 @@ public class ShopBackend implements HttpHandler {
         }
     }
 
+    /** The device ids that save-device stored for the user with this e-mail, or for sessions without a user (null). */
+    public synchronized Set<String> devices(String email) {
+        if (email != null) {
+            return new HashSet<>(userByEmail(email).devices.keySet());
+        }
+        return sessions.values().stream().flatMap(s -> s.devices.keySet().stream()).collect(Collectors.toSet());
+    }
+
     public static void main(String[] args) throws InterruptedException {
         start();
         System.out.println("ShopBackend on http://localhost:" + PORT + "/");
