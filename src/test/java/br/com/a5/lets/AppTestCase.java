@@ -1,19 +1,29 @@
 package br.com.a5.lets;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.os.Parcelable;
 import android.widget.EditText;
 
 import br.com.a5.lets.ui.FeaturedCategoriesActivity;
 import br.com.a5.lets.ui.LoginActivity;
 
 import backend.ShopBackend;
+import com.facebook.AccessToken;
+import com.facebook.FacebookActivity;
+import com.facebook.FacebookSdk;
 import launcher.Device;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.lang.reflect.Method;
+import java.util.Arrays;
 
 /**
  * Base of the app's tests: the backend stand-in runs in-process, back at its seeded state for each
@@ -56,5 +66,36 @@ public abstract class AppTestCase {
         ((EditText) loginActivity.findViewById(R.id.login_password)).setText(password);
         loginActivity.findViewById(R.id.login_sign_in_button).performClick();
         Device.waitUntil("the login to finish", loginActivity::isFinishing);
+    }
+
+    /**
+     * Taps the screen's Facebook button and answers the login that the SDK starts with a token for
+     * the given Facebook user, as the SDK's own FacebookActivity does once Facebook accepts it.
+     */
+    protected void logInWithFacebook(Activity screen, int buttonId, String facebookToken) {
+        // Facebook's server and the advertising-id service of Play services can't be reached here.
+        shadowOf(screen.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+        screen.findViewById(buttonId).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(FacebookActivity.class.getName(), started.intent.getComponent().getClassName());
+        Parcelable request = started.intent.getParcelableExtra("request");
+        AccessToken token = new AccessToken(facebookToken, FacebookSdk.getApplicationId(), "1001",
+                Arrays.asList("email"), null, null, null, null);
+        try {
+            Method tokenResult = Class.forName("com.facebook.login.LoginClient$Result")
+                    .getDeclaredMethod("createTokenResult", request.getClass(), AccessToken.class);
+            tokenResult.setAccessible(true);
+            Intent result = new Intent().putExtra("com.facebook.LoginFragment:Result",
+                    (Parcelable) tokenResult.invoke(null, request, token));
+            shadowOf(screen).receiveResult(started.intent, Activity.RESULT_OK, result);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Hands the result of a finished screen back to the screen that started it, as Android does. */
+    protected void returnResult(Activity finished, Activity caller) {
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+                shadowOf(finished).getResultIntent());
     }
 }

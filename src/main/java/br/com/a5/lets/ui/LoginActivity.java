@@ -293,6 +293,10 @@ public class LoginActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+		// The forgot-password screen returns the server's answer, which is shown here.
+		if (requestCode == FORGOT_PASSWORD_REQUEST_CODE && resultCode == RESULT_OK) {
+			ComponentCreator.createAlertDialog(this, data.getStringExtra("MESSAGE_KEY"));
+		}
 		// The Facebook login result arrives through onActivityResult. callbackManager stays null
 		// until the Facebook button is pressed, so other results skip it.
 		if(callbackManager !=null) {
