@@ -6,10 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Parcelable;
+import android.preference.Preference;
+import android.widget.ListView;
 import android.widget.EditText;
 
 import br.com.a5.lets.ui.FeaturedCategoriesActivity;
 import br.com.a5.lets.ui.LoginActivity;
+import br.com.a5.lets.ui.SettingsMenuActivity;
 
 import backend.ShopBackend;
 import com.facebook.AccessToken;
@@ -21,6 +24,8 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Method;
 import java.util.Arrays;
@@ -97,5 +102,31 @@ public abstract class AppTestCase {
     protected void returnResult(Activity finished, Activity caller) {
         shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
                 shadowOf(finished).getResultIntent());
+    }
+
+    /** The message of the latest alert on screen. */
+    protected static String latestAlert() {
+        return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    /** Opens the settings menu from the screen's settings entry, as a signed-in user does. */
+    protected SettingsMenuActivity openSettings(Activity screen) {
+        shadowOf(screen).clickMenuItem(R.id.featured_categories_menu_settings);
+        SettingsMenuActivity settings = Device.follow(screen, SettingsMenuActivity.class);
+        Device.waitUntil("the user to load", () -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
+        return settings;
+    }
+
+    /** Taps the settings entry with the given key. */
+    protected void tapSetting(SettingsMenuActivity settings, String key) {
+        ListView list = settings.getListView();
+        for (int i = 0; i < list.getCount(); i++) {
+            Object item = list.getItemAtPosition(i);
+            if (item instanceof Preference && key.equals(((Preference) item).getKey())) {
+                list.performItemClick(null, i, list.getItemIdAtPosition(i));
+                return;
+            }
+        }
+        throw new AssertionError("no entry " + key);
     }
 }

@@ -165,7 +165,7 @@ public class SettingsMenuActivity extends PreferenceActivity implements Preferen
         final Preference aboutUs = findPreference("about_us");
         final Preference termsOfService = findPreference("terms_of_service");
         final Preference privacyPolicy = findPreference("privacy_policy");
-        findPreference("how_to_purchase");
+        final Preference howToPurchase = findPreference("how_to_purchase");
         final Preference exchange = findPreference("exchange");
         final Preference faq = findPreference("faq");
         final Preference contactUs = findPreference("contact_us");
@@ -173,6 +173,8 @@ public class SettingsMenuActivity extends PreferenceActivity implements Preferen
         aboutUs.setOnPreferenceClickListener(this);
         termsOfService.setOnPreferenceClickListener(this);
         privacyPolicy.setOnPreferenceClickListener(this);
+        howToPurchase.setOnPreferenceClickListener(this);
+        findPreference("user_orders").setOnPreferenceClickListener(this);
         exchange.setOnPreferenceClickListener(this);
         faq.setOnPreferenceClickListener(this);
         contactUs.setOnPreferenceClickListener(this);
@@ -401,7 +403,7 @@ public class SettingsMenuActivity extends PreferenceActivity implements Preferen
                         emailView.setOnClickListener(new View.OnClickListener() {
                             public void onClick(View v) {
                                 Intent intent = new Intent(Intent.ACTION_SENDTO);
-                                intent.setType("message/rfc822");
+                                intent.setData(Uri.parse("mailto:" + response.email));
                                 intent.putExtra(Intent.EXTRA_EMAIL, response.email);
                                 startActivity(Intent.createChooser(intent, "Enviar Email"));
                             }

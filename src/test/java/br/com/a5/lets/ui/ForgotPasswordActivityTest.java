@@ -2,7 +2,6 @@ package br.com.a5.lets.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.EditText;
 
@@ -12,7 +11,6 @@ import br.com.a5.lets.R;
 import launcher.Device;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 public class ForgotPasswordActivityTest extends AppTestCase {
 
@@ -45,9 +43,5 @@ public class ForgotPasswordActivityTest extends AppTestCase {
     private static void send(ForgotPasswordActivity forgot, String email) {
         ((EditText) forgot.findViewById(R.id.forgot_password_email)).setText(email);
         forgot.findViewById(R.id.forgot_password_send_button).performClick();
-    }
-
-    private static String latestAlert() {
-        return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 }
