@@ -1,6 +1,7 @@
 package br.com.a5.lets;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -98,8 +99,16 @@ public abstract class AppTestCase {
         }
     }
 
-    /** Hands the result of a finished screen back to the screen that started it, as Android does. */
+    /**
+     * Hands the result of a finished screen back to the screen that started it, as Android does:
+     * only when that screen started it for a result.
+     */
     protected void returnResult(Activity finished, Activity caller) {
+        ShadowActivity.IntentForResult started;
+        do {
+            started = shadowOf(caller).getNextStartedActivityForResult();
+        } while (started != null && !started.intent.filterEquals(finished.getIntent()));
+        assertTrue("started for a result", started != null && started.requestCode >= 0);
         shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
                 shadowOf(finished).getResultIntent());
     }

@@ -94,13 +94,13 @@ public class AddressListActivity extends BaseActivity {
 					adapter.notifyDataSetInvalidated();
 					view.setOnItemClickListener(new OnItemClickListener() {
 
-						// Opens the address for viewing with startActivity, so closing it does not
-						// trigger the reload in onActivityResult.
+						// Opens the address for a result, so that saving it reloads the list in
+						// onActivityResult.
 						public void onItemClick(AdapterView<?> adapter, View arg1, int position, long id) {
 							AddressModel address = (AddressModel) adapter.getItemAtPosition(position);
 							Intent intent = new Intent(AddressListActivity.this, AddressActivity.class);
 							intent.putExtra("ADDRESS_OBJECT", address);
-							startActivity(intent);
+							startActivityForResult(intent, Constants.REQUEST_CODE_ADDRESS);
 						}
 					});
 					dismissProgressDialog();
