@@ -285,7 +285,7 @@ public class AddressActivity extends BaseActivity {
 								
 								AlertDialog.Builder dialog = new AlertDialog.Builder(AddressActivity.this);
 								dialog.setTitle("Erro ao buscar CEP");
-								dialog.setMessage("Nãoi foi possível encontrar o endereço através do CEP.");
+								dialog.setMessage("Não foi possível encontrar o endereço através do CEP.");
 								dialog.setNegativeButton("Tentar novamente", new DialogInterface.OnClickListener() {
 									
 									@Override
