@@ -79,7 +79,7 @@ public abstract class AppTestCase {
      * the given Facebook user, as the SDK's own FacebookActivity does once Facebook accepts it.
      */
     protected void logInWithFacebook(Activity screen, int buttonId, String facebookToken) {
-        // Facebook's server and the advertising-id service of Play services can't be reached here.
+        // The SDK asks Play services for the advertising id, a service that can't be bound here.
         shadowOf(screen.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         screen.findViewById(buttonId).performClick();
         ShadowActivity.IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
@@ -113,7 +113,7 @@ public abstract class AppTestCase {
                 shadowOf(finished).getResultIntent());
     }
 
-    /** The message of the latest alert on screen. */
+    /** The message of the latest alert shown. */
     protected static String latestAlert() {
         return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
