@@ -11,16 +11,19 @@ import android.preference.Preference;
 import android.widget.ListView;
 import android.widget.EditText;
 
+import br.com.a5.lets.net.VolleyRequestFacade;
 import br.com.a5.lets.ui.FeaturedCategoriesActivity;
 import br.com.a5.lets.ui.LoginActivity;
 import br.com.a5.lets.ui.SettingsMenuActivity;
 
 import backend.ShopBackend;
+import com.android.volley.RequestQueue;
 import com.facebook.AccessToken;
 import com.facebook.FacebookActivity;
 import com.facebook.FacebookSdk;
 import launcher.Device;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +31,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 
@@ -137,5 +141,18 @@ public abstract class AppTestCase {
             }
         }
         throw new AssertionError("no entry " + key);
+    }
+
+    /**
+     * The app's requests still under way end with the test, as when the phone closes the app, so
+     * that a late answer can't reach this test's screens while the next test runs.
+     */
+    @After
+    public void cancelRequests() throws ReflectiveOperationException {
+        Field queue = VolleyRequestFacade.class.getDeclaredField("sRequestQueue");
+        queue.setAccessible(true);
+        RequestQueue requests = (RequestQueue) queue.get(null);
+        requests.cancelAll(request -> true);
+        requests.stop();
     }
 }
