@@ -1,12 +1,18 @@
 package br.com.a5.lets;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Parcelable;
+import android.preference.Preference;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import br.com.a5.lets.app.SessionManager;
 import br.com.a5.lets.model.CartLineModel;
@@ -14,16 +20,27 @@ import br.com.a5.lets.model.CartModel;
 import br.com.a5.lets.net.VolleyRequestFacade;
 import br.com.a5.lets.ui.FeaturedCategoriesActivity;
 import br.com.a5.lets.ui.LoginActivity;
-
-import com.android.volley.VolleyError;
+import br.com.a5.lets.ui.SettingsMenuActivity;
 
 import backend.ShopBackend;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
+import com.facebook.AccessToken;
+import com.facebook.FacebookActivity;
+import com.facebook.FacebookSdk;
 import launcher.Device;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Arrays;
 
 /**
  * Base of the app's tests: the backend stand-in runs in-process, back at its seeded state for each
@@ -128,5 +145,83 @@ public abstract class AppTestCase {
             }
         });
         Device.waitUntil("the cart", () -> cart[0] != null);
+    }
+
+    /**
+     * Taps the screen's Facebook button and answers the login that the SDK starts with a token for
+     * the given Facebook user, as the SDK's own FacebookActivity does once Facebook accepts it.
+     */
+    protected void logInWithFacebook(Activity screen, int buttonId, String facebookToken) {
+        // The SDK asks Play services for the advertising id, a service that can't be bound here.
+        shadowOf(screen.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+        screen.findViewById(buttonId).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(FacebookActivity.class.getName(), started.intent.getComponent().getClassName());
+        Parcelable request = started.intent.getParcelableExtra("request");
+        AccessToken token = new AccessToken(facebookToken, FacebookSdk.getApplicationId(), "1001",
+                Arrays.asList("email"), null, null, null, null);
+        try {
+            Method tokenResult = Class.forName("com.facebook.login.LoginClient$Result")
+                    .getDeclaredMethod("createTokenResult", request.getClass(), AccessToken.class);
+            tokenResult.setAccessible(true);
+            Intent result = new Intent().putExtra("com.facebook.LoginFragment:Result",
+                    (Parcelable) tokenResult.invoke(null, request, token));
+            shadowOf(screen).receiveResult(started.intent, Activity.RESULT_OK, result);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Hands the result of a finished screen back to the screen that started it, as Android does:
+     * only when that screen started it for a result.
+     */
+    protected void returnResult(Activity finished, Activity caller) {
+        ShadowActivity.IntentForResult started;
+        do {
+            started = shadowOf(caller).getNextStartedActivityForResult();
+        } while (started != null && !started.intent.filterEquals(finished.getIntent()));
+        assertTrue("started for a result", started != null && started.requestCode >= 0);
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+                shadowOf(finished).getResultIntent());
+    }
+
+    /** The message of the latest alert shown. */
+    protected static String latestAlert() {
+        return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    /** Opens the settings menu from the screen's settings entry, as a signed-in user does. */
+    protected SettingsMenuActivity openSettings(Activity screen) {
+        shadowOf(screen).clickMenuItem(R.id.featured_categories_menu_settings);
+        SettingsMenuActivity settings = Device.follow(screen, SettingsMenuActivity.class);
+        Device.waitUntil("the user to load", () -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
+        return settings;
+    }
+
+    /** Taps the settings entry with the given key. */
+    protected void tapSetting(SettingsMenuActivity settings, String key) {
+        ListView list = settings.getListView();
+        for (int i = 0; i < list.getCount(); i++) {
+            Object item = list.getItemAtPosition(i);
+            if (item instanceof Preference && key.equals(((Preference) item).getKey())) {
+                list.performItemClick(null, i, list.getItemIdAtPosition(i));
+                return;
+            }
+        }
+        throw new AssertionError("no entry " + key);
+    }
+
+    /**
+     * The app's requests still under way end with the test, as when the phone closes the app, so
+     * that a late answer can't reach this test's screens while the next test runs.
+     */
+    @After
+    public void cancelRequests() throws ReflectiveOperationException {
+        Field queue = VolleyRequestFacade.class.getDeclaredField("sRequestQueue");
+        queue.setAccessible(true);
+        RequestQueue requests = (RequestQueue) queue.get(null);
+        requests.cancelAll(request -> true);
+        requests.stop();
     }
 }
