@@ -26,7 +26,7 @@ public class CouponActivityTest extends AppTestCase {
         signIn(home, MARIA, PASSWORD);
         shadowOf(home).clickMenuItem(R.id.featured_categories_menu_settings);
         SettingsMenuActivity settings = Device.follow(home, SettingsMenuActivity.class);
-        PaymentActivityTest.openPreference(settings, "coupons");
+        tapSetting(settings, "coupons");
         CouponActivity coupons = Device.follow(settings, CouponActivity.class);
 
         ListView list = (ListView) coupons.findViewById(R.id.listViewForCoupons);

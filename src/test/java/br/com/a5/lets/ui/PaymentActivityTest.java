@@ -82,26 +82,6 @@ public class PaymentActivityTest extends AppTestCase {
         Device.waitUntil("the message to close", () -> !dialog.isShowing());
         return message;
     }
-
-    /** Hands the result of the finished activity to the one that started it, as Android does. */
-    static void returnResult(Activity finished, Activity starter) {
-        assertTrue(finished.isFinishing());
-        shadowOf(starter).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-    }
-
-    /** Opens the entry of the settings menu that has the key, as a tap on its row does. */
-    static void openPreference(SettingsMenuActivity settings, String key) {
-        ListView list = settings.getListView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            Object item = list.getAdapter().getItem(i);
-            if (item instanceof Preference && key.equals(((Preference) item).getKey())) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-                return;
-            }
-        }
-        throw new AssertionError("no entry " + key);
-    }
-
     FeaturedCategoriesActivity home;
 
     /** Signs Maria in with the SKUs in her cart and opens the payment pages. */

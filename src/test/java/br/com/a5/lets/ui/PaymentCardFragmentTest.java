@@ -4,7 +4,6 @@ import static br.com.a5.lets.ui.PaymentActivityTest.message;
 import static br.com.a5.lets.ui.PaymentActivityTest.openCheckout;
 import static br.com.a5.lets.ui.PaymentActivityTest.page;
 import static br.com.a5.lets.ui.PaymentActivityTest.pick;
-import static br.com.a5.lets.ui.PaymentActivityTest.returnResult;
 import static br.com.a5.lets.ui.PaymentActivityTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

@@ -2,7 +2,6 @@ package br.com.a5.lets.ui;
 
 import static br.com.a5.lets.ui.PaymentActivityTest.message;
 import static br.com.a5.lets.ui.PaymentActivityTest.page;
-import static br.com.a5.lets.ui.PaymentActivityTest.returnResult;
 import static br.com.a5.lets.ui.PaymentActivityTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
