@@ -78,14 +78,13 @@ public class ProductDetailsActivity extends BaseActivity {
 	private static final String IMAGE_URL_KEY = "IMAGE_URL_KEY";
 	
 	/**
-	 * Static so the static fragment class can read the product name. Every new instance of this
-	 * screen replaces it, including one opened from the related list.
+	 * The product of this screen; the static fragment class reads its name through getActivity().
 	 */
-	private static ProductModel product;
+	private ProductModel product;
 	
-	private static String imageURLMain = null;
+	private String imageURLMain = null;
 	
-	private static NetworkImageView imageViewMain = null;
+	private NetworkImageView imageViewMain = null;
 	
 	private Handler mCartUpdatedHandler = new Handler();
 	
@@ -625,8 +624,7 @@ public class ProductDetailsActivity extends BaseActivity {
 						int position, long id) {
 		        	ProductModel product = (ProductModel) parent.getItemAtPosition(position);
 		        	Intent intent = new Intent(ProductDetailsActivity.this, ProductDetailsActivity.class);
-		            // Opens another instance of this same screen for the related product, and that
-		            // instance replaces the static product field.
+		            // Opens another instance of this same screen for the related product.
 		            intent.putExtra("PRODUCT_KEY", product);
 		            startActivity(intent);
 				}
@@ -775,6 +773,7 @@ public class ProductDetailsActivity extends BaseActivity {
 			
 			// The old price is shown only when it is above the sale price.
 			if(product.defaultPrice > product.salePrice) {
+				priceFrom.setVisibility(View.VISIBLE);
 				priceFrom.setText("De " + numFormat.format(product.defaultPrice));
 				value.setText("Por " + numFormat.format(product.salePrice));
 			} else {
@@ -799,21 +798,17 @@ public class ProductDetailsActivity extends BaseActivity {
 	 ********************/
 	public static final class ProductDetailsPagerFragment extends Fragment {
 		/**
-		 * Each call replaces the shared static listImg, so every fragment opens the slider with
-		 * the list from the most recent call. Only the URL goes into the arguments, so only it
-		 * survives fragment recreation.
+		 * Only the URL goes into the arguments. The slider opens with the screen's current image
+		 * list, read through getActivity().
 		 */
 		public static ProductDetailsPagerFragment newInstance(String imageUrl,Object[]list) {
 			ProductDetailsPagerFragment instance = new ProductDetailsPagerFragment();
-			listImg = list;
 
 			Bundle params = new Bundle();
 			params.putString(IMAGE_URL_KEY, imageUrl);
 			instance.setArguments(params);
 			return instance;
 		}
-		
-		private static Object[] listImg;
 		
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -833,8 +828,8 @@ public class ProductDetailsActivity extends BaseActivity {
 				@Override
 				public void onClick(View view) {
 				     Intent intent = new Intent(getActivity(), ImageSliderActivity.class);
-				     intent.putExtra("VIEW_PAGER_LIST", (Serializable)listImg);
-				     intent.putExtra("VIEW_PAGER_TITLE", product.name); 
+				     intent.putExtra("VIEW_PAGER_LIST", (Serializable)((ProductDetailsActivity) getActivity()).mPagerAdapter.imagesList.toArray());
+				     intent.putExtra("VIEW_PAGER_TITLE", ((ProductDetailsActivity) getActivity()).product.name); 
 				     startActivityForResult(intent, 19928);
 				}
 			});
@@ -847,8 +842,8 @@ public class ProductDetailsActivity extends BaseActivity {
 			
 			// Keeps the view of the first image so the share menu can read its bitmap. Any
 			// fragment whose URL equals the main one overwrites it.
-			if(imageUrl != null && imageUrl.equals(imageURLMain)){
-				imageViewMain = image;
+			if(imageUrl != null && imageUrl.equals(((ProductDetailsActivity) getActivity()).imageURLMain)){
+				((ProductDetailsActivity) getActivity()).imageViewMain = image;
 			}
 			
 			relative.addView(progress);
