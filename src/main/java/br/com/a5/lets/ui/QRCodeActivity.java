@@ -4,7 +4,6 @@ import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
 
 import br.com.a5.lets.R;
 import br.com.a5.lets.app.BaseActivity;
@@ -13,9 +12,6 @@ import br.com.a5.lets.net.VolleyRequestFacade;
 import br.com.a5.lets.util.ComponentCreator;
 
 import com.android.volley.VolleyError;
-
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
  * Reads a product's QR code with a scanner app and opens that product. The code holds the product
@@ -26,31 +22,18 @@ public class QRCodeActivity extends BaseActivity {
     // Request code of the ZXing scanner (IntentIntegrator.REQUEST_CODE)
     private static final int SCAN_REQUEST_CODE = 0x0000c0de;
 
-    // "123" or "http://www.loja.example/123--Nome-do-Produto"
-    private static final Pattern PRODUCT_CODE = Pattern.compile(
-            "(?:https?://www\\.loja\\.example/)?(\\d+)(?:--.*)?", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         super.analyticsDataSyncer("Android - QR Code");
+        setTitle(R.string.qr_code_title);
 
-        ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null) {
-            actionBar.setIcon(R.drawable.uselets_new);
-            actionBar.setDisplayShowHomeEnabled(true);
-            actionBar.setTitle("  " + getString(R.string.qr_code_title));
-        }
-
-        // A recreated screen is still waiting for the scanner started before
-        if (savedInstanceState == null) {
-            Intent intent = new Intent("com.google.zxing.client.android.SCAN");
-            intent.putExtra("SCAN_MODE", "QR_CODE_MODE");
-            try {
-                startActivityForResult(intent, SCAN_REQUEST_CODE);
-            } catch (ActivityNotFoundException e) {
-                showErrorAndFinish("Ops! Instale um leitor de QR Code para usar esta opção.");
-            }
+        Intent intent = new Intent("com.google.zxing.client.android.SCAN");
+        intent.putExtra("SCAN_MODE", "QR_CODE_MODE");
+        try {
+            startActivityForResult(intent, SCAN_REQUEST_CODE);
+        } catch (ActivityNotFoundException e) {
+            showErrorAndFinish("Ops! Instale um leitor de QR Code para usar esta opção.");
         }
     }
 
@@ -61,32 +44,22 @@ public class QRCodeActivity extends BaseActivity {
             return;
         }
         // Leitura cancelada
-        if (resultCode != RESULT_OK || data == null) {
+        if (resultCode != RESULT_OK) {
             finish();
             return;
         }
 
-        String code = data.getStringExtra("SCAN_RESULT");
-        Matcher matcher = PRODUCT_CODE.matcher(code == null ? "" : code.trim());
-        if (!matcher.matches()) {
-            showErrorAndFinish("Ops! Este código não é de um produto da loja.");
-            return;
-        }
-
+        // "123" or "http://www.loja.example/123--Nome-do-Produto"
+        String code = data.getStringExtra("SCAN_RESULT").replaceFirst("^\\w+://[^/]*/", "");
         showProgressDialog();
-        VolleyRequestFacade.requestProduct(matcher.group(1), new VolleyRequestFacade.VolleyResponseListener<ProductModel>() {
+        VolleyRequestFacade.requestProduct(code.split("--")[0], new VolleyRequestFacade.VolleyResponseListener<ProductModel>() {
             @Override
             public void onResponse(ProductModel response) {
                 dismissProgressDialog();
-                // Same rule as the push path: a product without a description was not found
-                if (response == null || response.product == null || response.product.productDescription == null) {
-                    showErrorAndFinish("Ooops.. Aconteceu algum problema ao recuperar o produto.");
-                } else {
-                    Intent intent = new Intent(QRCodeActivity.this, ProductDetailsActivity.class);
-                    intent.putExtra("PRODUCT_KEY", response.product);
-                    startActivity(intent);
-                    finish();
-                }
+                Intent intent = new Intent(QRCodeActivity.this, ProductDetailsActivity.class);
+                intent.putExtra("PRODUCT_KEY", response.product);
+                startActivity(intent);
+                finish();
             }
 
             @Override
