@@ -174,13 +174,15 @@ public class ImageSliderActivity extends BaseActivity {
 							mLastY = event.getY();
 							mLastX = event.getX();
 						} else if (event.getAction() == MotionEvent.ACTION_MOVE) {
-							// Panning shifts the scale pivot against the finger and keeps Y within
-							// [0, height], while X is only floored at 0. For example, with pivotY
-							// 100, last Y 200 and current Y 170, the new pivotY is 130.
+							// Panning shifts the scale pivot against the finger and keeps it within
+							// [0, width] and [0, height]. For example, with pivotY 100, last Y 200 and
+							// current Y 170, the new pivotY is 130.
 							final Float pivotY = Math.min(
 									Math.max(0, image.getPivotY() + mLastY.floatValue() - event.getY()),
 									image.getHeight());
-							final Float pivotX = Math.max(0, image.getPivotX() + mLastX.floatValue() - event.getX());
+							final Float pivotX = Math.min(
+									Math.max(0, image.getPivotX() + mLastX.floatValue() - event.getX()),
+									image.getWidth());
 							// sometimes the image wanders out of bounds, here it is avoided
 							System.out.println(pivotY + " | " + pivotX);
 							image.setPivotX(pivotX);
@@ -250,9 +252,9 @@ public class ImageSliderActivity extends BaseActivity {
 			@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 			@Override
 			public boolean onScale(final ScaleGestureDetector detector) {
-				// The factor accumulates across events and is clamped to [1, 2]. For example, 1.8
-				// * 1.25 = 2.25, which becomes 2.0.
-				mScaleFactor *= detector.getScaleFactor();
+				// The factor goes on from the photo's scale, which a double tap may have set, and is
+				// clamped to [1, 2]. For example, 1.8 * 1.25 = 2.25, which becomes 2.0.
+				mScaleFactor = v.getScaleX() * detector.getScaleFactor();
 				mScaleFactor = Math.max(1.0f, Math.min(mScaleFactor, 2.0f));
 				v.setScaleX(mScaleFactor);
 				v.setScaleY(mScaleFactor);
