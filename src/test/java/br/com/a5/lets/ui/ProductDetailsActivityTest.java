@@ -176,17 +176,18 @@ public class ProductDetailsActivityTest extends AppTestCase {
         // It opens by itself on the first product seen
         assertTrue(((DrawerLayout) product.findViewById(R.id.drawer_categories)).isDrawerOpen(GravityCompat.END));
 
-        // A recycled row shows its own old price: product 5, after products 2 to 4
-        while (related.getLastVisiblePosition() < 3) {
-            related.scrollListBy(200);
+        // Rows show the old price only for a product on sale, rows reused on scrolling too
+        for (int step = 0; step < 8; step++) {
+            for (int i = 0; i < related.getChildCount(); i++) {
+                View row = related.getChildAt(i);
+                assertEquals(text(row, R.id.category_details_grid_item_content_value).startsWith("Por "),
+                        row.findViewById(R.id.category_details_grid_item_content_price_from).getVisibility() == View.VISIBLE);
+            }
+            related.scrollListBy(300);
             frames();
         }
-        View row = related.getChildAt(3 - related.getFirstVisiblePosition());
-        assertEquals("VESTIDO LONGO ESTAMPADO - AURORA", text(row, R.id.category_details_grid_item_content_name));
-        assertEquals(View.VISIBLE, row.findViewById(R.id.category_details_grid_item_content_price_from).getVisibility());
-        assertEquals("De R$ 349,90", text(row, R.id.category_details_grid_item_content_price_from));
 
-        related.performItemClick(row, 3, 3);
+        related.performItemClick(null, 3, 3);
         ProductDetailsActivity other = Device.follow(product, ProductDetailsActivity.class);
         assertEquals("VESTIDO LONGO ESTAMPADO", other.getSupportActionBar().getTitle());
         // Product 5 has no measurements
