@@ -817,7 +817,7 @@ public class ProductDetailsActivity extends BaseActivity {
 			RelativeLayout relative = new RelativeLayout(getActivity());
 			
 			// add progress bar
-			ProgressBar progress = new ProgressBar(getActivity(), null, R.style.Widget_AppCompat_ProgressBar);
+			ProgressBar progress = new ProgressBar(getActivity(), null, android.R.attr.progressBarStyle);
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 			params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 			progress.setLayoutParams(params);

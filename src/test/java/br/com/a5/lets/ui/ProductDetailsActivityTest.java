@@ -61,6 +61,8 @@ public class ProductDetailsActivityTest extends AppTestCase {
         assertEquals("R$ 35,98", text(product, R.id.product_details_installment_value));
         assertEquals(View.INVISIBLE, product.findViewById(R.id.imageViewFavoriteButton).getVisibility());
         assertEquals("[" + IMG + "p1-rosa-1.png, " + IMG + "p1-rosa-2.png]", photos(product).toString());
+        // Each photo has its spinner beneath, seen while it loads
+        assertTrue(((ViewGroup) ((ViewGroup) product.findViewById(R.id.product_details_pager)).getChildAt(0)).getChildAt(0).getWidth() > 0);
 
         // Sizes P, M, G; M has only the pink SKU in stock, G both colours
         RecyclerView sizes = (RecyclerView) product.findViewById(R.id.product_details_size_list);
