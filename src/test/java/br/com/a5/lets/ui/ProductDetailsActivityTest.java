@@ -106,6 +106,8 @@ public class ProductDetailsActivityTest extends AppTestCase {
         Device.waitUntil("the cart strip", () -> updated.getVisibility() == View.VISIBLE);
 
         assertEquals("1", text(product, R.id.cart_updated_items_label));
+        frames();
+        assertEquals("R$ 279,90", text(((RecyclerView) product.findViewById(R.id.cart_update_list)).getChildAt(0), R.id.cart_updated_list_item_value));
         assertEquals("1", text(product, R.id.cart_bar_items_label));
         // Size M in green
         assertEquals(504, SessionManager.getInstance().getCart().cartItems.get(0).lineSku);
