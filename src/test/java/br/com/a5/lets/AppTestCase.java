@@ -20,6 +20,8 @@ import br.com.a5.lets.model.CartModel;
 import br.com.a5.lets.net.VolleyRequestFacade;
 import br.com.a5.lets.ui.FeaturedCategoriesActivity;
 import br.com.a5.lets.ui.LoginActivity;
+import br.com.a5.lets.ui.ProductDetailsActivity;
+import br.com.a5.lets.ui.QRCodeActivity;
 import br.com.a5.lets.ui.SettingsMenuActivity;
 
 import backend.ShopBackend;
@@ -37,10 +39,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Base of the app's tests: the backend stand-in runs in-process, back at its seeded state for each
@@ -223,5 +227,27 @@ public abstract class AppTestCase {
         RequestQueue requests = (RequestQueue) queue.get(null);
         requests.cancelAll(request -> true);
         requests.stop();
+    }
+
+    /**
+     * Opens a product with the screen's QR button, answering the scan as the scanner app does, and
+     * waits until the product screen has its SKUs (its loader closes).
+     */
+    protected ProductDetailsActivity openProduct(Activity screen, String code) {
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        screen.findViewById(R.id.cart_bar_qr_code_button).performClick();
+        QRCodeActivity qr = Device.follow(screen, QRCodeActivity.class);
+        shadowOf(qr).receiveResult(shadowOf(qr).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("SCAN_RESULT", code));
+        ProductDetailsActivity product = Device.follow(qr, ProductDetailsActivity.class);
+        Device.waitUntil("the product to load", () -> ShadowDialog.getShownDialogs().stream().skip(dialogs)
+                .noneMatch(dialog -> dialog instanceof ProgressDialog && dialog.isShowing()));
+        return product;
+    }
+
+    /** Lets 100 ms pass on the main looper: screens lay out their frames, image responses arrive. */
+    protected static boolean frames() {
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        return true;
     }
 }
