@@ -57,7 +57,7 @@ public class ProductDetailsActivityTest extends AppTestCase {
         assertEquals("VESTIDO CURTO FLORAL", text(product, R.id.product_details_name));
         assertEquals("1", text(product, R.id.product_details_id));
         assertEquals("R$ 179,90", text(product, R.id.product_details_value));
-        assertEquals("5x de", text(product, R.id.product_details_installment_number));
+        assertEquals("5x de ", text(product, R.id.product_details_installment_number));
         assertEquals("R$ 35,98", text(product, R.id.product_details_installment_value));
         assertEquals(View.INVISIBLE, product.findViewById(R.id.imageViewFavoriteButton).getVisibility());
         assertEquals("[" + IMG + "p1-rosa-1.png, " + IMG + "p1-rosa-2.png]", photos(product).toString());
