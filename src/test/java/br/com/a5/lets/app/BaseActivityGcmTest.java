@@ -9,12 +9,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.SharedPreferences;
 import android.widget.CheckBox;
-import android.widget.ListView;
 
 import br.com.a5.lets.AppTestCase;
 import br.com.a5.lets.R;
 import br.com.a5.lets.ui.FeaturedCategoriesActivity;
-import br.com.a5.lets.ui.SettingsMenuActivity;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
@@ -42,12 +40,9 @@ public class BaseActivityGcmTest extends AppTestCase {
         return prefs().getString("registration_id", "");
     }
 
-    /** Opens the settings as a signed-in user and returns their notification toggle once the user has loaded. */
-    private static CheckBox openSettings(FeaturedCategoriesActivity home) {
-        shadowOf(home).clickMenuItem(R.id.featured_categories_menu_settings);
-        ListView list = Device.follow(home, SettingsMenuActivity.class).getListView();
-        settle();
-        return (CheckBox) list.getAdapter().getView(0, null, list).findViewById(R.id.checkBoxNotification);
+    /** The notification toggle of the settings, opened as a signed-in user. */
+    private CheckBox openToggle(FeaturedCategoriesActivity home) {
+        return (CheckBox) openSettings(home).findViewById(R.id.checkBoxNotification);
     }
 
     /** Waits until the screen's progress dialog is gone. */
@@ -78,14 +73,14 @@ public class BaseActivityGcmTest extends AppTestCase {
         FeaturedCategoriesActivity home = openHome();
         registered();
         signIn(home, MARIA, PASSWORD);
-        CheckBox toggle = openSettings(home);
+        CheckBox toggle = openToggle(home);
         assertTrue(toggle.isChecked());
         toggle.performClick();
         settle();
 
         // The server keeps the choice: the settings open again with notifications off.
         ((Activity) toggle.getContext()).finish();
-        toggle = openSettings(home);
+        toggle = openToggle(home);
         assertFalse(toggle.isChecked());
 
         // Offline, the choice is sent once, then put back with an error.

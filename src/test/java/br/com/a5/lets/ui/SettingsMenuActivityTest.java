@@ -1,22 +1,17 @@
 package br.com.a5.lets.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.SharedPreferences;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.CheckBox;
 import android.widget.TextView;
 
 import br.com.a5.lets.AppTestCase;
@@ -27,7 +22,6 @@ import launcher.Device;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 public class SettingsMenuActivityTest extends AppTestCase {
 
@@ -83,21 +77,6 @@ public class SettingsMenuActivityTest extends AppTestCase {
         contact.findViewById(R.id.mailTo).performClick();
         Intent mail = shadowOf(settings).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(mailApp, mail.resolveActivity(settings.getPackageManager()));
-    }
-
-    @Test
-    public void pushToggleSavesTheChoice() {
-        FeaturedCategoriesActivity home = openHome();
-        signIn(home, MARIA, PASSWORD);
-        SharedPreferences prefs = home.getSharedPreferences("USELE75@NDR01D@PP", Context.MODE_PRIVATE);
-        Device.waitUntil("the device to register", () -> prefs.contains("registration_id"));
-        CheckBox box = (CheckBox) openSettings(home).findViewById(R.id.checkBoxNotification);
-        assertTrue(box.isChecked());
-        box.performClick();
-        Dialog saving = ShadowDialog.getLatestDialog();
-        Device.waitUntil("the choice to be saved", () -> !saving.isShowing());
-
-        assertFalse(((CheckBox) openSettings(home).findViewById(R.id.checkBoxNotification)).isChecked());
     }
 
     @Test

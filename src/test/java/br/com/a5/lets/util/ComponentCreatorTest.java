@@ -14,9 +14,6 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import br.com.a5.lets.AppTestCase;
 import br.com.a5.lets.R;
-import br.com.a5.lets.app.SessionManager;
-import br.com.a5.lets.model.CartLineModel;
-import br.com.a5.lets.model.CartModel;
 import br.com.a5.lets.model.ResponseStatusModel;
 import br.com.a5.lets.net.VolleyRequestFacade;
 import br.com.a5.lets.ui.CartActivity;
@@ -52,28 +49,7 @@ public class ComponentCreatorTest extends AppTestCase {
         assertEquals(View.GONE, home.findViewById(R.id.cartBarCountDown).getVisibility());
 
         // A product is put in the cart, as the product screen does, and the shopper comes back.
-        boolean[] added = {false};
-        VolleyRequestFacade.addToCart("101", new VolleyRequestFacade.VolleyResponseListener<CartLineModel>() {
-            @Override
-            public void onResponse(CartLineModel line) {
-                VolleyRequestFacade.requestCart(new VolleyRequestFacade.VolleyResponseListener<CartModel>() {
-                    @Override
-                    public void onResponse(CartModel cart) {
-                        SessionManager.getInstance().setCart(cart);
-                        added[0] = true;
-                    }
-
-                    @Override
-                    public void onErrorResponse(VolleyError error) {
-                    }
-                });
-            }
-
-            @Override
-            public void onErrorResponse(VolleyError error) {
-            }
-        });
-        Device.waitUntil("the product in the cart", () -> added[0]);
+        fillCart(101);
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
