@@ -21,7 +21,7 @@ import java.util.function.BooleanSupplier;
 
 public final class Device {
 
-    private static final long TIMEOUT_MS = 20000;
+    private static final long TIMEOUT_MS = 60000;
 
     private Device() {
     }
