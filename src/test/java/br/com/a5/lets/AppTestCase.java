@@ -18,6 +18,7 @@ import br.com.a5.lets.app.SessionManager;
 import br.com.a5.lets.model.CartLineModel;
 import br.com.a5.lets.model.CartModel;
 import br.com.a5.lets.net.VolleyRequestFacade;
+import br.com.a5.lets.ui.AddressListActivity;
 import br.com.a5.lets.ui.FeaturedCategoriesActivity;
 import br.com.a5.lets.ui.LoginActivity;
 import br.com.a5.lets.ui.ProductDetailsActivity;
@@ -201,6 +202,17 @@ public abstract class AppTestCase {
         SettingsMenuActivity settings = Device.follow(screen, SettingsMenuActivity.class);
         Device.waitUntil("the user to load", () -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
         return settings;
+    }
+
+    /** Opens Maria's addresses from the settings menu, as she does, once they have loaded. */
+    protected AddressListActivity openAddresses() {
+        FeaturedCategoriesActivity home = openHome();
+        signIn(home, MARIA, PASSWORD);
+        SettingsMenuActivity settings = openSettings(home);
+        tapSetting(settings, "addresses");
+        AddressListActivity addresses = Device.follow(settings, AddressListActivity.class);
+        Device.waitUntil("the addresses", () -> ((ListView) addresses.findViewById(R.id.listViewForAddress)).getCount() > 0);
+        return addresses;
     }
 
     /** Taps the settings entry with the given key. */

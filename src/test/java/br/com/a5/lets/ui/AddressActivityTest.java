@@ -23,7 +23,7 @@ public class AddressActivityTest extends AppTestCase {
 
     @Test
     public void addsAnAddressThatTheCepLookupFills() {
-        AddressListActivity addresses = openList();
+        AddressListActivity addresses = openAddresses();
         AddressActivity add = openNew(addresses);
         type(add, R.id.editTextIdentification, "Loja");
         type(add, R.id.editTextCep, "13010100");
@@ -45,7 +45,7 @@ public class AddressActivityTest extends AppTestCase {
 
     @Test
     public void anUnknownCepLeavesStateAndCityToThePickers() {
-        AddressListActivity addresses = openList();
+        AddressListActivity addresses = openAddresses();
         AddressActivity add = openNew(addresses);
         type(add, R.id.editTextIdentification, "Sítio");
         // Choosing the state starts the address over, so the CEP comes after it.
@@ -72,7 +72,7 @@ public class AddressActivityTest extends AppTestCase {
 
     @Test
     public void asksForEachMissingFieldInTurn() {
-        AddressActivity add = openNew(openList());
+        AddressActivity add = openNew(openAddresses());
         add.findViewById(R.id.buttonSubmitAddress).performClick();
         assertEquals("Preencha o campo 'informação'.", latestAlert());
         type(add, R.id.editTextIdentification, "Loja");
@@ -84,16 +84,6 @@ public class AddressActivityTest extends AppTestCase {
         add.findViewById(R.id.buttonSubmitAddress).performClick();
         assertEquals("Preencha o campo 'número'.", latestAlert());
         assertFalse(add.isFinishing());
-    }
-
-    private AddressListActivity openList() {
-        FeaturedCategoriesActivity home = openHome();
-        signIn(home, MARIA, PASSWORD);
-        SettingsMenuActivity settings = openSettings(home);
-        tapSetting(settings, "addresses");
-        AddressListActivity addresses = Device.follow(settings, AddressListActivity.class);
-        Device.waitUntil("the addresses", () -> ((ListView) addresses.findViewById(R.id.listViewForAddress)).getCount() > 0);
-        return addresses;
     }
 
     private static AddressActivity openNew(AddressListActivity addresses) {

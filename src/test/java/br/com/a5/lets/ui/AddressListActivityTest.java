@@ -21,7 +21,7 @@ public class AddressListActivityTest extends AppTestCase {
 
     @Test
     public void listsTheAddresses() {
-        AddressListActivity addresses = open();
+        AddressListActivity addresses = openAddresses();
         ListView list = (ListView) addresses.findViewById(R.id.listViewForAddress);
 
         assertEquals(2, list.getCount());
@@ -35,7 +35,7 @@ public class AddressListActivityTest extends AppTestCase {
 
     @Test
     public void editsAnAddressAndTheListShowsTheChange() {
-        AddressListActivity addresses = open();
+        AddressListActivity addresses = openAddresses();
         ListView list = (ListView) addresses.findViewById(R.id.listViewForAddress);
         list.performItemClick(row(list, 1), 1, list.getItemIdAtPosition(1));
         AddressActivity edit = Device.follow(addresses, AddressActivity.class);
@@ -50,7 +50,7 @@ public class AddressListActivityTest extends AppTestCase {
 
     @Test
     public void removesAnAddressOnceConfirmed() {
-        AddressListActivity addresses = open();
+        AddressListActivity addresses = openAddresses();
         ListView list = (ListView) addresses.findViewById(R.id.listViewForAddress);
         row(list, 0).findViewById(R.id.imageViewRemoveAddress).performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
@@ -60,16 +60,6 @@ public class AddressListActivityTest extends AppTestCase {
         Device.waitUntil("the removal", () -> "Endereço removido com sucesso.".equals(latestAlert()));
         assertEquals(1, list.getCount());
         assertEquals("Trabalho", text(row(list, 0), R.id.textViewAddressTitle));
-    }
-
-    private AddressListActivity open() {
-        FeaturedCategoriesActivity home = openHome();
-        signIn(home, MARIA, PASSWORD);
-        SettingsMenuActivity settings = openSettings(home);
-        tapSetting(settings, "addresses");
-        AddressListActivity addresses = Device.follow(settings, AddressListActivity.class);
-        Device.waitUntil("the addresses", () -> ((ListView) addresses.findViewById(R.id.listViewForAddress)).getCount() > 0);
-        return addresses;
     }
 
     private static View row(ListView list, int position) {
