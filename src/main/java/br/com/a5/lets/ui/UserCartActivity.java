@@ -2,11 +2,17 @@ package br.com.a5.lets.ui;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.widget.Toast;
 
 import br.com.a5.lets.app.BaseActivity;
 import br.com.a5.lets.app.SessionManager;
+import br.com.a5.lets.model.CartModel;
+import br.com.a5.lets.model.FreightModel;
 import br.com.a5.lets.model.UserModel;
+import br.com.a5.lets.net.VolleyRequestFacade;
 import br.com.a5.lets.util.FieldValidator;
+
+import com.android.volley.VolleyError;
 
 /**
  * Checkout entry. It asks for what the order still lacks, first the profile (EditUserActivity) and
@@ -35,12 +41,49 @@ public class UserCartActivity extends BaseActivity {
         } else if (user.addresses == null || user.addresses.isEmpty()) {
             intent = new Intent(this, AddressActivity.class);
         } else {
-            startActivity(new Intent(this, PaymentActivity.class));
-            finish();
+            openPayment(String.valueOf(user.getMainAddress().addressId));
             return;
         }
         intent.putExtra("IS_FOR_SUBMIT_ORDER", true);
         startActivityForResult(intent, 0);
+    }
+
+    /**
+     * The payment pages show the session cart, so it is priced first for the address that their
+     * first page shows, as that page does when another address is chosen.
+     */
+    private void openPayment(String addressId) {
+        showProgressDialog();
+        VolleyRequestFacade.requestFreightForAllCart(addressId, new VolleyRequestFacade.VolleyResponseListener<FreightModel>() {
+            @Override
+            public void onResponse(FreightModel response) {
+                VolleyRequestFacade.requestCart(new VolleyRequestFacade.VolleyResponseListener<CartModel>() {
+                    @Override
+                    public void onResponse(CartModel response) {
+                        dismissProgressDialog();
+                        SessionManager.getInstance().setCart(response);
+                        startActivity(new Intent(UserCartActivity.this, PaymentActivity.class));
+                        finish();
+                    }
+
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        failed();
+                    }
+                });
+            }
+
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                failed();
+            }
+        });
+    }
+
+    private void failed() {
+        dismissProgressDialog();
+        Toast.makeText(this, "Erro ao utilizar o endereço, por favor, tente novamente.", Toast.LENGTH_LONG).show();
+        finish();
     }
 
     @Override

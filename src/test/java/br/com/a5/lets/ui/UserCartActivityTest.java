@@ -63,6 +63,8 @@ public class UserCartActivityTest extends AppTestCase {
 
         PaymentActivity payment = Device.follow(entry, PaymentActivity.class);
         assertEquals("Casa: Avenida Paulista 200", text(page(payment, 0), R.id.editTextAddress));
+        assertEquals("R$ 12,90", text(page(payment, 0), R.id.textViewFreightValue));
+        assertEquals("3", text(page(payment, 0), R.id.textViewForFreightDays));
         assertTrue(entry.isFinishing());
     }
 
