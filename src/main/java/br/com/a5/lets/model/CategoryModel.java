@@ -27,15 +27,15 @@ public class CategoryModel implements Serializable, Comparable<CategoryModel>{
 	}
 
 	/**
-	 * Equal when name and url match, or else when category and url match. Any exception counts as
-	 * not equal.
+	 * Equal when name and url match, or else, as for a category without a name, when category and
+	 * url match. Any other exception counts as not equal.
 	 */
 	@Override
 	public boolean equals(Object other){
 		boolean result = false;
 		try{
 			CategoryModel newObj = (CategoryModel) other;
-			if (this.name.equals(newObj.name) && this.url.equals(newObj.url))
+			if (this.name != null && this.name.equals(newObj.name) && this.url.equals(newObj.url))
 				result = true;
 			else if(this.category.equals(newObj.category))
 				if (this.url.equals(newObj.url))

@@ -17,7 +17,7 @@ import java.util.Arrays;
 public class SearchActivityTest extends AppTestCase {
 
     @Test
-    public void searchFromTheActionBarPagesItsResultsAndFiltersThem() {
+    public void searchFromTheActionBarPagesItsResultsAndFiltersThemAndTheFilterKeepsTheChoice() {
         FeaturedCategoriesActivity home = openHome();
         ((SearchView) home.findViewById(R.id.featured_categories_menu_search)).setQuery("vestido", true);
         SearchActivity search = Device.follow(home, SearchActivity.class);
@@ -37,5 +37,9 @@ public class SearchActivityTest extends AppTestCase {
         CategoryFilterActivityTest.submit(filter, search);
         Device.waitUntil("the filtered results", () -> grid.getAdapter() != null && productNames(grid)
                 .equals(Arrays.asList("VESTIDO LONGO ESTAMPADO", "VESTIDO LONGO DE FESTA")));
+
+        // The filter opens again with the category applied marked.
+        ListView categories = dialogAfter(CategoryFilterActivityTest.openFilter(search).findViewById(R.id.buttonFilterByCategory)).getListView();
+        assertEquals("Vestidos Longos (3)", String.valueOf(categories.getItemAtPosition(categories.getCheckedItemPosition())).trim());
     }
 }
