@@ -1,12 +1,19 @@
 package br.com.a5.lets.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.os.Looper;
 import android.support.v7.app.ActionBar;
+import android.support.v7.view.menu.MenuItemImpl;
+import android.support.v7.widget.ActionMenuView;
+import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,6 +27,7 @@ import br.com.a5.lets.model.TopMenuItemModel;
 import launcher.Device;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 
@@ -38,6 +46,41 @@ public class FeaturedCategoriesActivityTest extends AppTestCase {
             return page[0] != null;
         });
         return page[0];
+    }
+
+    /** Checks that each entry on the bar lies whole on it, and picks this one from the overflow menu. */
+    private static void fromOverflow(Activity screen, String title) {
+        ActionMenuView menu = null;
+        for (View v : screen.findViewById(R.id.action_bar).getTouchables()) {
+            menu = v.getParent() instanceof ActionMenuView ? (ActionMenuView) v.getParent() : menu;
+        }
+        View overflow = null;
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            View entry = menu.getChildAt(i);
+            assertTrue(entry.getWidth() > 0 && menu.getLeft() + entry.getRight() <= screen.getWindow().getDecorView().getWidth());
+            overflow = ((ActionMenuView.LayoutParams) entry.getLayoutParams()).isOverflowButton ? entry : overflow;
+        }
+        overflow.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        java.util.List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
+        ListView list = (ListView) ((ViewGroup) ((ViewGroup) windows.get(windows.size() - 1)).getChildAt(0)).getChildAt(0);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (title.equals(((MenuItemImpl) list.getItemAtPosition(i)).getTitle().toString())) {
+                list.performItemClick(list.getChildAt(i), i, i);
+            }
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp")
+    public void onAPhonesWidthTheSettingsAndTheFilterOpenFromTheBar() {
+        FeaturedCategoriesActivity home = openHome();
+        signIn(home, MARIA, PASSWORD);
+        fromOverflow(home, "Configurações");
+        Device.follow(home, SettingsMenuActivity.class);
+        CategoryDetailsActivity blusas = CategoryDetailsActivityTest.openCategory("feminino", "Feminino", "Home Mobile");
+        fromOverflow(blusas, "Filtrar");
+        Device.follow(blusas, CategoryFilterActivity.class);
     }
 
     @Test
