@@ -396,6 +396,7 @@ public class ShopBackend implements HttpHandler {
                 User u = new User();
                 u.id = (int) ++seq;
                 u.email = email;
+                u.first = u.last = ""; // a name never given is empty, not null: the app joins them as they come
                 u.password = pw.matches("[0-9a-fA-F]{32}") ? pw.toLowerCase() : md5(pw);
                 c.users.add(u);
                 return login(s, u);

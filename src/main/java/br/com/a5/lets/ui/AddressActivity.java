@@ -123,7 +123,7 @@ public class AddressActivity extends BaseActivity {
 		}
 		
 		state.setEnabled(true);
-		state.setOnClickListener(new View.OnClickListener() {
+		final View.OnClickListener statePicker = new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -241,7 +241,8 @@ public class AddressActivity extends BaseActivity {
 				});
 			}
 			
-		});
+		};
+		state.setOnClickListener(statePicker);
 		
 		cep.addTextChangedListener(new TextWatcher() {
 			
@@ -276,8 +277,17 @@ public class AddressActivity extends BaseActivity {
 								dismissProgressDialog();	
 							}
 							else {								
-								// On a miss, street and district are left for manual entry and the
-								// ids keep their earlier values.
+								// On a miss, street and district are left for manual entry; the zipcode
+								// id goes, and so do the state and city ids and the state lock of an
+								// earlier hit, as for any unknown CEP.
+								zipcodeId = "";
+								if (!state.hasOnClickListeners()) {
+									stateId = "";
+									cityId = "";
+									state.setText("");
+									city.setText("");
+									state.setOnClickListener(statePicker);
+								}
 								street.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);	
 								
 								district.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);

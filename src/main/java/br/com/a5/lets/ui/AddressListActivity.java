@@ -74,13 +74,24 @@ public class AddressListActivity extends BaseActivity {
 			}
 		});
 
+		view.setOnItemClickListener(new OnItemClickListener() {
+
+			// Opens the address for a result, so that saving it reloads the list in
+			// onActivityResult.
+			public void onItemClick(AdapterView<?> adapter, View arg1, int position, long id) {
+				AddressModel address = (AddressModel) adapter.getItemAtPosition(position);
+				Intent intent = new Intent(AddressListActivity.this, AddressActivity.class);
+				intent.putExtra("ADDRESS_OBJECT", address);
+				startActivityForResult(intent, Constants.REQUEST_CODE_ADDRESS);
+			}
+		});
+
 		VolleyRequestFacade.requestUserAddress(new VolleyResponseListener<AddressModel[]>() {
 
 			@Override
 			public void onResponse(AddressModel[] response) {
-				// The adapter and the row click listener are only set up when at least one address
-				// comes back. On an empty or failed reply the adapter field stays null, which
-				// onActivityResult handles.
+				// The adapter is only set up when at least one address comes back. On an empty or
+				// failed reply the adapter field stays null, which onActivityResult handles.
 				if (response != null && response.length > 0) {
 					UserModel user = SessionManager.getInstance().getUser();
 					user.addresses = Arrays.asList(response);
@@ -92,17 +103,6 @@ public class AddressListActivity extends BaseActivity {
 					view.setAdapter(adapter);
 					adapter.notifyDataSetChanged();
 					adapter.notifyDataSetInvalidated();
-					view.setOnItemClickListener(new OnItemClickListener() {
-
-						// Opens the address for a result, so that saving it reloads the list in
-						// onActivityResult.
-						public void onItemClick(AdapterView<?> adapter, View arg1, int position, long id) {
-							AddressModel address = (AddressModel) adapter.getItemAtPosition(position);
-							Intent intent = new Intent(AddressListActivity.this, AddressActivity.class);
-							intent.putExtra("ADDRESS_OBJECT", address);
-							startActivityForResult(intent, Constants.REQUEST_CODE_ADDRESS);
-						}
-					});
 					dismissProgressDialog();
 				} else {
 					dismissProgressDialog();
@@ -306,6 +306,7 @@ public class AddressListActivity extends BaseActivity {
 			// An empty or missing complement hides its line instead of showing a blank row.
 			if (address.additional != null && !address.additional.isEmpty()) {
 				additional.setText(address.additional);
+				additional.setVisibility(View.VISIBLE);
 			} else {
 				additional.setVisibility(View.GONE);
 			}

@@ -71,6 +71,34 @@ public class AddressActivityTest extends AppTestCase {
     }
 
     @Test
+    public void aCepMissKeepsNothingOfTheHitBefore() {
+        AddressListActivity addresses = openAddresses();
+        AddressActivity add = openNew(addresses);
+        type(add, R.id.editTextIdentification, "Escritório");
+        type(add, R.id.editTextCep, "30130010");
+        Device.waitUntil("the CEP lookup", () -> "Belo Horizonte".equals(text(add, R.id.editTextCity)));
+        type(add, R.id.editTextCep, "30140071");
+        Device.waitUntil("the CEP miss", () -> "Não foi possível encontrar o endereço através do CEP.".equals(latestAlert()));
+        assertEquals("", text(add, R.id.editTextState) + text(add, R.id.editTextCity));
+        // The state picker opens again; as for any unknown CEP, the CEP comes after state and city.
+        add.findViewById(R.id.editTextState).performClick();
+        choose(10);
+        add.findViewById(R.id.editTextCity).performClick();
+        choose(2);
+        type(add, R.id.editTextCep, "30140071");
+        Device.waitUntil("the CEP miss", () -> "Não foi possível encontrar o endereço através do CEP.".equals(latestAlert()));
+        type(add, R.id.editTextNumber, "7");
+        add.findViewById(R.id.buttonSubmitAddress).performClick();
+        Device.waitUntil("the address to be saved", add::isFinishing);
+        returnResult(add, addresses);
+
+        ListView list = (ListView) addresses.findViewById(R.id.listViewForAddress);
+        Device.waitUntil("the list to reload", () -> list.getCount() == 3);
+        View row = list.getAdapter().getView(2, null, list);
+        assertEquals("Uberlândia, MG. 30140-071", ((TextView) row.findViewById(R.id.textViewAddressCityStateCEP)).getText().toString());
+    }
+
+    @Test
     public void asksForEachMissingFieldInTurn() {
         AddressActivity add = openNew(openAddresses());
         add.findViewById(R.id.buttonSubmitAddress).performClick();

@@ -62,6 +62,44 @@ public class AddressListActivityTest extends AppTestCase {
         assertEquals("Trabalho", text(row(list, 0), R.id.textViewAddressTitle));
     }
 
+    @Test
+    public void opensARowAddedToAnEmptyList() {
+        FeaturedCategoriesActivity home = openHome();
+        signIn(home, JOAO, PASSWORD);
+        SettingsMenuActivity settings = openSettings(home);
+        tapSetting(settings, "addresses");
+        AddressListActivity addresses = Device.follow(settings, AddressListActivity.class);
+        ListView list = addApartment(addresses);
+        list.performItemClick(row(list, 0), 0, list.getItemIdAtPosition(0));
+        AddressActivity edit = Device.follow(addresses, AddressActivity.class);
+        assertEquals("Apartamento", ((EditText) edit.findViewById(R.id.editTextIdentification)).getText().toString());
+    }
+
+    @Test
+    public void showsTheComplementOnARowReusedFromOneWithout() {
+        ListView list = addApartment(openAddresses());
+        View reused = list.getAdapter().getView(0, row(list, 2), list);
+        assertEquals(View.VISIBLE, reused.findViewById(R.id.textViewAddressAdditional).getVisibility());
+        assertEquals("Apto 51", text(reused, R.id.textViewAddressAdditional));
+    }
+
+    /** Adds "Apartamento" (CEP 80020310, no complement) from the list and waits for its row. */
+    private ListView addApartment(AddressListActivity addresses) {
+        ListView list = (ListView) addresses.findViewById(R.id.listViewForAddress);
+        int count = list.getCount();
+        addresses.findViewById(R.id.buttonAddAddress).performClick();
+        AddressActivity add = Device.follow(addresses, AddressActivity.class);
+        ((EditText) add.findViewById(R.id.editTextIdentification)).setText("Apartamento");
+        ((EditText) add.findViewById(R.id.editTextCep)).setText("80020310");
+        Device.waitUntil("the CEP lookup", () -> "Curitiba".equals(((TextView) add.findViewById(R.id.editTextCity)).getText().toString()));
+        ((EditText) add.findViewById(R.id.editTextNumber)).setText("12");
+        add.findViewById(R.id.buttonSubmitAddress).performClick();
+        Device.waitUntil("the address to be saved", add::isFinishing);
+        returnResult(add, addresses);
+        Device.waitUntil("the list to reload", () -> list.getCount() == count + 1);
+        return list;
+    }
+
     private static View row(ListView list, int position) {
         return list.getAdapter().getView(position, null, list);
     }
