@@ -18,11 +18,13 @@ import br.com.a5.lets.app.SessionManager;
 import br.com.a5.lets.model.CartLineModel;
 import br.com.a5.lets.model.CartModel;
 import br.com.a5.lets.net.VolleyRequestFacade;
+import br.com.a5.lets.ui.AddressActivity;
 import br.com.a5.lets.ui.AddressListActivity;
 import br.com.a5.lets.ui.FeaturedCategoriesActivity;
 import br.com.a5.lets.ui.LoginActivity;
 import br.com.a5.lets.ui.ProductDetailsActivity;
 import br.com.a5.lets.ui.QRCodeActivity;
+import br.com.a5.lets.ui.RegisterActivity;
 import br.com.a5.lets.ui.SettingsMenuActivity;
 
 import backend.ShopBackend;
@@ -189,6 +191,29 @@ public abstract class AppTestCase {
         assertTrue("started for a result", started != null && started.requestCode >= 0);
         shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
                 shadowOf(finished).getResultIntent());
+    }
+
+    /** Signs up with this e-mail and PASSWORD from the login that the screen opens. */
+    protected void signUp(Activity screen, String email) {
+        LoginActivity login = openLogin(screen);
+        login.findViewById(R.id.login_sign_up_button).performClick();
+        RegisterActivity register = Device.follow(login, RegisterActivity.class);
+        ((EditText) register.findViewById(R.id.register_email)).setText(email);
+        ((EditText) register.findViewById(R.id.register_password)).setText(PASSWORD);
+        ((EditText) register.findViewById(R.id.register_password_confirmation)).setText(PASSWORD);
+        register.findViewById(R.id.register_sign_up_button).performClick();
+        Device.waitUntil("the sign-up", register::isFinishing);
+    }
+
+    /** Saves the address, hands the result to the list and returns the list once it has one row more. */
+    protected ListView saveAddress(AddressActivity add, AddressListActivity addresses) {
+        ListView list = (ListView) addresses.findViewById(R.id.listViewForAddress);
+        int count = list.getCount();
+        add.findViewById(R.id.buttonSubmitAddress).performClick();
+        Device.waitUntil("the address to be saved", add::isFinishing);
+        returnResult(add, addresses);
+        Device.waitUntil("the list to reload", () -> list.getCount() == count + 1);
+        return list;
     }
 
     /** The message of the latest alert shown. */

@@ -32,12 +32,7 @@ public class AddressActivityTest extends AppTestCase {
         assertEquals("Centro", text(add, R.id.editTextDistrict));
         assertEquals("SP", text(add, R.id.editTextState));
         type(add, R.id.editTextNumber, "45");
-        add.findViewById(R.id.buttonSubmitAddress).performClick();
-        Device.waitUntil("the address to be saved", add::isFinishing);
-        returnResult(add, addresses);
-
-        ListView list = (ListView) addresses.findViewById(R.id.listViewForAddress);
-        Device.waitUntil("the list to reload", () -> list.getCount() == 3);
+        ListView list = saveAddress(add, addresses);
         View row = list.getAdapter().getView(2, null, list);
         assertEquals("Loja", ((TextView) row.findViewById(R.id.textViewAddressTitle)).getText().toString());
         assertEquals("Campinas, SP. 13010-100", ((TextView) row.findViewById(R.id.textViewAddressCityStateCEP)).getText().toString());
@@ -60,12 +55,7 @@ public class AddressActivityTest extends AppTestCase {
         type(add, R.id.editTextStreet, "Rua Halfeld");
         type(add, R.id.editTextNumber, "10");
         type(add, R.id.editTextDistrict, "Centro");
-        add.findViewById(R.id.buttonSubmitAddress).performClick();
-        Device.waitUntil("the address to be saved", add::isFinishing);
-        returnResult(add, addresses);
-
-        ListView list = (ListView) addresses.findViewById(R.id.listViewForAddress);
-        Device.waitUntil("the list to reload", () -> list.getCount() == 3);
+        ListView list = saveAddress(add, addresses);
         View row = list.getAdapter().getView(2, null, list);
         assertEquals("Juiz de Fora, MG. 36000-000", ((TextView) row.findViewById(R.id.textViewAddressCityStateCEP)).getText().toString());
     }
@@ -88,12 +78,7 @@ public class AddressActivityTest extends AppTestCase {
         type(add, R.id.editTextCep, "30140071");
         Device.waitUntil("the CEP miss", () -> "Não foi possível encontrar o endereço através do CEP.".equals(latestAlert()));
         type(add, R.id.editTextNumber, "7");
-        add.findViewById(R.id.buttonSubmitAddress).performClick();
-        Device.waitUntil("the address to be saved", add::isFinishing);
-        returnResult(add, addresses);
-
-        ListView list = (ListView) addresses.findViewById(R.id.listViewForAddress);
-        Device.waitUntil("the list to reload", () -> list.getCount() == 3);
+        ListView list = saveAddress(add, addresses);
         View row = list.getAdapter().getView(2, null, list);
         assertEquals("Uberlândia, MG. 30140-071", ((TextView) row.findViewById(R.id.textViewAddressCityStateCEP)).getText().toString());
     }

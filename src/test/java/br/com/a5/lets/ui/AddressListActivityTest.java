@@ -85,19 +85,13 @@ public class AddressListActivityTest extends AppTestCase {
 
     /** Adds "Apartamento" (CEP 80020310, no complement) from the list and waits for its row. */
     private ListView addApartment(AddressListActivity addresses) {
-        ListView list = (ListView) addresses.findViewById(R.id.listViewForAddress);
-        int count = list.getCount();
         addresses.findViewById(R.id.buttonAddAddress).performClick();
         AddressActivity add = Device.follow(addresses, AddressActivity.class);
         ((EditText) add.findViewById(R.id.editTextIdentification)).setText("Apartamento");
         ((EditText) add.findViewById(R.id.editTextCep)).setText("80020310");
         Device.waitUntil("the CEP lookup", () -> "Curitiba".equals(((TextView) add.findViewById(R.id.editTextCity)).getText().toString()));
         ((EditText) add.findViewById(R.id.editTextNumber)).setText("12");
-        add.findViewById(R.id.buttonSubmitAddress).performClick();
-        Device.waitUntil("the address to be saved", add::isFinishing);
-        returnResult(add, addresses);
-        Device.waitUntil("the list to reload", () -> list.getCount() == count + 1);
-        return list;
+        return saveAddress(add, addresses);
     }
 
     private static View row(ListView list, int position) {

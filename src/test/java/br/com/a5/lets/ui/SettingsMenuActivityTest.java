@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import br.com.a5.lets.AppTestCase;
@@ -57,14 +56,7 @@ public class SettingsMenuActivityTest extends AppTestCase {
     @Test
     public void welcomesANewAccountWithoutANameWithoutNull() {
         FeaturedCategoriesActivity home = openHome();
-        LoginActivity login = openLogin(home);
-        login.findViewById(R.id.login_sign_up_button).performClick();
-        RegisterActivity register = Device.follow(login, RegisterActivity.class);
-        ((EditText) register.findViewById(R.id.register_email)).setText("paula.ramos@exemplo.com.br");
-        ((EditText) register.findViewById(R.id.register_password)).setText("segredo1");
-        ((EditText) register.findViewById(R.id.register_password_confirmation)).setText("segredo1");
-        register.findViewById(R.id.register_sign_up_button).performClick();
-        Device.waitUntil("the sign-up to finish", register::isFinishing);
+        signUp(home, "paula.ramos@exemplo.com.br");
         String welcome = ((TextView) openSettings(home).findViewById(R.id.settings_menu_header_user_label)).getText().toString();
         assertFalse(welcome, welcome.contains("null"));
     }

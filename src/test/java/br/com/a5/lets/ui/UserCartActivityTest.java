@@ -30,14 +30,7 @@ public class UserCartActivityTest extends AppTestCase {
     @Test
     public void newCustomerCompletesProfileAndAddressThenThePaymentPagesOpen() {
         FeaturedCategoriesActivity home = openHome();
-        LoginActivity login = openLogin(home);
-        login.findViewById(R.id.login_sign_up_button).performClick();
-        RegisterActivity register = Device.follow(login, RegisterActivity.class);
-        type(register, R.id.register_email, "ana@lets.com.br");
-        type(register, R.id.register_password, PASSWORD);
-        type(register, R.id.register_password_confirmation, PASSWORD);
-        register.findViewById(R.id.register_sign_up_button).performClick();
-        Device.waitUntil("the sign-up", register::isFinishing);
+        signUp(home, "ana@lets.com.br");
         UserCartActivity entry = checkout(home);
 
         EditUserActivity profile = Device.follow(entry, EditUserActivity.class);
