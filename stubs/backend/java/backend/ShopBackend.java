@@ -1055,6 +1055,10 @@ public class ShopBackend implements HttpHandler {
             t.free = t.sub - t.coupon >= c.freeFreightAbove;
             t.freight = t.free ? 0 : f[0];
         }
+        // A value coupon covers the freight too, up to the whole order.
+        if (cp != null && cp.percent == 0) {
+            t.coupon = r2(Math.min(cp.value, t.sub + t.freight));
+        }
         t.sub = r2(t.sub);
         t.total = r2(Math.max(0, t.sub + t.freight - t.coupon - t.disc));
         return t;

@@ -259,11 +259,16 @@ public abstract class AppTestCase {
      */
     @After
     public void cancelRequests() throws ReflectiveOperationException {
-        Field queue = VolleyRequestFacade.class.getDeclaredField("sRequestQueue");
-        queue.setAccessible(true);
-        RequestQueue requests = (RequestQueue) queue.get(null);
+        RequestQueue requests = requestQueue();
         requests.cancelAll(request -> true);
         requests.stop();
+    }
+
+    /** The app's request queue. */
+    protected static RequestQueue requestQueue() throws ReflectiveOperationException {
+        Field queue = VolleyRequestFacade.class.getDeclaredField("sRequestQueue");
+        queue.setAccessible(true);
+        return (RequestQueue) queue.get(null);
     }
 
     /**

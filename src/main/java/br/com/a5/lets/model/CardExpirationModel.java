@@ -5,10 +5,10 @@ import java.util.List;
 
 public class CardExpirationModel implements Serializable{
 	private static final long serialVersionUID = 834480854588532961L;
-	public class Month{
+	public class Month implements Serializable{
 		public String month;
 	}
-	public class Year{
+	public class Year implements Serializable{
 		public String year;
 	}
 	public List<Month> months;

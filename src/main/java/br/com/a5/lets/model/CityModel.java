@@ -6,7 +6,7 @@ import java.util.List;
 public class CityModel implements Serializable {
     private static final long serialVersionUID = 1L;
 
-    public class City {
+    public class City implements Serializable {
         public Integer cityId;
         public String city;
 

@@ -14,7 +14,7 @@ import java.net.URLEncoder;
 import java.util.Map;
 
 /**
- * A request whose params go in the query string and whose JSON reply is read by Gson into the
+ * A request whose params go in the query string, or in the form body of a POST, and whose JSON reply is read by Gson into the
  * model class. Gson reads ISO 8601 dates ("2026-12-31T12:00:00Z") into Date fields by itself.
  */
 public class BaseRequest<T> extends Request<T> {
@@ -23,12 +23,14 @@ public class BaseRequest<T> extends Request<T> {
 
     private final Class<T> modelClass;
     private final Map<String, String> headers;
+    private final Map<String, String> params;
     private final Response.Listener<T> listener;
 
     public BaseRequest(Class<T> modelClass, int method, String url, Map<String, String> headers,
                        Map<String, String> params, Response.Listener<T> listener,
                        Response.ErrorListener errorListener) {
-        super(method, url + buildQuery(params), errorListener);
+        super(method, method == Method.POST ? url : url + buildQuery(params), errorListener);
+        this.params = params;
         this.modelClass = modelClass;
         this.headers = headers;
         this.listener = listener;
@@ -53,6 +55,11 @@ public class BaseRequest<T> extends Request<T> {
             }
         }
         return query.toString();
+    }
+
+    @Override
+    protected Map<String, String> getParams() {
+        return params;
     }
 
     @Override

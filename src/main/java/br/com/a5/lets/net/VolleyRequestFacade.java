@@ -547,7 +547,8 @@ public class VolleyRequestFacade {
             params.put(CONTRACT_ONE_CLICK_PARAM, contract);
         }
 
-        createRequest(ResponseStatusModel.class, Request.Method.GET, CONFIRM_ORDER_SUFFIX, null, params,
+        // Posted, so that the card's number and security code travel in the body and not in the URL.
+        createRequest(ResponseStatusModel.class, Request.Method.POST, CONFIRM_ORDER_SUFFIX, null, params,
                 SessionManager.getInstance().getUserToken(), listener, true);
     }
 
@@ -950,7 +951,8 @@ public class VolleyRequestFacade {
             request.setRetryPolicy(new DefaultRetryPolicy(10 * 1000, 1, 1.0f));
         }
         sRequestQueue.add(request);
-        Log.d("Volley", "REQUEST: " + request.getUrl());
+        // Without the query, which can carry the token, the password or the card.
+        Log.d("Volley", "REQUEST: " + request.getUrl().split("\\?")[0]);
     }
 
     private static SSLSocketFactory getSocketFactory() {

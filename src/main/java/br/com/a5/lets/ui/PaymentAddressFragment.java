@@ -90,16 +90,16 @@ public class PaymentAddressFragment extends PaymentSwitcherSignalInterface {
                 dialog.setSingleChoiceItems(user.getUserAddressList(), selectedPosition, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // The dialog index is used on addressesAvailable, so getUserAddressList()
-                        // must list addresses in the same order. The choice takes effect on tap,
-                        // before OK is pressed.
-                        addressSelected = addressesAvailable.get(which);
+                        // The choice takes effect only with OK, below.
                     }
                 });
 
                 dialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        // The dialog index is used on addressesAvailable, so getUserAddressList()
+                        // must list addresses in the same order.
+                        addressSelected = addressesAvailable.get(((AlertDialog) dialog).getListView().getCheckedItemPosition());
                         dialog.dismiss();
                         addresses.setText(addressSelected.toString());
 
@@ -237,9 +237,9 @@ public class PaymentAddressFragment extends PaymentSwitcherSignalInterface {
         freightTime.setText(String.valueOf(Double.valueOf(cart.delivery).intValue()));
 
         // paymentType is assigned only here. Otherwise it keeps its earlier value, or null, and
-        // doSync sends that. For example, a total of 0.0 with a couponValue of 0.0 selects
-        // FULL_DISCOUNT_COUPON.
-        if (cart.total <= 0 && cart.couponValue.doubleValue() == cart.total) {
+        // doSync sends that. For example, a total of 0.0 with a couponValue of 132.8, a coupon
+        // that covers the whole order, selects FULL_DISCOUNT_COUPON.
+        if (cart.total <= 0 && cart.couponValue.doubleValue() > cart.total) {
             paymentType = PaymentType.FULL_DISCOUNT_COUPON;
         }
     }

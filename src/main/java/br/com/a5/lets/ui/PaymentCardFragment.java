@@ -167,6 +167,11 @@ public class PaymentCardFragment extends PaymentSwitcherSignalInterface implemen
 							// The brand is read when the user taps, not when the listener is
 							// created, so the options follow the brand chosen later.
 							CardInstallmentModel installment = installmentAvailable.get(creditCardSelected);
+							// A brand that the response has no entry for offers nothing to choose.
+							if (installment == null) {
+								ComponentCreator.createAlertDialog(getActivity(), "Erro ao recuperar parcelamento. Por favor, tente novamente.");
+								return;
+							}
 							
 							AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
 							
@@ -210,14 +215,14 @@ public class PaymentCardFragment extends PaymentSwitcherSignalInterface implemen
 
 			@Override
 			public void onErrorResponse(VolleyError error) {
-				// The alert and finish() only run when this is the last of the three requests to
-				// complete.
+				// The progress dialog closes when this is the last of the three requests to complete;
+				// the alert and finish() run whichever completes last.
 				requestInstallmentFinalized = true;
 				if(requestExpirationFinalized && requestUserCardFinalized){
 					((BaseActivity) syncInterface).dismissProgressDialog();
-					ComponentCreator.createAlertDialog(getActivity(), "Erro ao recuperar formas de parcelamento. Por favor, tente novamente.");
-					getActivity().finish();
 				}
+				ComponentCreator.createAlertDialog(getActivity(), "Erro ao recuperar formas de parcelamento. Por favor, tente novamente.");
+				getActivity().finish();
 			}
 		});
 		
@@ -225,6 +230,8 @@ public class PaymentCardFragment extends PaymentSwitcherSignalInterface implemen
 
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				// Without the dates no expiry can be picked, so the user is told.
+				ComponentCreator.createAlertDialog(getActivity(), "Erro ao recuperar datas de vencimento. Por favor, tente novamente.");
 
 				requestExpirationFinalized = true;
 				if(requestInstallmentFinalized && requestUserCardFinalized){

@@ -31,7 +31,7 @@ public class CouponActivityTest extends AppTestCase {
 
         ListView list = (ListView) coupons.findViewById(R.id.listViewForCoupons);
         Device.waitUntil("the coupons", () -> list.getAdapter() != null);
-        assertEquals(3, list.getAdapter().getCount());
+        assertEquals(4, list.getAdapter().getCount());
         View row = list.getAdapter().getView(1, null, list);
         assertEquals("LETS30", text(row, R.id.textViewCoupon));
         assertEquals("31/12/2030", text(row, R.id.textViewCouponValidDate));

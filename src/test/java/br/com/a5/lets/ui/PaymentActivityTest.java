@@ -93,7 +93,8 @@ public class PaymentActivityTest extends AppTestCase {
 
     @Test
     public void addressPageShowsTheFreightOfTheAddressChosen() {
-        View address = page(checkoutAsMaria(BLOUSE), 0);
+        PaymentActivity payment = checkoutAsMaria(BLOUSE);
+        View address = page(payment, 0);
         assertEquals("Casa: Avenida Paulista 1000", text(address, R.id.editTextAddress));
         assertEquals("R$ 12,90", text(address, R.id.textViewFreightValue));
         assertEquals("3", text(address, R.id.textViewForFreightDays));
@@ -102,6 +103,33 @@ public class PaymentActivityTest extends AppTestCase {
         Device.waitUntil("Rio's freight", () -> text(address, R.id.textViewFreightValue).equals("R$ 18,90"));
         assertEquals("Trabalho: Avenida Rio Branco 156", text(address, R.id.editTextAddress));
         assertEquals("5", text(address, R.id.textViewForFreightDays));
+
+        // An address tapped in a dialog that is then closed without OK is not taken.
+        address.findViewById(R.id.layoutAddress).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(dialog).clickOnItem(0);
+        dialog.cancel();
+        address.findViewById(R.id.buttonNext).performClick();
+        page(payment, 1).findViewById(R.id.textViewTypeBankSlip).performClick();
+        assertEquals("Trabalho: Avenida Rio Branco 156", text(page(payment, 3), R.id.textViewResumeAddress));
+    }
+
+    @Test
+    public void aCouponThatCoversTheWholeOrderIsItsPayment() {
+        PaymentActivity payment = checkoutAsMaria(BLOUSE);
+        View address = page(payment, 0);
+        ((TextView) address.findViewById(R.id.editTextCoupon)).setText("PRESENTE200");
+        address.findViewById(R.id.payment_coupon_apply).performClick();
+        Device.waitUntil("the coupon", () -> address.findViewById(R.id.linearLayoutCoupon).getVisibility() == View.VISIBLE);
+        assertEquals("R$ 132,80", text(address, R.id.textViewCouponValue));
+
+        address.findViewById(R.id.buttonNext).performClick();
+        page(payment, 1).findViewById(R.id.textViewTypeBankSlip).performClick();
+        View review = page(payment, 3);
+        assertEquals("Cupom de desconto", text(review, R.id.textViewResumePayment));
+        assertEquals("R$ 0,00", text(review, R.id.textViewResumeTotal));
+        review.findViewById(R.id.buttonConfirm).performClick();
+        assertTrue(message().endsWith("realizado com sucesso!"));
     }
 
     @Test

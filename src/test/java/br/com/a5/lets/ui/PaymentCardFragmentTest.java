@@ -18,12 +18,17 @@ import android.widget.TextView;
 
 import br.com.a5.lets.AppTestCase;
 import br.com.a5.lets.R;
+import br.com.a5.lets.app.SessionManager;
 
 import io.card.payment.CardIOActivity;
 import io.card.payment.DataEntryActivity;
 import launcher.Device;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class PaymentCardFragmentTest extends AppTestCase {
 
@@ -81,7 +86,9 @@ public class PaymentCardFragmentTest extends AppTestCase {
     }
 
     @Test
-    public void newCardRememberedIsChosenAmongTheSavedCardsNextTime() {
+    public void newCardRememberedIsChosenAmongTheSavedCardsNextTime() throws ReflectiveOperationException {
+        List<String> urls = new ArrayList<>();
+        requestQueue().addRequestFinishedListener(request -> urls.add(request.getUrl()));
         View card = cardPage(DRESS);
         card.findViewById(R.id.buttonAddCard).performClick();
         card.findViewById(R.id.imageViewPaymentDiners).performClick();
@@ -92,6 +99,12 @@ public class PaymentCardFragmentTest extends AppTestCase {
         ((CheckBox) card.findViewById(R.id.checkBoxRemenberCard)).setChecked(true);
         String done = review(card, "Cartão DINERS XXXX-XXXX-XXXX-4444\n3x de R$166.63 sem juros");
         assertTrue(done, done.endsWith("realizado com sucesso!"));
+        // The card's number goes in the order's body: no address holds it, and the log holds
+        // neither it nor the session's token.
+        String token = SessionManager.getInstance().getUserToken();
+        assertTrue(urls.stream().anyMatch(url -> url.endsWith("confirm-order")));
+        assertTrue(urls.stream().noneMatch(url -> url.contains("5555555555554444")));
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains("5555555555554444") || log.msg.contains(token)));
 
         View next = cardPage(DRESS);
         assertEquals("XXXX-XXXX-XXXX-1111", text(next, R.id.textViewCardLastDigitis));
