@@ -925,11 +925,10 @@ public class ShopBackend implements HttpHandler {
         return norm(h.toString());
     }
 
-    // Filter lists arrive as "a--b--"; seasons arrive glued together, so known names are matched inside.
+    // Filter lists arrive as "a--b--".
     private List<Prod> sortAndFilter(List<Prod> in, Map<String, String> p) {
         Set<String> brands = list(p.get("brand")), sizes = list(p.get("size")), colors = list(p.get("color")),
-                cats = list(p.get("category")), prints = list(p.get("print"));
-        String season = p.containsKey("season") ? norm(p.get("season")) : null;
+                cats = list(p.get("category")), prints = list(p.get("print")), seasons = list(p.get("season"));
         String[] prices = p.getOrDefault("prices", "").split("-");
         double min = prices.length == 2 ? dnum(prices[0], 0) : 0, max = prices.length == 2 ? dnum(prices[1], 1e9) : 1e9;
         List<Prod> l = in.stream().filter(x -> (brands == null || brands.contains(norm(x.brand)))
@@ -937,7 +936,7 @@ public class ShopBackend implements HttpHandler {
                 && (colors == null || x.skus.stream().anyMatch(k -> colors.contains(norm(k.color))))
                 && (cats == null || cats.stream().anyMatch(u -> under(nodes.get(x.cat), node(u))))
                 && (prints == null || prints.contains(norm(x.print)))
-                && (season == null || season.contains(norm(x.season)))
+                && (seasons == null || seasons.contains(norm(x.season)))
                 && x.price[1] >= min && x.price[1] <= max
                 && Arrays.asList("url1", "url2", "url3").stream().allMatch(u -> !p.containsKey(u)
                 || under(nodes.get(x.cat), node(p.get(u))))).collect(Collectors.toList());

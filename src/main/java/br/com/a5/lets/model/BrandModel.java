@@ -30,4 +30,12 @@ public class BrandModel implements Serializable{
 		catch(Exception e){}
 		return result;
 	}
+	
+	/**
+	 * Equal brands, as equals sees them, have the same hash.
+	 */
+	@Override
+	public int hashCode(){
+		return brand == null ? 0 : brand.hashCode();
+	}
 }

@@ -56,12 +56,13 @@ public class SearchModel implements Serializable{
 		public ProductColor[] colors;
 		
 		/**
-		 * Maps each colour to its iconImage, in order.
+		 * Maps each colour to its iconImage, in order; no colours give an empty list.
 		 */
 		public List<String> getColorsArray(){
 			List<String> colors = new ArrayList<String>();
-			for(ProductColor color : this.colors)
-				colors.add(color.toString());
+			if(this.colors != null)
+				for(ProductColor color : this.colors)
+					colors.add(color.toString());
 			return colors;
 		}
 	}

@@ -420,8 +420,7 @@ public class CategoryDetailsActivity extends BaseActivity {
 			if(this.seasons == null)
 				this.seasons = "";
 			
-			// Seasons are concatenated with no delimiter: "a" and "b" give "ab".
-			this.seasons += season.season;
+			this.seasons += season.season + CategoryDetailsActivity.DELIMITER;
 		}
 		
 		this.categories = null;
@@ -468,9 +467,10 @@ public class CategoryDetailsActivity extends BaseActivity {
 			this.startActivityForResult(intentFilter, Constants.REQUEST_CODE_FILTER.shortValue());
 			break;
 		case R.id.category_change_visualition:
-			// Requires an adapter. Invalidating the menu makes onCreateOptionsMenu pick the
-			// matching icon again.
-			this.categoryDetailAdapter.changeVisualization();
+			// Before the first products arrive, or after they failed, there is no adapter to change.
+			// Invalidating the menu makes onCreateOptionsMenu pick the matching icon again.
+			if (this.categoryDetailAdapter != null)
+				this.categoryDetailAdapter.changeVisualization();
 			this.supportInvalidateOptionsMenu();
 			break;
 		default:

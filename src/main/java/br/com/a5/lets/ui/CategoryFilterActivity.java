@@ -449,7 +449,7 @@ public class CategoryFilterActivity extends BaseActivity implements View.OnClick
 
 	private void showBrands(final BrandModel[] response) {
 
-		if (response != null && response.length <= 0) {
+		if (response == null || response.length <= 0) {
 			AlertDialog.Builder dialog = new AlertDialog.Builder(CategoryFilterActivity.this);
 			dialog.setTitle(R.string.filter_by_brand);
 			CategoryFilterActivity.this.dismissProgressDialog();
@@ -540,7 +540,7 @@ public class CategoryFilterActivity extends BaseActivity implements View.OnClick
 
 	private void showCategories(final CategoryModel[] response) {
 
-		if (response != null && response.length <= 0) {
+		if (response == null || response.length <= 0) {
 			AlertDialog.Builder dialog = new AlertDialog.Builder(CategoryFilterActivity.this);
 			dialog.setTitle(R.string.filter_by_category);
 			CategoryFilterActivity.this.dismissProgressDialog();
@@ -646,7 +646,7 @@ public class CategoryFilterActivity extends BaseActivity implements View.OnClick
 
 	private void showSizes(final SizeModel[] response) {
 
-		if (response != null && response.length <= 0) {
+		if (response == null || response.length <= 0) {
 			AlertDialog.Builder dialog = new AlertDialog.Builder(CategoryFilterActivity.this);
 			dialog.setTitle(R.string.filter_by_size);
 			CategoryFilterActivity.this.dismissProgressDialog();
@@ -921,7 +921,7 @@ public class CategoryFilterActivity extends BaseActivity implements View.OnClick
 
 	private void showColors(final ColorModel[] response) {
 
-		if (response != null && response.length <= 0) {
+		if (response == null || response.length <= 0) {
 			AlertDialog.Builder dialog = new AlertDialog.Builder(CategoryFilterActivity.this);
 			dialog.setTitle(R.string.filter_by_color);
 			CategoryFilterActivity.this.dismissProgressDialog();
@@ -984,6 +984,7 @@ public class CategoryFilterActivity extends BaseActivity implements View.OnClick
 		colorsSelected.clear();
 		momentsSelected.clear();
 		printsSelected.clear();
+		selectedCategory = -1;
 		// Restores the "no order" code 5 used in onCreate; the default case below clears the radio
 		// group for it.
 		order = 5;

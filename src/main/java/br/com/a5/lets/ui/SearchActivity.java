@@ -326,8 +326,7 @@ public class SearchActivity extends BaseActivity {
             if (seasons == null) {
                 seasons = "";
             }
-            // Season values are appended back to back with no separator.
-            seasons += season.season;
+            seasons += season.season + DELIMITER;
         }
 
         url1 = null;
@@ -349,6 +348,8 @@ public class SearchActivity extends BaseActivity {
             }
         }
 
+        // The filter item waits again for these results.
+        isWaitingResponse = true;
         fillProductsList();
     }
 

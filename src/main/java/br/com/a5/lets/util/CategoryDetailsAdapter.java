@@ -160,8 +160,9 @@ public class CategoryDetailsAdapter extends BaseAdapter {
 
 									@Override
 									public void onResponse(ProductModel[] response) {
-										// An empty page ends paging instead of advancing.
-										if (response.length > 0) {
+										// An empty page ends paging instead of advancing. A page
+										// that arrives after clearData is dropped.
+										if (currentPage > 0 && response.length > 0) {
 											productList.addAll(Arrays
 													.asList(response));
 											currentPage++;
@@ -202,8 +203,9 @@ public class CategoryDetailsAdapter extends BaseAdapter {
 
 							@Override
 							public void onResponse(SearchModel response) {
-								// A null reply, null items or no items all end paging.
-								if (response != null && response.items != null && response.items.size() > 0) {
+								// A null reply, null items or no items all end paging, and a page
+								// that arrives after clearData is dropped.
+								if (currentPage > 0 && response != null && response.items != null && response.items.size() > 0) {
 									productList.addAll(Arrays.asList(response.getProducts()));
 									currentPage++;
 								} else {
@@ -366,7 +368,7 @@ public class CategoryDetailsAdapter extends BaseAdapter {
 		int pagerId = 9900000 + position * 100 + childPosition;
 		pager.setId(pagerId);
 		// Keeps every color page alive, not just those beside the current one.
-		pager.setOffscreenPageLimit(product.colors.size());
+		pager.setOffscreenPageLimit(product.colors != null ? product.colors.size() : 0);
 
 		final View leftButton = content
 				.findViewById(R.id.category_details_grid_item_content_left_button);
@@ -455,6 +457,7 @@ public class CategoryDetailsAdapter extends BaseAdapter {
 		if (product.installmentNumber <= 0) {
 			installment.setVisibility(View.GONE);
 		} else {
+			installment.setVisibility(View.VISIBLE);
 			installment.setText(product.installmentNumber
 					+ this.context
 							.getString(R.string.category_details_installment_affix)

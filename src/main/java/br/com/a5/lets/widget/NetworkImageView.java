@@ -1,12 +1,10 @@
 package br.com.a5.lets.widget;
 
 import android.content.Context;
+import android.net.Uri;
 import android.util.AttributeSet;
 
 import com.android.volley.toolbox.ImageLoader;
-
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 
 public class NetworkImageView extends com.android.volley.toolbox.NetworkImageView {
 
@@ -34,13 +32,13 @@ public class NetworkImageView extends com.android.volley.toolbox.NetworkImageVie
         }
     }
 
+    /**
+     * Percent-encodes the last path segment, e.g. a space as %20; escapes already there and a query
+     * are kept.
+     */
     private String encodeUrl(String urlStr) {
         int index = urlStr.lastIndexOf("/");
-        String s = null;
-        try {
-            s = urlStr.substring(0, index + 1) + URLEncoder.encode(urlStr.substring(index +1 ,urlStr.length()), "utf-8");
-        } catch (UnsupportedEncodingException e) {
-        }
+        String s = urlStr.substring(0, index + 1) + Uri.encode(urlStr.substring(index +1 ,urlStr.length()), "%?=&");
         return s;
     }
 }

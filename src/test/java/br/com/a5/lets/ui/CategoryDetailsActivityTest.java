@@ -78,6 +78,17 @@ public class CategoryDetailsActivityTest extends AppTestCase {
     }
 
     @Test
+    public void offlineTheCategorySaysSoAndItsViewStillSwitches() {
+        openHome();
+        backend.stop();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CategoryDetailsActivity.class).putExtra("CATEGORY_KEY", "feminino");
+        CategoryDetailsActivity feminino = (CategoryDetailsActivity) Device.start(intent);
+        Device.waitUntil("the error", () -> latestAlert().equals("Ooops.. Aconteceu algum problema ao recuperar os produtos."));
+        shadowOf(feminino).clickMenuItem(R.id.category_change_visualition);
+        assertEquals(null, ((ListView) feminino.findViewById(R.id.category_details_grid)).getAdapter());
+    }
+
+    @Test
     public void backFromASubcategoryTheFilterWorksOnThisCategory() {
         openHome();
         CategoryDetailsActivity vestidos = openCategory("vestidos", "Vestidos", null);

@@ -80,7 +80,7 @@ public class CategoryFilterActivityTest extends AppTestCase {
         choose(dialogAfter(filter.findViewById(R.id.buttonFilterByBrand)), "Aurora");
         choose(dialogAfter(filter.findViewById(R.id.buttonFilterBySize)), "M");
         choose(dialogAfter(filter.findViewById(R.id.buttonFilterByCategory)), "Vestidos");
-        choose(dialogAfter(filter.findViewById(R.id.buttonFilterByMoment)), "Verão");
+        choose(dialogAfter(filter.findViewById(R.id.buttonFilterByMoment)), "Verão", "Festa");
         chooseSwatch(dialogAfter(filter.findViewById(R.id.buttonFilterByColor)), "Rosa");
         chooseSwatch(dialogAfter(filter.findViewById(R.id.buttonFilterByPrint)), "Floral");
         AlertDialog price = dialogAfter(filter.findViewById(R.id.buttonFilterByPrice));
