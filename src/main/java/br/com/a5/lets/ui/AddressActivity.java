@@ -288,9 +288,9 @@ public class AddressActivity extends BaseActivity {
 									city.setText("");
 									state.setOnClickListener(statePicker);
 								}
-								street.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);	
+								street.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);	
 								
-								district.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+								district.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 								district.setEnabled(true);
 								
 								AlertDialog.Builder dialog = new AlertDialog.Builder(AddressActivity.this);
@@ -461,7 +461,8 @@ public class AddressActivity extends BaseActivity {
 				// Success closes with RESULT_OK; a failure shows the server message and keeps the
 				// form open.
 				if (response.status) {
-					ComponentCreator.createAlertDialog(AddressActivity.this, "Endereço atualizado com sucesso!");
+					// A toast, as an alert would close with the screen unseen.
+					Toast.makeText(AddressActivity.this, "Endereço atualizado com sucesso!", Toast.LENGTH_LONG).show();
 					AddressActivity.this.dismissProgressDialog();
 					
 					setResult(RESULT_OK);

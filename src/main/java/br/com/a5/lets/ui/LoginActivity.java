@@ -210,6 +210,7 @@ public class LoginActivity extends BaseActivity {
 												@Override
 												public void onErrorResponse(final VolleyError error) {
 													dismissProgressDialog();
+													Toast.makeText(LoginActivity.this, error.getMessage(), Toast.LENGTH_LONG).show();
 												}
 											});
 											registerForGCM();

@@ -59,12 +59,12 @@ public class OrdersActivity  extends BaseActivity {
 			@Override
 			public void onResponse(OrderModel response) {
 				// Without an order list in the response, no adapter is set.
+				dismissProgressDialog();
 				if (response != null && response.orders != null) {
 					OrderAdapter adapter = new OrderAdapter(response.orders);
 					listView.setAdapter(adapter);
 					adapter.notifyDataSetChanged();
 					adapter.notifyDataSetInvalidated();
-					dismissProgressDialog();
 				}
 			}
 

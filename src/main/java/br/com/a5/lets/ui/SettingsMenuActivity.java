@@ -407,7 +407,7 @@ public class SettingsMenuActivity extends PreferenceActivity implements Preferen
                             public void onClick(View v) {
                                 Intent intent = new Intent(Intent.ACTION_SENDTO);
                                 intent.setData(Uri.parse("mailto:" + response.email));
-                                intent.putExtra(Intent.EXTRA_EMAIL, response.email);
+                                intent.putExtra(Intent.EXTRA_EMAIL, new String[] { response.email });
                                 startActivity(Intent.createChooser(intent, "Enviar Email"));
                             }
                         });

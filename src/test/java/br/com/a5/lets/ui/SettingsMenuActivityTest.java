@@ -86,6 +86,7 @@ public class SettingsMenuActivityTest extends AppTestCase {
         contact.findViewById(R.id.mailTo).performClick();
         Intent mail = shadowOf(settings).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(mailApp, mail.resolveActivity(settings.getPackageManager()));
+        assertEquals("atendimento@lets.com.br", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
     }
 
     @Test
