@@ -29,27 +29,29 @@ public class UseletsIntentService extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-        Bundle extras = intent.getExtras();
-        GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(this);
-        // The getMessageType() intent parameter must be the intent you received
-        // in your BroadcastReceiver.
-        String messageType = gcm.getMessageType(intent);
+        try {
+            Bundle extras = intent.getExtras();
+            GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(this);
+            // The getMessageType() intent parameter must be the intent you received
+            // in your BroadcastReceiver.
+            String messageType = gcm.getMessageType(intent);
 
-        // Only regular messages that carry extras produce a notification; send-error and deleted
-        // types fall through without one.
-        if (!extras.isEmpty()) {
-            if (GoogleCloudMessaging.MESSAGE_TYPE_SEND_ERROR.equals(messageType))
-                ;
-            else if (GoogleCloudMessaging.MESSAGE_TYPE_DELETED.equals(messageType))
-                ;
-            else if (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType)) {
-                sendNotification(extras.getString("message"), extras.getString("title"),
-                        extras.getString("value"), extras.getString("key"), extras.getString("categoryTitle"));
+            // Only regular messages that carry extras produce a notification; send-error and deleted
+            // types fall through without one.
+            if (!extras.isEmpty()) {
+                if (GoogleCloudMessaging.MESSAGE_TYPE_SEND_ERROR.equals(messageType))
+                    ;
+                else if (GoogleCloudMessaging.MESSAGE_TYPE_DELETED.equals(messageType))
+                    ;
+                else if (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType)) {
+                    sendNotification(extras.getString("message"), extras.getString("title"),
+                            extras.getString("value"), extras.getString("key"), extras.getString("categoryTitle"));
+                }
             }
+        } finally {
+            // Release the wake lock provided by the WakefulBroadcastReceiver, whatever happened.
+            UseletsBroadCastReceiver.completeWakefulIntent(intent);
         }
-
-        // Release the wake lock provided by the WakefulBroadcastReceiver.
-        UseletsBroadCastReceiver.completeWakefulIntent(intent);
     }
 
 	private void sendNotification(String msg, String title, String value, String key, String categoryTitle) {

@@ -308,9 +308,9 @@ public class FeaturedCategoriesActivity extends BaseActivity
     public int getCount()
     {
       int size = 0;
-      // The count is 0 until the session has menu items. getItem indexes the same array, so
-      // position stays below its length.
-      if( SessionManager.getInstance().getTopMenuItems() != null )
+      // The count is 0 until there is a session with menu items. getItem indexes the same array,
+      // so position stays below its length.
+      if( SessionManager.getInstance() != null && SessionManager.getInstance().getTopMenuItems() != null )
       {
         if( hasChanged )
         {
