@@ -98,6 +98,10 @@ public class ImageSliderActivity extends BaseActivity {
 				}
 			}
 		});
+		// The first page is not reported as selected: with a single image it is also the last.
+		if (mPagerAdapter.getCount() <= 1) {
+			rightButton.setVisibility(View.GONE);
+		}
 
 	}
 

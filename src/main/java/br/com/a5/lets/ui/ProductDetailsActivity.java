@@ -327,7 +327,7 @@ public class ProductDetailsActivity extends BaseActivity {
 					for (ProductSkuModel productSku : response) {
 						String size = productSku.size;
 						
-						if(!lastSize.equals(productSku.size)) {
+						if(productSku.size == null || !productSku.size.equals(lastSize)) {
 							// Cria uma nova lista para ser associada a um tamanho
 							productSkuNestedList.add(new ArrayList<ProductSkuModel>());
 							index++;
@@ -394,10 +394,13 @@ public class ProductDetailsActivity extends BaseActivity {
 					
 					dismissProgressDialog();
 					ComponentCreator.createAlertDialog(ProductDetailsActivity.this, "Ops! O Carrinho está cheio, não é possível adicionar mais de 20 itens do carrinho.");
+				} else if(mColorAdapter.productSkuList.isEmpty()) {
+					// Without the SKUs, as when their request failed, there is nothing to add.
+					dismissProgressDialog();
+					ComponentCreator.createAlertDialog(ProductDetailsActivity.this, "Ops! Este produto não está disponível no momento.");
 				} else {
 					// Uses the SKU at the colour selection, which indexes the list of the selected
-					// size group, so size plus colour picks one SKU. This requires the SKU
-					// response to have filled the colour list already.
+					// size group, so size plus colour picks one SKU.
 					final ProductSkuModel currentSku = mColorAdapter.productSkuList.get(mColorAdapter.currentSelectedPosition);
 					
 					VolleyRequestFacade.addToCart(String.valueOf(currentSku.productSkuId), new VolleyResponseListener<CartLineModel>() {
@@ -500,8 +503,8 @@ public class ProductDetailsActivity extends BaseActivity {
 				ImageView view = (ImageView) v;
 				final UserModel user = SessionManager.getInstance().getUser();
 				if(user.itemIsFavorited(product.productId)){
-					// The icon flips before the request answers. On failure only a toast appears,
-					// and user.favoriteItens changes only on success.
+					// The icon flips before the request answers. On failure a toast appears and the
+					// icon flips back, and user.favoriteItens changes only on success.
 					view.setImageResource(R.drawable.ic_action_not_important);
 					
 					VolleyRequestFacade.removeFavorite(String.valueOf(product.productId), new VolleyResponseListener<ResponseStatusModel>() {
@@ -526,6 +529,7 @@ public class ProductDetailsActivity extends BaseActivity {
 						
 						@Override
 						public void onErrorResponse(VolleyError error) {
+							view.setImageResource(R.drawable.ic_action_important);
 							Toast.makeText(ProductDetailsActivity.this, error.getMessage(), Toast.LENGTH_LONG).show();
 						}
 					});
@@ -535,6 +539,7 @@ public class ProductDetailsActivity extends BaseActivity {
 					VolleyRequestFacade.addFavorite(String.valueOf(product.productId), new VolleyResponseListener<ResponseStatusModel>() {
 						@Override
 						public void onErrorResponse(VolleyError error) {
+							view.setImageResource(R.drawable.ic_action_not_important);
 							Toast.makeText(ProductDetailsActivity.this, error.getMessage(), Toast.LENGTH_LONG).show();
 						}
 
@@ -786,6 +791,7 @@ public class ProductDetailsActivity extends BaseActivity {
 			if(product.installmentNumber <= 0) {
 				installment.setVisibility(View.GONE);
 			} else {
+				installment.setVisibility(View.VISIBLE);
 				installment.setText(product.installmentNumber + getString(R.string.category_details_installment_affix) 
 						+ numFormat.format(product.installmentValue));
 			}

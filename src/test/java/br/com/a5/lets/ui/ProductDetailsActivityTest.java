@@ -26,6 +26,7 @@ import br.com.a5.lets.R;
 import br.com.a5.lets.app.SessionManager;
 import br.com.a5.lets.model.CartLineModel;
 import br.com.a5.lets.model.CartModel;
+import br.com.a5.lets.model.ProductModel;
 import br.com.a5.lets.net.VolleyRequestFacade;
 
 import com.android.volley.VolleyError;
@@ -33,8 +34,10 @@ import com.android.volley.VolleyError;
 import launcher.Device;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -113,6 +116,22 @@ public class ProductDetailsActivityTest extends AppTestCase {
         assertEquals(504, SessionManager.getInstance().getCart().cartItems.get(0).lineSku);
         ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS);
         assertEquals(View.GONE, updated.getVisibility());
+    }
+
+    @Test
+    public void withoutItsSkusTheProductIsNotAddedToTheCart() {
+        openHome();
+        List<ProductModel> found = new ArrayList<>();
+        VolleyRequestFacade.requestProduct("5", listener(found));
+        Device.waitUntil("the product", () -> !found.isEmpty());
+        backend.stop();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProductDetailsActivity.class).putExtra("PRODUCT_KEY", found.get(0));
+        ProductDetailsActivity product = (ProductDetailsActivity) Device.start(intent);
+        Device.waitUntil("the SKUs to fail", () -> ShadowToast.getLatestToast() != null);
+
+        product.findViewById(R.id.product_details_add_to_cart).performClick();
+        assertEquals("Ops! Este produto não está disponível no momento.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertEquals("0", text(product, R.id.cart_bar_items_label));
     }
 
     @Test
