@@ -51,7 +51,7 @@ public class BaseActivityGcmTest extends AppTestCase {
     }
 
     private static long savedDevices() {
-        return ShadowLog.getLogsForTag("Volley").stream().filter(log -> log.msg.contains("/save-device?")).count();
+        return ShadowLog.getLogsForTag("Volley").stream().filter(log -> log.msg.endsWith("/save-device")).count();
     }
 
     @Test
