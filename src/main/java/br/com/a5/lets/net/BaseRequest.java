@@ -14,8 +14,9 @@ import java.net.URLEncoder;
 import java.util.Map;
 
 /**
- * A request whose params go in the query string, or in the form body of a POST, and whose JSON reply is read by Gson into the
- * model class. Gson reads ISO 8601 dates ("2026-12-31T12:00:00Z") into Date fields by itself.
+ * A request whose params go in the query string, or in the form body of a POST, and whose JSON
+ * reply is read by Gson into the model class. Gson reads ISO 8601 dates ("2026-12-31T12:00:00Z")
+ * into Date fields by itself.
  */
 public class BaseRequest<T> extends Request<T> {
 

@@ -216,7 +216,7 @@ public class PaymentCardFragment extends PaymentSwitcherSignalInterface implemen
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				// The progress dialog closes when this is the last of the three requests to complete;
-				// the alert and finish() run whichever completes last.
+				// the alert and finish() run in any case.
 				requestInstallmentFinalized = true;
 				if(requestExpirationFinalized && requestUserCardFinalized){
 					((BaseActivity) syncInterface).dismissProgressDialog();
