@@ -272,6 +272,21 @@ public abstract class AppTestCase {
     }
 
     /**
+     * Holds back the app's next requests: the queue stops sending them until failPending answers
+     * them.
+     */
+    protected static void holdRequests() throws ReflectiveOperationException {
+        requestQueue().stop();
+    }
+
+    /** Fails the held requests to this service as a lost connection does. */
+    protected static void failPending(String service) throws ReflectiveOperationException {
+        java.util.List<com.android.volley.Request<?>> held = new java.util.ArrayList<>();
+        requestQueue().cancelAll(request -> request.getUrl().contains("/" + service + "?") && !held.add(request));
+        held.forEach(request -> request.deliverError(new com.android.volley.NoConnectionError(new java.net.ConnectException("Connection refused"))));
+    }
+
+    /**
      * Opens a product with the screen's QR button, answering the scan as the scanner app does, and
      * waits until the product screen has its SKUs (its loader closes).
      */

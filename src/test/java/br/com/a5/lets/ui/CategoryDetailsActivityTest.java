@@ -78,12 +78,13 @@ public class CategoryDetailsActivityTest extends AppTestCase {
     }
 
     @Test
-    public void offlineTheCategorySaysSoAndItsViewStillSwitches() {
+    public void offlineTheCategorySaysSoAndItsViewStillSwitches() throws ReflectiveOperationException {
         openHome();
-        backend.stop();
+        holdRequests();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CategoryDetailsActivity.class).putExtra("CATEGORY_KEY", "feminino");
         CategoryDetailsActivity feminino = (CategoryDetailsActivity) Device.start(intent);
-        Device.waitUntil("the error", () -> latestAlert().equals("Ooops.. Aconteceu algum problema ao recuperar os produtos."));
+        failPending("products");
+        assertEquals("Ooops.. Aconteceu algum problema ao recuperar os produtos.", latestAlert());
         shadowOf(feminino).clickMenuItem(R.id.category_change_visualition);
         assertEquals(null, ((ListView) feminino.findViewById(R.id.category_details_grid)).getAdapter());
     }

@@ -37,7 +37,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -119,15 +118,15 @@ public class ProductDetailsActivityTest extends AppTestCase {
     }
 
     @Test
-    public void withoutItsSkusTheProductIsNotAddedToTheCart() {
+    public void withoutItsSkusTheProductIsNotAddedToTheCart() throws ReflectiveOperationException {
         openHome();
         List<ProductModel> found = new ArrayList<>();
         VolleyRequestFacade.requestProduct("5", listener(found));
         Device.waitUntil("the product", () -> !found.isEmpty());
-        backend.stop();
+        holdRequests();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProductDetailsActivity.class).putExtra("PRODUCT_KEY", found.get(0));
         ProductDetailsActivity product = (ProductDetailsActivity) Device.start(intent);
-        Device.waitUntil("the SKUs to fail", () -> ShadowToast.getLatestToast() != null);
+        failPending("skus");
 
         product.findViewById(R.id.product_details_add_to_cart).performClick();
         assertEquals("Ops! Este produto não está disponível no momento.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
