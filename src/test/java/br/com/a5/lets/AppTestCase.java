@@ -279,10 +279,14 @@ public abstract class AppTestCase {
         requestQueue().stop();
     }
 
-    /** Fails the held requests to this service as a lost connection does. */
+    /** Fails the held requests to this service, once the app has asked, as a lost connection does. */
     protected static void failPending(String service) throws ReflectiveOperationException {
         java.util.List<com.android.volley.Request<?>> held = new java.util.ArrayList<>();
-        requestQueue().cancelAll(request -> request.getUrl().contains("/" + service + "?") && !held.add(request));
+        RequestQueue queue = requestQueue();
+        Device.waitUntil(service + " to be asked", () -> {
+            queue.cancelAll(request -> request.getUrl().contains("/" + service + "?") && !held.add(request));
+            return !held.isEmpty();
+        });
         held.forEach(request -> request.deliverError(new com.android.volley.NoConnectionError(new java.net.ConnectException("Connection refused"))));
     }
 

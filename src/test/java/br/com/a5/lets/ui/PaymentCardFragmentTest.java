@@ -149,6 +149,21 @@ public class PaymentCardFragmentTest extends AppTestCase {
     }
 
     @Test
+    public void anInstallmentErrorClosesThePageEvenBeforeTheOtherAnswers() throws ReflectiveOperationException {
+        home = openHome();
+        signIn(home, MARIA, PASSWORD);
+        fillCart(PaymentActivityTest.BLOUSE);
+        payment = openCheckout(home);
+        View address = page(payment, 0);
+        holdRequests();
+        address.findViewById(R.id.buttonNext).performClick();
+        failPending("get-card-installment");
+        requestQueue().start();
+        assertEquals("Erro ao recuperar formas de parcelamento. Por favor, tente novamente.", message());
+        assertTrue(payment.isFinishing());
+    }
+
+    @Test
     public void scannerManualEntryFillsTheNewCardForm() {
         View card = cardPage(PaymentActivityTest.BLOUSE);
         card.findViewById(R.id.imageViewCardScanner).performClick();
