@@ -229,13 +229,18 @@ public abstract class AppTestCase {
         return settings;
     }
 
+    /** Signs the user in on the home screen and opens the screen of the settings entry with this key. */
+    protected <T extends Activity> T openSetting(String login, String key, Class<T> type) {
+        FeaturedCategoriesActivity home = openHome();
+        signIn(home, login, PASSWORD);
+        SettingsMenuActivity settings = openSettings(home);
+        tapSetting(settings, key);
+        return Device.follow(settings, type);
+    }
+
     /** Opens Maria's addresses from the settings menu, as she does, once they have loaded. */
     protected AddressListActivity openAddresses() {
-        FeaturedCategoriesActivity home = openHome();
-        signIn(home, MARIA, PASSWORD);
-        SettingsMenuActivity settings = openSettings(home);
-        tapSetting(settings, "addresses");
-        AddressListActivity addresses = Device.follow(settings, AddressListActivity.class);
+        AddressListActivity addresses = openSetting(MARIA, "addresses", AddressListActivity.class);
         Device.waitUntil("the addresses", () -> ((ListView) addresses.findViewById(R.id.listViewForAddress)).getCount() > 0);
         return addresses;
     }

@@ -64,11 +64,7 @@ public class AddressListActivityTest extends AppTestCase {
 
     @Test
     public void opensARowAddedToAnEmptyList() {
-        FeaturedCategoriesActivity home = openHome();
-        signIn(home, JOAO, PASSWORD);
-        SettingsMenuActivity settings = openSettings(home);
-        tapSetting(settings, "addresses");
-        AddressListActivity addresses = Device.follow(settings, AddressListActivity.class);
+        AddressListActivity addresses = openSetting(JOAO, "addresses", AddressListActivity.class);
         ListView list = addApartment(addresses);
         list.performItemClick(row(list, 0), 0, list.getItemIdAtPosition(0));
         AddressActivity edit = Device.follow(addresses, AddressActivity.class);

@@ -22,12 +22,7 @@ public class CouponActivityTest extends AppTestCase {
 
     @Test
     public void couponsListCopiesACode() {
-        FeaturedCategoriesActivity home = openHome();
-        signIn(home, MARIA, PASSWORD);
-        shadowOf(home).clickMenuItem(R.id.featured_categories_menu_settings);
-        SettingsMenuActivity settings = Device.follow(home, SettingsMenuActivity.class);
-        tapSetting(settings, "coupons");
-        CouponActivity coupons = Device.follow(settings, CouponActivity.class);
+        CouponActivity coupons = openSetting(MARIA, "coupons", CouponActivity.class);
 
         ListView list = (ListView) coupons.findViewById(R.id.listViewForCoupons);
         Device.waitUntil("the coupons", () -> list.getAdapter() != null);

@@ -18,11 +18,7 @@ public class OrdersActivityTest extends AppTestCase {
 
     @Test
     public void listsTheOrdersAndOpensEachWithItsLinesTotalsAndTracking() {
-        FeaturedCategoriesActivity home = openHome();
-        signIn(home, MARIA, PASSWORD);
-        SettingsMenuActivity settings = openSettings(home);
-        tapSetting(settings, "user_orders");
-        OrdersActivity orders = Device.follow(settings, OrdersActivity.class);
+        OrdersActivity orders = openSetting(MARIA, "user_orders", OrdersActivity.class);
         ListView list = (ListView) orders.findViewById(R.id.listViewForOrders);
         Device.waitUntil("the orders", () -> list.getCount() > 0);
         // Drawing the last rows asks for the next page, which is empty here.
