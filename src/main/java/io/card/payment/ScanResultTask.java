@@ -1,6 +1,7 @@
 package io.card.payment;
 
 import android.content.Intent;
+import android.view.WindowManager;
 
 final class ScanResultTask
   implements Runnable
@@ -16,10 +17,8 @@ final class ScanResultTask
 
   public final void run()
   {
-    String tag = CardIOActivity.TAG;
-    // Leave fullscreen (1024) and allow layout outside the screen (512)
-    this.activity.getWindow().clearFlags(1024);
-    this.activity.getWindow().addFlags(512);
+    this.activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+    this.activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
     Intent intent = new Intent(this.activity, DataEntryActivity.class);
     // The scanner is handed to populate before it is released below.
     IntentUtil.populate(this.requestIntent, intent, this.activity.scanner);
@@ -34,7 +33,7 @@ final class ScanResultTask
     }
     if (this.activity.scanResult != null)
     {
-      intent.putExtra("io.card.payment.scanResult", this.activity.scanResult);
+      intent.putExtra(CardIOActivity.EXTRA_SCAN_RESULT, this.activity.scanResult);
       // Cleared so the same result is not forwarded again.
       this.activity.scanResult = null;
     }
@@ -44,7 +43,8 @@ final class ScanResultTask
     }
     // Added last, so the launching intent's extras overwrite same-named keys set above.
     intent.putExtras(this.activity.getIntent());
-    intent.addFlags(1082195968);
+    intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS
+        | Intent.FLAG_ACTIVITY_NO_ANIMATION);
     this.activity.startActivityForResult(intent, 10);
   }
 }

@@ -76,7 +76,7 @@ public class UseletsIntentService extends IntentService {
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
 
         // Below API 21 one small icon is used; from API 21 up the other one is.
-        if (currentapiVersion < 21)
+        if (currentapiVersion < Build.VERSION_CODES.LOLLIPOP)
 		    mBuilder.setSmallIcon(R.mipmap.notification_logo);
         else
             mBuilder.setSmallIcon(R.mipmap.notification_logo_new);

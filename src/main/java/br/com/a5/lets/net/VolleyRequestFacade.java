@@ -56,6 +56,7 @@ import com.android.volley.toolbox.NoCache;
 
 import java.io.BufferedInputStream;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
@@ -932,7 +933,7 @@ public class VolleyRequestFacade {
         Response.ErrorListener mListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                if (error != null && error.networkResponse != null && error.networkResponse.statusCode == 403) {
+                if (error != null && error.networkResponse != null && error.networkResponse.statusCode == HttpURLConnection.HTTP_FORBIDDEN) {
                     SessionManager.getInstance().logout();
                     Intent restartIntent = new Intent(sContext, FeaturedCategoriesActivity.class);
                     restartIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

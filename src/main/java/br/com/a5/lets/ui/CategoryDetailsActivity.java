@@ -300,7 +300,7 @@ public class CategoryDetailsActivity extends BaseActivity {
 
 		if (resultCode == RESULT_OK) {
 			// Both request codes are compared as shortValue, matching the value passed to
-			// startActivityForResult at 416.
+			// startActivityForResult in onOptionsItemSelected.
 			if (requestCode == Constants.SETTINGS_REQUEST_CODE.shortValue()) {
 				String message = data.getExtras().getString("MESSAGE_KEY");
 				if (message != null)
@@ -327,13 +327,12 @@ public class CategoryDetailsActivity extends BaseActivity {
 		
 		this.categoryDetailAdapter.notifyDataSetChanged();
 		this.categoryDetailAdapter.notifyDataSetInvalidated();
-		Log.v("sssss", String.valueOf(data.getExtras().getInt("ORDER_BY_CHOICE", 5)));
-		// The value is a SortingRule ordinal, as sent at 407. Values 0 to 5 are accepted, so
-		// SortingRule needs at least six constants. Anything else, including a missing key, falls
-		// back to DEFAULT.
-		int ordrNumber = data.getExtras().getInt("ORDER_BY_CHOICE", 5);
-		if(ordrNumber >= 0 && ordrNumber <= 5)
-			this.order = ProductModel.SortingRule.values()[ordrNumber];
+		Log.v("sssss", String.valueOf(data.getExtras().getInt("ORDER_BY_CHOICE", ProductModel.SortingRule.DEFAULT.ordinal())));
+		// The value is a SortingRule ordinal, as sent in onOptionsItemSelected. Anything else
+		// falls back to DEFAULT, which is also what a missing key gives.
+		int sortOrdinal = data.getExtras().getInt("ORDER_BY_CHOICE", ProductModel.SortingRule.DEFAULT.ordinal());
+		if(sortOrdinal >= 0 && sortOrdinal < ProductModel.SortingRule.values().length)
+			this.order = ProductModel.SortingRule.values()[sortOrdinal];
 		else
 			this.order = ProductModel.SortingRule.DEFAULT;
 			

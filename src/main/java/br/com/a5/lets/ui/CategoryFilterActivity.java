@@ -22,6 +22,7 @@ import br.com.a5.lets.model.CategoryModel;
 import br.com.a5.lets.model.ColorModel;
 import br.com.a5.lets.model.PriceModel;
 import br.com.a5.lets.model.PrintModel;
+import br.com.a5.lets.model.ProductModel;
 import br.com.a5.lets.model.SeasonModel;
 import br.com.a5.lets.model.SizeModel;
 import br.com.a5.lets.net.VolleyRequestFacade;
@@ -144,9 +145,9 @@ public class CategoryFilterActivity extends BaseActivity implements View.OnClick
 			momentsResponse = new SeasonModel[]{};
 		}
 		
-		// 5 is the value used when no order was passed. It matches no case below, so no radio
+		// DEFAULT is the value used when no order was passed. It matches no case below, so no radio
 		// button starts checked; clearFilter resets to the same value.
-		order = getIntent().getExtras().getInt("ORDER_BY_CHOICE", 5);
+		order = getIntent().getExtras().getInt("ORDER_BY_CHOICE", ProductModel.SortingRule.DEFAULT.ordinal());
 
 		category = getIntent().getExtras().getString("CATEGORY_KEY");
 		minPrice = getIntent().getExtras().getLong("FILTER_BY_PRECO_MIM");
@@ -985,9 +986,9 @@ public class CategoryFilterActivity extends BaseActivity implements View.OnClick
 		momentsSelected.clear();
 		printsSelected.clear();
 		selectedCategory = -1;
-		// Restores the "no order" code 5 used in onCreate; the default case below clears the radio
+		// Restores the "no order" code used in onCreate; the default case below clears the radio
 		// group for it.
-		order = 5;
+		order = ProductModel.SortingRule.DEFAULT.ordinal();
 		minPrice = null;
 		maxPrice = null;
 		

@@ -1,5 +1,6 @@
 package br.com.a5.lets.ui;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -232,11 +233,11 @@ public class FeaturedCategoriesActivity extends BaseActivity
     // When this or another screen flags a banner update, the tabs are removed first because
     // fillView adds one tab per menu item and would otherwise duplicate them. The flag is cleared
     // after the rebuild so each update rebuilds only once.
-    if( getSharedPreferences( "USELE75@NDR01D@PP", 0 ).getBoolean( "BANNER_HAS_UPDATE", false ) )
+    if( getSharedPreferences( "USELE75@NDR01D@PP", Context.MODE_PRIVATE ).getBoolean( "BANNER_HAS_UPDATE", false ) )
     {
       getSupportActionBar().removeAllTabs();
       fillView();
-      getSharedPreferences( "USELE75@NDR01D@PP", 0 ).edit()
+      getSharedPreferences( "USELE75@NDR01D@PP", Context.MODE_PRIVATE ).edit()
           .putBoolean( "BANNER_HAS_UPDATE", false ).commit();
     }
 

@@ -311,7 +311,7 @@ public class FeaturedCategoryFragment extends BaseFragment
 
           // ALIGN_PARENT_END is only added above API 16. ALIGN_PARENT_RIGHT is always added, so
           // older versions still pin the overlay to the right.
-          if( sdkVersion > 16 )
+          if( sdkVersion > Build.VERSION_CODES.JELLY_BEAN )
           {
             layoutParamsBannerTitle.addRule( RelativeLayout.ALIGN_PARENT_END, RelativeLayout.TRUE );
           }

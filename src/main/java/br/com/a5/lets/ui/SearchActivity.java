@@ -242,11 +242,10 @@ public class SearchActivity extends BaseActivity {
             categoryDetailAdapter.clearData();
         }
         mGrid.setAdapter(categoryDetailAdapter);
-        // A missing extra yields 5. Values 0 to 5 index SortingRule.values() directly, so the enum
-        // must keep at least six constants for that range.
-        int ordrNumber = data.getExtras().getInt("ORDER_BY_CHOICE", 5);
-        if (ordrNumber >= 0 && ordrNumber <= 5) {
-            order = ProductModel.SortingRule.values()[ordrNumber];
+        // A missing extra yields DEFAULT. Other values index SortingRule.values() directly.
+        int sortOrdinal = data.getExtras().getInt("ORDER_BY_CHOICE", ProductModel.SortingRule.DEFAULT.ordinal());
+        if (sortOrdinal >= 0 && sortOrdinal < ProductModel.SortingRule.values().length) {
+            order = ProductModel.SortingRule.values()[sortOrdinal];
         } else {
             order = ProductModel.SortingRule.DEFAULT;
         }
@@ -280,14 +279,14 @@ public class SearchActivity extends BaseActivity {
         ob = (Object[])data.getExtras().getSerializable("FILTER_BY_TAMANHO");
         sizesSelected = Arrays.asList(ob).toArray(new SizeModel[ob.length]);
 
-        // Each selected value is followed by "--", e.g. red and blue give "red--blue--". The
+        // Each selected value is followed by DELIMITER, e.g. red and blue give "red--blue--". The
         // string stays null when nothing is selected.
         colors = null;
         for(ColorModel color : colorsSelected) {
             if (colors == null) {
                 colors = "";
             }
-            colors += color.color + "--";
+            colors += color.color + DELIMITER;
         }
 
         sizes = null;
@@ -295,7 +294,7 @@ public class SearchActivity extends BaseActivity {
             if (sizes == null) {
                 sizes = "";
             }
-            sizes += size.size + "--";
+            sizes += size.size + DELIMITER;
         }
 
         brands = null;
@@ -303,7 +302,7 @@ public class SearchActivity extends BaseActivity {
             if (brands == null) {
                 brands = "";
             }
-            brands += brand.brand + "--";
+            brands += brand.brand + DELIMITER;
         }
 
         prices = null;

@@ -452,8 +452,8 @@ public class SettingsMenuActivity extends PreferenceActivity implements Preferen
             // The content view replaces the default spinner layout with the app's loader.
             mProgressDialog.setContentView(R.layout.uselets_loader);
             Window wnd = mProgressDialog.getWindow();
-            // -2 is WRAP_CONTENT, so the window shrinks to the size of the loader layout.
-            wnd.setLayout(-2, -2);
+            // The window shrinks to the size of the loader layout.
+            wnd.setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
         }
     }
     

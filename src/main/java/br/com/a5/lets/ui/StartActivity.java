@@ -53,7 +53,7 @@ public class StartActivity extends BaseActivity {
         
         // Runtime permissions are requested only on API 23 and later; older versions grant them at
         // install time.
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             // A request made while another is pending is cancelled, so all go in one request.
             List<String> missingPermissions = new ArrayList<>();
             int permissionCheck = ContextCompat.checkSelfPermission(this,

@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.CountDownTimer;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -219,10 +220,10 @@ public class ComponentCreator {
 				// Started only on the first update with items; later updates leave a running
 				// countdown alone. It lasts 30 minutes, ticks each minute and shows on the front bar.
 				if (timer == null) {
-					timer = new CountDownTimer(30 * 60 * 1000, 60000) {
+					timer = new CountDownTimer(30 * DateUtils.MINUTE_IN_MILLIS, DateUtils.MINUTE_IN_MILLIS) {
 						public void onTick(long millisUntilFinished) {
 							// Whole minutes rounded down, e.g. 1,799,000 ms shows "29m".
-							long minutes = millisUntilFinished / 1000  / 60;
+							long minutes = millisUntilFinished / DateUtils.MINUTE_IN_MILLIS;
 							((TextView) frontCartBar.findViewById(R.id.cartBarCountDown)).setText(minutes + "m");
 						}
 	

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.CheckBox;
 
@@ -30,7 +31,7 @@ import java.util.Set;
 public class BaseActivityGcmTest extends AppTestCase {
 
     private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("USELE75@NDR01D@PP", 0);
+        return RuntimeEnvironment.getApplication().getSharedPreferences("USELE75@NDR01D@PP", Context.MODE_PRIVATE);
     }
 
     /** Waits until the app has registered and stored its id, and returns it. */

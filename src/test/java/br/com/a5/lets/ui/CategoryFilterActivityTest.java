@@ -101,7 +101,7 @@ public class CategoryFilterActivityTest extends AppTestCase {
         assertEquals(R.id.radioPriceHighest, order.getCheckedRadioButtonId());
         assertEquals(Color.WHITE, brand.getCurrentTextColor());
         filter.findViewById(R.id.clearFilter).performClick();
-        assertEquals(-1, order.getCheckedRadioButtonId());
+        assertEquals(View.NO_ID, order.getCheckedRadioButtonId());
         assertEquals(Color.BLACK, brand.getCurrentTextColor());
         filter.findViewById(R.id.radioNameZA).performClick();
         submit(filter, feminino);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.os.Looper;
@@ -118,7 +119,7 @@ public class FeaturedCategoriesActivityTest extends AppTestCase {
         FeaturedCategoriesActivity home = Device.follow(splash, FeaturedCategoriesActivity.class);
         assertEquals(3, home.getSupportActionBar().getTabCount());
 
-        home.getSharedPreferences("USELE75@NDR01D@PP", 0).edit()
+        home.getSharedPreferences("USELE75@NDR01D@PP", Context.MODE_PRIVATE).edit()
                 .putLong("LAST_BANNER_UPDATE", System.currentTimeMillis() - 9 * 3600 * 1000L).commit();
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);

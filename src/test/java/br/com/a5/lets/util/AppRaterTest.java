@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -31,7 +32,7 @@ public class AppRaterTest extends AppTestCase {
 
     /** Five days pass: the first launch that the prompt counts from moves five days back. */
     private static void fiveDaysPass() {
-        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("app_rater", 0);
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("app_rater", Context.MODE_PRIVATE);
         prefs.edit().putLong("first_launch", prefs.getLong("first_launch", 0) - 5 * DateUtils.DAY_IN_MILLIS).commit();
     }
 
