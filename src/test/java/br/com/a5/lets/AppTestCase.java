@@ -94,11 +94,11 @@ public abstract class AppTestCase {
 
     /** Taps the view and waits for the alert dialog it opens (not the progress dialog). */
     protected static AlertDialog dialogAfter(View button) {
-        android.app.Dialog before = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         button.performClick();
         Device.waitUntil("a dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != before
                 && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
-        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     /** The names of the products a grid or list of products shows, row by row. */

@@ -468,8 +468,6 @@ public class BaseActivity extends AppCompatActivity {
             gcm = GoogleCloudMessaging.getInstance(this);
             regid = getRegistrationId(this);
 
-            Boolean errorRegId = getGCMPreferences(this).getBoolean("ERROR_TO_SAVE_REG_ID", true);
-
             if (regid.isEmpty()) {
                 registerInBackground();
             } else {

@@ -212,8 +212,7 @@ public class SessionManager {
      */
     public String getTokenKey() {
         String tokenKey = DateFormat.format("yyyyMMdd", new Date()) + "<TOKEN_SALT>";
-        String tokenKeyMd5 = new String(Hex.encodeHex(DigestUtils.md5(tokenKey)));
-        return tokenKeyMd5;
+        return new String(Hex.encodeHex(DigestUtils.md5(tokenKey)));
     }
 
     /**

@@ -71,12 +71,10 @@ public class UseletsIntentService extends IntentService {
             }
         }
 
-        int currentapiVersion = Build.VERSION.SDK_INT;
-
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
 
         // Below API 21 one small icon is used; from API 21 up the other one is.
-        if (currentapiVersion < Build.VERSION_CODES.LOLLIPOP)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
 		    mBuilder.setSmallIcon(R.mipmap.notification_logo);
         else
             mBuilder.setSmallIcon(R.mipmap.notification_logo_new);

@@ -56,8 +56,7 @@ public class CategoryModel implements Serializable, Comparable<CategoryModel>{
 			return lista;	
 		}else{
 			for(CategoryModel v : childs){
-				List<CategoryModel> others = v.getAllChilds();
-				lista.addAll(others);
+				lista.addAll(v.getAllChilds());
 			}
 			return lista;
 		}

@@ -356,8 +356,7 @@ public class CartActivity extends BaseActivity {
                     .inflate(R.layout.cart_list_item, null);
 
             // create ViewHolder
-            ViewHolder viewHolder = new ViewHolder(itemLayoutView);
-            return viewHolder;
+            return new ViewHolder(itemLayoutView);
         }
 
         /**

@@ -349,22 +349,22 @@ public class CategoryDetailsActivity extends BaseActivity {
 		// Serializable arrays can come back through an Intent as Object[], so each is copied into
 		// a typed array. The filter screen must return all six array keys.
 		Object[] objectList = (Object[])data.getExtras().getSerializable("FILTER_BY_MARCA");
-		this.brandsSelected = (BrandModel[])Arrays.asList(objectList).toArray(new BrandModel[objectList.length]);
+		this.brandsSelected = Arrays.asList(objectList).toArray(new BrandModel[objectList.length]);
 		
 		objectList = (Object[])data.getExtras().getSerializable("FILTER_BY_CATEGORIA");
-		this.categoriesSelected = (CategoryModel[])Arrays.asList(objectList).toArray(new CategoryModel[objectList.length]);
+		this.categoriesSelected = Arrays.asList(objectList).toArray(new CategoryModel[objectList.length]);
 
 		objectList = (Object[])data.getExtras().getSerializable("FILTER_BY_COR");
-		this.colorsSelected = (ColorModel[])Arrays.asList(objectList).toArray(new ColorModel[objectList.length]);
+		this.colorsSelected = Arrays.asList(objectList).toArray(new ColorModel[objectList.length]);
 
 		objectList = (Object[])data.getExtras().getSerializable("FILTER_BY_PRINT");
-		this.printsSelected = (PrintModel[])Arrays.asList(objectList).toArray(new PrintModel[objectList.length]);
+		this.printsSelected = Arrays.asList(objectList).toArray(new PrintModel[objectList.length]);
 
 		objectList = (Object[])data.getExtras().getSerializable("FILTER_BY_OCASIAO");
-		this.momentsSelected = (SeasonModel[])Arrays.asList(objectList).toArray(new SeasonModel[objectList.length]);
+		this.momentsSelected = Arrays.asList(objectList).toArray(new SeasonModel[objectList.length]);
 
 		objectList = (Object[])data.getExtras().getSerializable("FILTER_BY_TAMANHO");
-		this.sizesSelected = (SizeModel[])Arrays.asList(objectList).toArray(new SizeModel[objectList.length]);
+		this.sizesSelected = Arrays.asList(objectList).toArray(new SizeModel[objectList.length]);
 		
 		// Each selection string is null when nothing is selected. Otherwise every value is
 		// followed by DELIMITER, including the last: "a" and "b" give "a--b--".

@@ -103,7 +103,6 @@ public class CategoryFilterActivity extends BaseActivity implements View.OnClick
 			}
 			
 			Object[] sizesParam = (Object[]) getIntent().getExtras().getSerializable("LIST_FOR_FILTER_SIZES");
-			sizesParam=(Object[])sizesParam;
 			if(sizesParam!=null){
 				sizeResponse = new SizeModel[sizesParam.length];
 				for (int i = 0; i < sizesParam.length; i++) {
@@ -112,7 +111,6 @@ public class CategoryFilterActivity extends BaseActivity implements View.OnClick
 			}
 			
 			Object[] categoriesParam = (Object[]) getIntent().getExtras().getSerializable("LIST_FOR_FILTER_CATEGORIES");
-			categoriesParam=(Object[])categoriesParam;
 			if(categoriesParam!=null){
 				categoriesResponse = new CategoryModel[categoriesParam.length];
 				for (int i = 0; i < categoriesParam.length; i++) {
@@ -132,7 +130,6 @@ public class CategoryFilterActivity extends BaseActivity implements View.OnClick
 				
 			}			
 			Object[] colorsParam = (Object[]) getIntent().getExtras().getSerializable("LIST_FOR_FILTER_COLORS");
-			colorsParam=(Object[])colorsParam;
 			if(colorsParam!=null){
 				colorsResponse = new ColorModel[colorsParam.length];
 				for (int i = 0; i < colorsParam.length; i++) {
@@ -170,19 +167,15 @@ public class CategoryFilterActivity extends BaseActivity implements View.OnClick
 			}
 		}
 
-		// This local shadows the field of the same name. It holds the categories already chosen,
-		// not the flattened list built above.
-		Object[] categories = (Object[]) getIntent().getExtras().getSerializable("FILTER_BY_CATEGORIA");
-		categories = (Object[]) categories;
+		Object[] chosenCategories = (Object[]) getIntent().getExtras().getSerializable("FILTER_BY_CATEGORIA");
 
-		if (categories != null) {
-			for (Object m : categories) {
+		if (chosenCategories != null) {
+			for (Object m : chosenCategories) {
 				categoriesSelected.add(((CategoryModel) m));
 			}
 		}
 
 		Object[] sizes = (Object[]) getIntent().getExtras().getSerializable("FILTER_BY_TAMANHO");
-		sizes = (Object[]) sizes;
 
 		if (sizes != null) {
 			for (Object m : sizes) {
@@ -191,7 +184,6 @@ public class CategoryFilterActivity extends BaseActivity implements View.OnClick
 		}
 
 		Object[] seasons = (Object[]) getIntent().getExtras().getSerializable("FILTER_BY_OCASIAO");
-		seasons = (Object[]) seasons;
 
 		if (seasons != null) {
 			for (Object m : seasons) {
@@ -200,7 +192,6 @@ public class CategoryFilterActivity extends BaseActivity implements View.OnClick
 		}
 
 		Object[] colors = (Object[]) getIntent().getExtras().getSerializable("FILTER_BY_COR");
-		colors = (Object[]) colors;
 
 		if (colors != null) {
 			for (Object m : colors) {
@@ -209,7 +200,6 @@ public class CategoryFilterActivity extends BaseActivity implements View.OnClick
 		}
 
 		Object[] prints = (Object[]) getIntent().getExtras().getSerializable("FILTER_BY_PRINT");
-		prints = (Object[]) prints;
 
 		if (prints != null) {
 			for (Object m : prints) {

@@ -51,7 +51,6 @@ public class OrdersActivity  extends BaseActivity {
         showProgressDialog();
         
 		listOfOrders = (ListView)this.findViewById(R.id.listViewForOrders);
-		final ListView listView = listOfOrders;
 		
 		// Loads the first page as "1". The adapter then requests "2" onward as the user scrolls.
 		VolleyRequestFacade.requestUserOrders("1", new VolleyRequestFacade.VolleyResponseListener<OrderModel>() {
@@ -62,7 +61,7 @@ public class OrdersActivity  extends BaseActivity {
 				dismissProgressDialog();
 				if (response != null && response.orders != null) {
 					OrderAdapter adapter = new OrderAdapter(response.orders);
-					listView.setAdapter(adapter);
+					listOfOrders.setAdapter(adapter);
 					adapter.notifyDataSetChanged();
 					adapter.notifyDataSetInvalidated();
 				}
@@ -81,9 +80,7 @@ public class OrdersActivity  extends BaseActivity {
             public void onItemClick(AdapterView<?> a, View v, int position, long id) {
              // The adapter's items are OrderModel objects, so this cast holds. The order id goes
              // under the key OrderDetailActivity reads.
-             Object ordObject = a.getItemAtPosition(position);
-            	 
-            OrderModel order = (OrderModel)ordObject;
+            OrderModel order = (OrderModel)a.getItemAtPosition(position);
             Intent intent = new Intent(OrdersActivity.this, OrderDetailActivity.class);
             intent.putExtra("ORDER_NUMBER_ID", order.orderId);
     		startActivity(intent);

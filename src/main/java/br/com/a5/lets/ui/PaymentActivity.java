@@ -74,10 +74,8 @@ public class PaymentActivity  extends BaseActivity implements PaymentPagerAdapte
 		final View viewResume = findViewById(R.id.textViewResume);
 	
 		
-		PaymentPagerAdapter pagerAdapter = new PaymentPagerAdapter(getSupportFragmentManager());
+		final PaymentPagerAdapter pagerAdapter = new PaymentPagerAdapter(getSupportFragmentManager());
 		viewPager.setAdapter(pagerAdapter);
-		
-		final PaymentPagerAdapter finalPagerAdapter = pagerAdapter;
 		
 		//on page change, sync the previous page and highlight the current step header
 		viewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
@@ -87,7 +85,7 @@ public class PaymentActivity  extends BaseActivity implements PaymentPagerAdapte
             	
             	// lastPage still holds the page being left, because it is only updated at the end
             	// of this method. That page is synced before anything else changes.
-            	PaymentSwitcherSignalInterface fragment = (PaymentSwitcherSignalInterface)finalPagerAdapter.getItem(lastPage);
+            	PaymentSwitcherSignalInterface fragment = (PaymentSwitcherSignalInterface)pagerAdapter.getItem(lastPage);
         
             	fragment.doSync();
             	
@@ -95,7 +93,7 @@ public class PaymentActivity  extends BaseActivity implements PaymentPagerAdapte
             	// previous page just synced.
             	if (i == 3) {
             		//recupera o fragmento e preenche
-            		PaymentResumeFragment frag = (PaymentResumeFragment)finalPagerAdapter.getItem(3);
+            		PaymentResumeFragment frag = (PaymentResumeFragment)pagerAdapter.getItem(3);
             		frag.fillView();
             	}
             	
@@ -186,7 +184,7 @@ public class PaymentActivity  extends BaseActivity implements PaymentPagerAdapte
 			verificationCode = (String)data.get("VERIFICATION_CODE_SELECTED");
 			
 			if (data.get("SAVE_CARD_SELECTED") != null)
-			isToRembemberCard = (Boolean)data.getBoolean("SAVE_CARD_SELECTED");
+			isToRembemberCard = data.getBoolean("SAVE_CARD_SELECTED");
 		}	
 	}
 	

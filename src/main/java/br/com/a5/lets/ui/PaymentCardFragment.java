@@ -79,13 +79,13 @@ public class PaymentCardFragment extends PaymentSwitcherSignalInterface implemen
 		ImageView visa = (ImageView)rootView.findViewById(R.id.imageViewPaymentVisa);
 		ImageView view = (ImageView)rootView.findViewById(R.id.imageViewCardScanner);
 		final TextView cardInstallments = (TextView)rootView.findViewById(R.id.editTextInstallment);
-		final View layoutInstallment = (View)rootView.findViewById(R.id.layoutInstallment);
+		final View layoutInstallment = rootView.findViewById(R.id.layoutInstallment);
 		
 		final TextView monthExpiration = (TextView)rootView.findViewById(R.id.editTextCardExpirationMonth); 
 		final TextView yearExpiration = (TextView)rootView.findViewById(R.id.editTextCardExpirationYear); 
 		TextView addCard = (TextView) rootView.findViewById(R.id.buttonAddCard);
 		TextView buttonNext = (TextView) rootView.findViewById(R.id.buttonNext);
-		View previusButton = (View) rootView.findViewById(R.id.buttonPrevius);
+		View previusButton = rootView.findViewById(R.id.buttonPrevius);
 		
 		amex.setOnClickListener(this);
 		diners.setOnClickListener(this);
@@ -314,10 +314,8 @@ public class PaymentCardFragment extends PaymentSwitcherSignalInterface implemen
 			
 			@Override
 			public void onClick(View v) {
-				// The host is assumed to be a PaymentActivity. nextPage(1) moves the pager back a
-				// page.
-				final PaymentActivity ac = (PaymentActivity) syncInterface;
-				ac.nextPage(1);				
+				// nextPage(1) moves the pager back a page.
+				syncInterface.nextPage(1);
 			}
 		});
 		

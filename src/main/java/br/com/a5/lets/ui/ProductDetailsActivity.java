@@ -150,7 +150,7 @@ public class ProductDetailsActivity extends BaseActivity {
 		
 		// Seta o view pager para mostrar as imagens do produto
 		final ViewPager pager = (ViewPager) findViewById(R.id.product_details_pager);
-		final View leftButton = (View) findViewById(R.id.product_details_left_button);
+		final View leftButton = findViewById(R.id.product_details_left_button);
 		// Hidden at start because the pager opens on page 0.
 		leftButton.setVisibility(View.GONE);
 		leftButton.setOnClickListener(new OnClickListener() {
@@ -163,7 +163,7 @@ public class ProductDetailsActivity extends BaseActivity {
 				}
 			}
 		});
-		final View rightButton = (View) findViewById(R.id.product_details_right_button);
+		final View rightButton = findViewById(R.id.product_details_right_button);
 		rightButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -263,7 +263,7 @@ public class ProductDetailsActivity extends BaseActivity {
 		brandDescriptionLine.setVisibility(View.GONE);
 		
 		// Adiciona um listener para o botao de descricao do produto
-		View productDescription = (View) findViewById(R.id.product_details_product_description);
+		View productDescription = findViewById(R.id.product_details_product_description);
 		productDescription.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -276,7 +276,7 @@ public class ProductDetailsActivity extends BaseActivity {
 		});
 		
 		// Adiciona um listener para o botao de descricao da marca
-		final View brandDescription = (View) findViewById(R.id.product_details_brand_description);
+		final View brandDescription = findViewById(R.id.product_details_brand_description);
 		brandDescription.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -289,7 +289,7 @@ public class ProductDetailsActivity extends BaseActivity {
 		});
 		
 		// Adiciona um listener para o botao de tamanhos
-		final View sizesDescription = (View) findViewById(R.id.product_details_size_description);
+		final View sizesDescription = findViewById(R.id.product_details_size_description);
 		// The sizes tab is hidden when measurements is null, empty or only whitespace, and in that
 		// case it gets no click listener.
 		if(product.measurements == null || product.measurements.isEmpty() || product.measurements.trim().isEmpty()){
@@ -381,7 +381,7 @@ public class ProductDetailsActivity extends BaseActivity {
 		
 		
 		// Adiciona um listener para o botao de adicionar o produto ao carrinho
-		View addToCart = (View) findViewById(R.id.product_details_add_to_cart);
+		View addToCart = findViewById(R.id.product_details_add_to_cart);
 		addToCart.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -406,11 +406,9 @@ public class ProductDetailsActivity extends BaseActivity {
 					VolleyRequestFacade.addToCart(String.valueOf(currentSku.productSkuId), new VolleyResponseListener<CartLineModel>() {
 						@Override
 						public void onResponse(CartLineModel response) {
-							CartLineModel cartLine = response;
-							
 							// A false status means the server refused the SKU. The dialog closes
 							// the screen when dismissed.
-							if(cartLine.status) {
+							if(response.status) {
 								// Atualizo o carrinho no usuario
 								VolleyRequestFacade.requestCart(new VolleyResponseListener<CartModel>() {
 									
@@ -421,7 +419,7 @@ public class ProductDetailsActivity extends BaseActivity {
 										// The keys carry the SKU id. For example, SKU 123 stores
 										// its colour under "SKU_COLORS_ADDED123" and its size
 										// under "SKU_SIZES_ADDED123".
-										sharedPreferences.edit().putString(String.valueOf("SKU_COLORS_ADDED"+currentSku.productSkuId), currentSku.iconColor).putString(String.valueOf("SKU_SIZES_ADDED"+currentSku.productSkuId), currentSku.size).commit();
+										sharedPreferences.edit().putString("SKU_COLORS_ADDED"+currentSku.productSkuId, currentSku.iconColor).putString("SKU_SIZES_ADDED"+currentSku.productSkuId, currentSku.size).commit();
 										
 										dismissProgressDialog();
 										
@@ -834,7 +832,7 @@ public class ProductDetailsActivity extends BaseActivity {
 				@Override
 				public void onClick(View view) {
 				     Intent intent = new Intent(getActivity(), ImageSliderActivity.class);
-				     intent.putExtra("VIEW_PAGER_LIST", (Serializable)((ProductDetailsActivity) getActivity()).mPagerAdapter.imagesList.toArray());
+				     intent.putExtra("VIEW_PAGER_LIST", ((ProductDetailsActivity) getActivity()).mPagerAdapter.imagesList.toArray());
 				     intent.putExtra("VIEW_PAGER_TITLE", ((ProductDetailsActivity) getActivity()).product.name); 
 				     startActivityForResult(intent, 19928);
 				}
@@ -910,7 +908,7 @@ public class ProductDetailsActivity extends BaseActivity {
 			
 			public ViewHolder(View itemLayoutView) {
 				super(itemLayoutView);
-		        border = (View) itemLayoutView.findViewById(R.id.product_details_size_list_item_border);
+		        border = itemLayoutView.findViewById(R.id.product_details_size_list_item_border);
 				sizeLabel = (TextView) itemLayoutView.findViewById(R.id.product_details_size_list_item_label);
 		    }
 		}
@@ -918,8 +916,7 @@ public class ProductDetailsActivity extends BaseActivity {
 		@Override
 		public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			View itemLayoutView = LayoutInflater.from(parent.getContext()).inflate(R.layout.product_details_size_list_item, null);
-		    ViewHolder viewHolder = new ViewHolder(itemLayoutView);
-		    return viewHolder;
+		    return new ViewHolder(itemLayoutView);
 		}
 		
 		@Override
@@ -1002,7 +999,7 @@ public class ProductDetailsActivity extends BaseActivity {
 			final ProductSkuModel productSku = productSkuList.get(0);
 		    
 			// Seta o tamanho caso exista
-			View border = (View) v.findViewById(R.id.product_details_size_list_item_border);
+			View border = v.findViewById(R.id.product_details_size_list_item_border);
 			TextView sizeLabel = (TextView) v.findViewById(R.id.product_details_size_list_item_label);
 			sizeLabel.setText(productSkuList.get(0).size);
 			
@@ -1050,7 +1047,7 @@ public class ProductDetailsActivity extends BaseActivity {
 			
 			public ViewHolder(View itemLayoutView) {
 				super(itemLayoutView);
-		        border = (View) itemLayoutView.findViewById(R.id.product_details_color_list_item_border);
+		        border = itemLayoutView.findViewById(R.id.product_details_color_list_item_border);
 		        image = (NetworkImageView) itemLayoutView.findViewById(R.id.product_details_color_list_item_image);
 		    }
 		}
@@ -1058,8 +1055,7 @@ public class ProductDetailsActivity extends BaseActivity {
 		@Override
 		public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			View itemLayoutView = LayoutInflater.from(parent.getContext()).inflate(R.layout.product_details_color_list_item, null);
-		    ViewHolder viewHolder = new ViewHolder(itemLayoutView);
-		    return viewHolder;
+		    return new ViewHolder(itemLayoutView);
 		}
 		
 		@Override
@@ -1128,7 +1124,7 @@ public class ProductDetailsActivity extends BaseActivity {
 			final ProductSkuModel productSku = productSkuList.get(position);
 		    
 			// Destaca a cor selecionada
-			View border = (View) v.findViewById(R.id.product_details_color_list_item_border);
+			View border = v.findViewById(R.id.product_details_color_list_item_border);
 			if(position == currentSelectedPosition) {
 				border.setBackgroundResource(R.drawable.black_border);
 			} else {
@@ -1227,8 +1223,7 @@ public class ProductDetailsActivity extends BaseActivity {
 		@Override
 		public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			View itemLayoutView = LayoutInflater.from(parent.getContext()).inflate(R.layout.cart_updated_list_item, null);
-		    ViewHolder viewHolder = new ViewHolder(itemLayoutView);
-		    return viewHolder;
+		    return new ViewHolder(itemLayoutView);
 		}
 		
 		@Override

@@ -33,7 +33,6 @@ import br.com.a5.lets.util.Constants;
 
 import com.android.volley.VolleyError;
 
-import java.io.Serializable;
 import java.util.Arrays;
 import java.util.Locale;
 
@@ -389,10 +388,10 @@ public class SearchActivity extends BaseActivity {
                         intentFilter.putExtra("FILTER_BY_COR", colorsSelected);
                         intentFilter.putExtra("FILTER_BY_OCASIAO", momentsSelected);
                         intentFilter.putExtra("FILTER_BY_TAMANHO", sizesSelected);
-                        intentFilter.putExtra("LIST_FOR_FILTER_BRANDS", (Serializable) searchResponse.brandsList.toArray(new BrandModel[0]));
-                        intentFilter.putExtra("LIST_FOR_FILTER_CATEGORIES", (Serializable) searchResponse.categoryList.toArray(new CategoryModel[0]));
-                        intentFilter.putExtra("LIST_FOR_FILTER_COLORS", (Serializable) searchResponse.colorsList.toArray(new ColorModel[0]));
-                        intentFilter.putExtra("LIST_FOR_FILTER_SIZES", (Serializable) searchResponse.sizesList.toArray(new SizeModel[0]));
+                        intentFilter.putExtra("LIST_FOR_FILTER_BRANDS", searchResponse.brandsList.toArray(new BrandModel[0]));
+                        intentFilter.putExtra("LIST_FOR_FILTER_CATEGORIES", searchResponse.categoryList.toArray(new CategoryModel[0]));
+                        intentFilter.putExtra("LIST_FOR_FILTER_COLORS", searchResponse.colorsList.toArray(new ColorModel[0]));
+                        intentFilter.putExtra("LIST_FOR_FILTER_SIZES", searchResponse.sizesList.toArray(new SizeModel[0]));
                         startActivityForResult(intentFilter, Constants.REQUEST_CODE_FILTER.shortValue());
                     }
                     break;

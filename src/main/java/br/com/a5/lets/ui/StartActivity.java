@@ -145,8 +145,7 @@ public class StartActivity extends BaseActivity {
                 // The Home entry goes first. For example, 4 server items give an array of 5, with
                 // the server items at 1 through 4.
                 TopMenuItemModel[] topMenuItems = new TopMenuItemModel[topMenuItemModels.length + 1];
-                TopMenuItemModel homeTopMenuItem = new TopMenuItemModel(TOP_MENU_ITEM_HOME, "");
-                topMenuItems[0] = homeTopMenuItem;
+                topMenuItems[0] = new TopMenuItemModel(TOP_MENU_ITEM_HOME, "");
                 System.arraycopy(topMenuItemModels, 0, topMenuItems, 1, topMenuItemModels.length);
                 SessionManager.getInstance().setTopMenuItems(topMenuItems);
 

@@ -38,7 +38,6 @@ public class NetworkImageView extends com.android.volley.toolbox.NetworkImageVie
      */
     private String encodeUrl(String urlStr) {
         int index = urlStr.lastIndexOf("/");
-        String s = urlStr.substring(0, index + 1) + Uri.encode(urlStr.substring(index +1 ,urlStr.length()), "%?=&");
-        return s;
+        return urlStr.substring(0, index + 1) + Uri.encode(urlStr.substring(index +1 ,urlStr.length()), "%?=&");
     }
 }
