@@ -52,7 +52,7 @@ public class ShopBackend implements HttpHandler {
     private ExecutorService pool;
     private Runnable[] remote;
 
-    private Catalogue c;
+    private Catalogue catalogue;
     private final Map<String, Session> sessions = new HashMap<>();
     private final Map<Long, Sku> skus = new HashMap<>();
     private final Map<String, Node> nodes = new HashMap<>();
@@ -160,8 +160,8 @@ public class ShopBackend implements HttpHandler {
 
     static class Cart {
         Map<Long, Integer> lines = new LinkedHashMap<>();
-        String coupon, payType;
-        int address;
+        String couponCode, payType;
+        int addressId;
     }
 
     static class Session {
@@ -223,7 +223,7 @@ public class ShopBackend implements HttpHandler {
         }
         try (Reader r = new InputStreamReader(ShopBackend.class.getResourceAsStream("/backend/catalogue.json"),
                 StandardCharsets.UTF_8)) {
-            c = gson.fromJson(r, Catalogue.class);
+            catalogue = gson.fromJson(r, Catalogue.class);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
@@ -232,8 +232,8 @@ public class ShopBackend implements HttpHandler {
         nodes.clear();
         allNodes.clear();
         seq = 1000;
-        index(c.categories, null);
-        for (Prod p : c.products) {
+        index(catalogue.categories, null);
+        for (Prod p : catalogue.products) {
             for (int s = 0, i = 0; s < p.sizes.length; s++) {
                 for (String color : p.colors) {
                     Sku k = new Sku();
@@ -247,7 +247,7 @@ public class ShopBackend implements HttpHandler {
                 }
             }
         }
-        for (User u : c.users) {
+        for (User u : catalogue.users) {
             u.password = md5(u.password);
             u.addresses.forEach(this::resolve);
             for (Order o : u.orders) {
@@ -321,7 +321,7 @@ public class ShopBackend implements HttpHandler {
                     body = png(path.substring(4, path.length() - 4));
                 } else if (path.equals("como-comprar")) {
                     type = "text/html; charset=utf-8";
-                    body = c.pages.get(path).getBytes(StandardCharsets.UTF_8);
+                    body = catalogue.pages.get(path).getBytes(StandardCharsets.UTF_8);
                 } else {
                     Object out;
                     try {
@@ -369,7 +369,7 @@ public class ShopBackend implements HttpHandler {
                 return m("status", true, "message", "", "token", newSession(null).token);
             case "client-login": {
                 String login = p.getOrDefault("email", "-"), digits = login.replaceAll("\\D", "");
-                User u = c.users.stream().filter(x -> login.equalsIgnoreCase(x.email)
+                User u = catalogue.users.stream().filter(x -> login.equalsIgnoreCase(x.email)
                         || !login.contains("@") && digits.length() == 11 && x.cpf != null
                         && digits.equals(x.cpf.replaceAll("\\D", ""))).findFirst().orElse(null);
                 if (u == null || u.password == null || !u.password.equalsIgnoreCase(p.getOrDefault("password", ""))) {
@@ -398,7 +398,7 @@ public class ShopBackend implements HttpHandler {
                 u.email = email;
                 u.first = u.last = ""; // a name never given is empty, not null: the app joins them as they come
                 u.password = pw.matches("[0-9a-fA-F]{32}") ? pw.toLowerCase() : md5(pw);
-                c.users.add(u);
+                catalogue.users.add(u);
                 return login(s, u);
             }
             case "client-logout":
@@ -415,7 +415,7 @@ public class ShopBackend implements HttpHandler {
                 if (other != null && other != u) {
                     throw refuse("Este e-mail já está cadastrado.");
                 }
-                if (cpf != null && c.users.stream().anyMatch(x -> x != u && x.cpf != null
+                if (cpf != null && catalogue.users.stream().anyMatch(x -> x != u && x.cpf != null
                         && x.cpf.replaceAll("\\D", "").equals(cpf.replaceAll("\\D", "")))) {
                     throw refuse("Este CPF já está cadastrado.");
                 }
@@ -453,23 +453,23 @@ public class ShopBackend implements HttpHandler {
             case "exchange":
             case "who-we-are":
             case "how-buy":
-                return m("status", true, "message", "", "content", c.pages.get(path));
+                return m("status", true, "message", "", "content", catalogue.pages.get(path));
             case "contact-us": {
-                Map<String, Object> r = new LinkedHashMap<>(c.contact);
+                Map<String, Object> r = new LinkedHashMap<>(catalogue.contact);
                 r.put("status", true);
                 return r;
             }
 
             // catalogue
             case "header":
-                return c.header;
+                return catalogue.header;
             case "banner-campaign":
-                return banners(c.banners.getOrDefault(p.getOrDefault("key", ""), List.of()));
+                return banners(catalogue.banners.getOrDefault(p.getOrDefault("key", ""), List.of()));
             case "campaigns":
-                return banners(c.campaigns);
+                return banners(catalogue.campaigns);
             case "category": {
                 Node n = node(p.get("key"));
-                return n == null ? List.of() : tree(n.childs, c.products, true);
+                return n == null ? List.of() : tree(n.childs, catalogue.products, true);
             }
             case "products": {
                 List<Prod> l = sortAndFilter(base(p.get("key")), p);
@@ -478,11 +478,11 @@ public class ShopBackend implements HttpHandler {
             case "search": {
                 List<String> words = Arrays.stream(norm(p.getOrDefault("term", "")).split("\\s+"))
                         .filter(w -> !w.isEmpty()).collect(Collectors.toList());
-                List<Prod> hits = c.products.stream().filter(x -> words.stream().allMatch(haystack(x)::contains))
+                List<Prod> hits = catalogue.products.stream().filter(x -> words.stream().allMatch(haystack(x)::contains))
                         .collect(Collectors.toList());
                 List<Prod> l = sortAndFilter(hits, p);
                 return m("items", page(l, p).stream().map(x -> product(x, true)).collect(Collectors.toList()),
-                        "categoryList", tree(c.categories, hits, false), "brandsList", filterBrands(hits),
+                        "categoryList", tree(catalogue.categories, hits, false), "brandsList", filterBrands(hits),
                         "colorsList", filterColors(hits), "sizesList", filterSizes(hits),
                         "term", p.get("term"), "brand", p.get("brand"), "order", p.get("order"),
                         "totalResult", l.size(), "page", num(p.get("page"), 1));
@@ -515,7 +515,7 @@ public class ShopBackend implements HttpHandler {
                     dept = dept.parent;
                 }
                 Node d = dept;
-                return c.products.stream().filter(o -> o != x && under(nodes.get(o.cat), d))
+                return catalogue.products.stream().filter(o -> o != x && under(nodes.get(o.cat), d))
                         .sorted(Comparator.comparing(o -> o.cat.equals(x.cat) ? 0 : 1)).limit(8)
                         .map(o -> product(o, false)).collect(Collectors.toList());
             }
@@ -527,13 +527,13 @@ public class ShopBackend implements HttpHandler {
                 return filterColors(base(p.get("key")));
             case "filter-print": {
                 List<Prod> l = base(p.get("key"));
-                return c.prints.stream().filter(pr -> l.stream().anyMatch(x -> pr.equals(x.print)))
+                return catalogue.prints.stream().filter(pr -> l.stream().anyMatch(x -> pr.equals(x.print)))
                         .map(pr -> m("icon", IMG + "estampa-" + slug(pr) + ".png", "source", pr))
                         .collect(Collectors.toList());
             }
             case "filter-season": {
                 List<Prod> l = base(p.get("key"));
-                return c.seasons.stream().filter(se -> l.stream().anyMatch(x -> se.equals(x.season)))
+                return catalogue.seasons.stream().filter(se -> l.stream().anyMatch(x -> se.equals(x.season)))
                         .map(se -> m("season", se)).collect(Collectors.toList());
             }
             case "filter-category": {
@@ -579,14 +579,14 @@ public class ShopBackend implements HttpHandler {
                 if (a == null) {
                     throw refuse("Endereço não encontrado.");
                 }
-                cart.address = a.id;
+                cart.addressId = a.id;
                 Totals t = totals(s.user, cart);
                 return m("status", true, "message", "", "deliveryType", "Normal", "deliveryDays", String.valueOf(t.days),
                         "freight", String.format(Locale.ROOT, "%.2f", t.freight));
             }
             case "coupon":
                 if ("true".equals(p.get("isToRemove"))) {
-                    cart.coupon = null;
+                    cart.couponCode = null;
                 } else {
                     // An unknown or expired code is refused with an empty (null) cart, which the
                     // app reports with its own message.
@@ -595,7 +595,7 @@ public class ShopBackend implements HttpHandler {
                     if (cp == null || today.compareTo(cp.from) < 0 || today.compareTo(cp.to) > 0) {
                         return null;
                     }
-                    cart.coupon = cp.code;
+                    cart.couponCode = cp.code;
                 }
                 return cartJson(s.user, cart);
             case "discount-payment-type":
@@ -608,9 +608,9 @@ public class ShopBackend implements HttpHandler {
                 }
                 return cartJson(s.user, cart);
             case "bank-slip":
-                return m("status", c.paymentsEnabled.contains("BANK_SLIP"), "message", "");
+                return m("status", catalogue.paymentsEnabled.contains("BANK_SLIP"), "message", "");
             case "paypal-enabled":
-                return m("status", c.paymentsEnabled.contains("PAYPAL"), "message", "");
+                return m("status", catalogue.paymentsEnabled.contains("PAYPAL"), "message", "");
             case "card-contract":
                 return user(s).cards;
             case "get-card-installment": {
@@ -623,7 +623,7 @@ public class ShopBackend implements HttpHandler {
                 for (int i = 1; i <= 12; i++) {
                     months.add(m("month", String.format("%02d", i)));
                 }
-                for (int i = 0, y = LocalDate.now().getYear(); i < c.expiryYears; i++) {
+                for (int i = 0, y = LocalDate.now().getYear(); i < catalogue.expiryYears; i++) {
                     years.add(m("year", String.valueOf(y + i)));
                 }
                 return m("months", months, "years", years);
@@ -670,24 +670,24 @@ public class ShopBackend implements HttpHandler {
                 if (a.main && !u.addresses.isEmpty()) {
                     u.addresses.get(0).main = true;
                 }
-                if (u.cart.address == a.id) {
-                    u.cart.address = 0;
+                if (u.cart.addressId == a.id) {
+                    u.cart.addressId = 0;
                 }
                 return ok("Endereço removido.");
             }
             case "get-uf": {
                 List<Object> ufs = new ArrayList<>();
-                for (int i = 0; i < c.ufs.size(); i++) {
-                    ufs.add(m("ufId", i + 1, "uf", c.ufs.get(i)[0]));
+                for (int i = 0; i < catalogue.ufs.size(); i++) {
+                    ufs.add(m("ufId", i + 1, "uf", catalogue.ufs.get(i)[0]));
                 }
                 return m("status", true, "message", "", "ufs", ufs);
             }
             case "get-cities": {
                 int uf = num(p.get("ufId"), 0);
-                if (uf < 1 || uf > c.ufs.size()) {
+                if (uf < 1 || uf > catalogue.ufs.size()) {
                     return m("status", false, "message", "Estado não encontrado.", "cities", List.of());
                 }
-                String[] row = c.ufs.get(uf - 1);
+                String[] row = catalogue.ufs.get(uf - 1);
                 List<Object> cities = new ArrayList<>();
                 for (int i = 1; i < row.length; i++) {
                     cities.add(m("cityId", uf * 100 + i, "city", row[i]));
@@ -699,7 +699,7 @@ public class ShopBackend implements HttpHandler {
                 if (id == 0) {
                     return m("id", 0);
                 }
-                String[] e = c.ceps.get(id - 1);
+                String[] e = catalogue.ceps.get(id - 1);
                 int uf = ufId(e[1]);
                 return m("id", id, "zipcode", e[0], "state", e[1], "ufId", uf, "city", e[2], "cityId", cityId(uf, e[2]),
                         "addressPrefix", e[3], "addressShortPrefix", e[4], "address", e[5], "additional", "", "quarter", e[6]);
@@ -735,7 +735,7 @@ public class ShopBackend implements HttpHandler {
                         .orElseThrow(() -> new Refusal(404, "Pedido não encontrado."));
             case "get-coupons":
                 user(s);
-                return c.coupons.stream().map(cp -> m("couponCode", cp.code, "initialDate", cp.from + "T12:00:00Z",
+                return catalogue.coupons.stream().map(cp -> m("couponCode", cp.code, "initialDate", cp.from + "T12:00:00Z",
                         "endDate", cp.to + "T12:00:00Z")).collect(Collectors.toList());
             default:
                 throw new Refusal(404, "Recurso não encontrado.");
@@ -772,15 +772,15 @@ public class ShopBackend implements HttpHandler {
     }
 
     private User userByEmail(String email) {
-        return c.users.stream().filter(u -> email.equalsIgnoreCase(u.email)).findFirst().orElse(null);
+        return catalogue.users.stream().filter(u -> email.equalsIgnoreCase(u.email)).findFirst().orElse(null);
     }
 
     // The anonymous cart of the calling token moves to the user.
     private Object login(Session s, User u) {
         if (s.user == null) {
             s.cart.lines.forEach((k, q) -> u.cart.lines.merge(k, q, Integer::sum));
-            if (u.cart.coupon == null) {
-                u.cart.coupon = s.cart.coupon;
+            if (u.cart.couponCode == null) {
+                u.cart.couponCode = s.cart.couponCode;
             }
             s.cart = new Cart();
         }
@@ -791,14 +791,14 @@ public class ShopBackend implements HttpHandler {
         if (fb == null) {
             throw refuse("Não foi possível entrar com o Facebook.");
         }
-        User u = c.users.stream().filter(x -> fb.equals(x.fb)).findFirst().orElse(null);
+        User u = catalogue.users.stream().filter(x -> fb.equals(x.fb)).findFirst().orElse(null);
         if (u == null) {
             u = new User();
             u.id = (int) ++seq;
             u.fb = fb;
             u.first = "Cliente";
             u.last = "Facebook";
-            c.users.add(u);
+            catalogue.users.add(u);
         }
         return login(s, u);
     }
@@ -833,9 +833,9 @@ public class ShopBackend implements HttpHandler {
 
     // Fills city and state from the ids or the CEP; refuses an incomplete address.
     private void resolve(Address a) {
-        int cep = a.zipcodeId > 0 && a.zipcodeId <= c.ceps.size() ? a.zipcodeId : cepId(a.zipcode == null ? "" : a.zipcode);
+        int cep = a.zipcodeId > 0 && a.zipcodeId <= catalogue.ceps.size() ? a.zipcodeId : cepId(a.zipcode == null ? "" : a.zipcode);
         if (cep > 0) {
-            String[] e = c.ceps.get(cep - 1);
+            String[] e = catalogue.ceps.get(cep - 1);
             a.zipcodeId = cep;
             a.zipcode = e[0];
             if (a.ufId == 0) {
@@ -845,11 +845,11 @@ public class ShopBackend implements HttpHandler {
             a.street = a.street != null ? a.street : e[3] + " " + e[5];
             a.quarter = a.quarter != null ? a.quarter : e[6];
         }
-        if (a.ufId < 1 || a.ufId > c.ufs.size() || a.zipcode == null || a.zipcode.length() != 8
+        if (a.ufId < 1 || a.ufId > catalogue.ufs.size() || a.zipcode == null || a.zipcode.length() != 8
                 || a.street == null || a.number == null) {
             throw refuse("Preencha o endereço completo: CEP, rua, número, cidade e estado.");
         }
-        String[] row = c.ufs.get(a.ufId - 1);
+        String[] row = catalogue.ufs.get(a.ufId - 1);
         a.uf = row[0];
         a.city = a.cityId / 100 == a.ufId && a.cityId % 100 > 0 && a.cityId % 100 < row.length ? row[a.cityId % 100] : row[1];
         a.cityId = cityId(a.ufId, a.city);
@@ -860,8 +860,8 @@ public class ShopBackend implements HttpHandler {
 
     private int cepId(String zipcode) {
         String z = zipcode.replaceAll("\\D", "");
-        for (int i = 0; i < c.ceps.size(); i++) {
-            if (c.ceps.get(i)[0].equals(z)) {
+        for (int i = 0; i < catalogue.ceps.size(); i++) {
+            if (catalogue.ceps.get(i)[0].equals(z)) {
                 return i + 1;
             }
         }
@@ -869,8 +869,8 @@ public class ShopBackend implements HttpHandler {
     }
 
     private int ufId(String uf) {
-        for (int i = 0; i < c.ufs.size(); i++) {
-            if (c.ufs.get(i)[0].equals(uf)) {
+        for (int i = 0; i < catalogue.ufs.size(); i++) {
+            if (catalogue.ufs.get(i)[0].equals(uf)) {
                 return i + 1;
             }
         }
@@ -878,7 +878,7 @@ public class ShopBackend implements HttpHandler {
     }
 
     private int cityId(int uf, String city) {
-        int i = Arrays.asList(c.ufs.get(uf - 1)).indexOf(city);
+        int i = Arrays.asList(catalogue.ufs.get(uf - 1)).indexOf(city);
         return uf * 100 + Math.max(i, 1);
     }
 
@@ -904,16 +904,16 @@ public class ShopBackend implements HttpHandler {
     // The products a screen key stands for: a category (slug or name), "promocoes" or a brand.
     private List<Prod> base(String key) {
         if (key == null) {
-            return c.products;
+            return catalogue.products;
         }
         String k = norm(key);
         Node n = nodes.get(k);
-        return c.products.stream().filter(x -> k.equals("promocoes") ? x.price[0] > x.price[1]
+        return catalogue.products.stream().filter(x -> k.equals("promocoes") ? x.price[0] > x.price[1]
                 : n != null ? under(nodes.get(x.cat), n) : slug(x.brand).equals(slug(k))).collect(Collectors.toList());
     }
 
     private Prod prod(String id) {
-        return c.products.stream().filter(x -> String.valueOf(x.id).equals(id)).findFirst().orElse(null);
+        return catalogue.products.stream().filter(x -> String.valueOf(x.id).equals(id)).findFirst().orElse(null);
     }
 
     private String haystack(Prod x) {
@@ -969,7 +969,7 @@ public class ShopBackend implements HttpHandler {
 
     private Map<String, Object> product(Prod x, boolean search) {
         int n = noInterest(x.price[1]);
-        Brand b = c.brands.stream().filter(br -> br.brand.equals(x.brand)).findFirst().orElse(null);
+        Brand b = catalogue.brands.stream().filter(br -> br.brand.equals(x.brand)).findFirst().orElse(null);
         return m("id", x.id, "description", x.desc, "image", image(x, x.colors[0], 1), "name", x.name, "brand", x.brand,
                 "brandDescription", b == null ? null : b.desc, "measurements", x.measure, "defaultPrice", x.price[0],
                 "salePrice", x.price[1], "installmentNumber", n, "installmentValue", r2(x.price[1] / n),
@@ -991,7 +991,7 @@ public class ShopBackend implements HttpHandler {
 
     private List<Object> filterBrands(List<Prod> l) {
         List<Object> r = new ArrayList<>();
-        for (Brand b : c.brands) {
+        for (Brand b : catalogue.brands) {
             long q = l.stream().filter(x -> x.brand.equals(b.brand)).count();
             if (q > 0) {
                 r.add(m("id", b.id, "brand", b.brand, "url", slug(b.brand), "quantityProducts", q));
@@ -1001,12 +1001,12 @@ public class ShopBackend implements HttpHandler {
     }
 
     private List<Object> filterSizes(List<Prod> l) {
-        return c.sizes.stream().filter(sz -> l.stream().anyMatch(x -> Arrays.asList(x.sizes).contains(sz)))
+        return catalogue.sizes.stream().filter(sz -> l.stream().anyMatch(x -> Arrays.asList(x.sizes).contains(sz)))
                 .map(sz -> m("size", sz)).collect(Collectors.toList());
     }
 
     private List<Object> filterColors(List<Prod> l) {
-        return c.colors.stream().filter(co -> l.stream().anyMatch(x -> Arrays.asList(x.colors).contains(co[0])))
+        return catalogue.colors.stream().filter(co -> l.stream().anyMatch(x -> Arrays.asList(x.colors).contains(co[0])))
                 .map(co -> m("color", co[0], "icon", swatch(co[0]), "rgb", co[1], "iconImage", swatch(co[0])))
                 .collect(Collectors.toList());
     }
@@ -1032,26 +1032,26 @@ public class ShopBackend implements HttpHandler {
     // ---- cart, payment, orders ----
 
     private Coupon coupon(String code) {
-        return code == null ? null : c.coupons.stream().filter(cp -> cp.code.equalsIgnoreCase(code)).findFirst().orElse(null);
+        return code == null ? null : catalogue.coupons.stream().filter(cp -> cp.code.equalsIgnoreCase(code)).findFirst().orElse(null);
     }
 
     private Totals totals(User u, Cart cart) {
         Totals t = new Totals();
         cart.lines.forEach((k, q) -> t.sub += skus.get(k).p.price[1] * q);
-        Coupon cp = coupon(cart.coupon);
+        Coupon cp = coupon(cart.couponCode);
         if (cp != null) {
             t.coupon = r2(cp.percent > 0 ? t.sub * cp.percent / 100 : Math.min(cp.value, t.sub));
         }
         if (cart.payType != null) {
-            t.disc = r2((t.sub - t.coupon) * c.paymentDiscounts.getOrDefault(cart.payType, 0.0) / 100);
+            t.disc = r2((t.sub - t.coupon) * catalogue.paymentDiscounts.getOrDefault(cart.payType, 0.0) / 100);
         }
         // Until the app picks one (get-freight), the cart goes to the user's main address.
-        Address a = u == null ? null : address(u, cart.address != 0 ? cart.address
+        Address a = u == null ? null : address(u, cart.addressId != 0 ? cart.addressId
                 : u.addresses.stream().filter(x -> x.main).map(x -> x.id).findFirst().orElse(0));
         if (a != null) {
-            double[] f = c.freight.getOrDefault(a.uf, c.freight.get("*"));
+            double[] f = catalogue.freight.getOrDefault(a.uf, catalogue.freight.get("*"));
             t.days = (int) f[1];
-            t.free = t.sub - t.coupon >= c.freeFreightAbove;
+            t.free = t.sub - t.coupon >= catalogue.freeFreightAbove;
             t.freight = t.free ? 0 : f[0];
         }
         // A value coupon covers the freight too, up to the whole order.
@@ -1070,7 +1070,7 @@ public class ShopBackend implements HttpHandler {
         cart.lines.forEach((k, q) -> items.add(cartLine(skus.get(k), q)));
         return m("free_delivery", t.free, "subtotal", t.sub, "delivery", t.days, "freight", t.freight, "total", t.total,
                 "n_installment", n, "v_installment", r2(t.total / n), "t_rate", 0, "item", items,
-                "discountValuePaymentType", t.disc, "couponValue", t.coupon, "couponNumber", cart.coupon);
+                "discountValuePaymentType", t.disc, "couponValue", t.coupon, "couponNumber", cart.couponCode);
     }
 
     private Object cartLine(Sku k, int q) {
@@ -1079,13 +1079,13 @@ public class ShopBackend implements HttpHandler {
     }
 
     private int noInterest(double value) {
-        return (int) Math.max(1, Math.min(c.installments.noInterest, Math.floor(value / c.installments.minValue)));
+        return (int) Math.max(1, Math.min(catalogue.installments.noInterest, Math.floor(value / catalogue.installments.minValue)));
     }
 
     private List<Object> installments(String brand, double total) {
         List<Object> r = new ArrayList<>();
-        for (int n = 1; n <= c.installments.max.get(brand) && (n == 1 || total / n >= c.installments.minValue); n++) {
-            double rate = n <= c.installments.noInterest ? 0 : c.installments.rate, i = rate / 100;
+        for (int n = 1; n <= catalogue.installments.max.get(brand) && (n == 1 || total / n >= catalogue.installments.minValue); n++) {
+            double rate = n <= catalogue.installments.noInterest ? 0 : catalogue.installments.rate, i = rate / 100;
             double value = rate == 0 ? total / n : total * i / (1 - Math.pow(1 + i, -n));
             r.add(m("installmentNumber", n, "installmentValue", r2(value), "installmentTaxRate", rate));
         }
@@ -1097,11 +1097,11 @@ public class ShopBackend implements HttpHandler {
         if (cart.lines.isEmpty()) {
             throw refuse("Seu carrinho está vazio.");
         }
-        Address a = address(u, p.containsKey("addressId") ? p.get("addressId") : cart.address);
+        Address a = address(u, p.containsKey("addressId") ? p.get("addressId") : cart.addressId);
         if (a == null) {
             throw refuse("Selecione um endereço de entrega.");
         }
-        cart.address = a.id;
+        cart.addressId = a.id;
         cart.lines.forEach((k, q) -> {
             Sku sku = skus.get(k);
             if (sku.stock < q) {
@@ -1146,7 +1146,7 @@ public class ShopBackend implements HttpHandler {
             }
             case "BANK_SLIP":
             case "PAYPAL":
-                if (!c.paymentsEnabled.contains(type)) {
+                if (!catalogue.paymentsEnabled.contains(type)) {
                     throw refuse("Forma de pagamento indisponível.");
                 }
                 break;
@@ -1174,7 +1174,7 @@ public class ShopBackend implements HttpHandler {
         o.freight = t.freight;
         o.total = t.total;
         o.coupon = t.coupon > 0 ? t.coupon : null;
-        o.couponCode = cart.coupon;
+        o.couponCode = cart.couponCode;
         u.orders.add(o);
         u.cart = new Cart();
         return m("status", true, "message", "Pedido " + o.id + " realizado com sucesso!", "numberOrder", o.id);
@@ -1225,7 +1225,7 @@ public class ShopBackend implements HttpHandler {
     // A solid PNG; the colour comes from the name: a known colour slug in it, else a hash.
     private byte[] png(String name) throws IOException {
         int rgb = name.hashCode() & 0x7F7F7F | 0x808080;
-        for (String[] co : c.colors) {
+        for (String[] co : catalogue.colors) {
             if (("-" + name + "-").contains("-" + slug(co[0]) + "-")) {
                 rgb = Integer.parseInt(co[1].substring(1), 16);
             }

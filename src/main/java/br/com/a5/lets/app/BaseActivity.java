@@ -71,15 +71,15 @@ public class BaseActivity extends AppCompatActivity {
      * for it.
      */
     private static Animation animation;
-    protected static String actualCategory;
-    protected static String actualCategoryDescription;
+    protected static String currentCategory;
+    protected static String currentCategoryDescription;
 
 
     /**
      * 28800000 ms = 8 hours. onResume refreshes the top menu items only when the last banner
      * update is older than this.
      */
-    private static Long criteria = 28800000l;
+    private static Long bannerRefreshInterval = 28800000l;
 
     /**
      * Top-level drawer data: the group names, a map from group name to child names, and a map from
@@ -87,7 +87,7 @@ public class BaseActivity extends AppCompatActivity {
      */
     private static List<String> categories = new ArrayList<>();
     private static Map<String, List<String>> categoriesCollections = new HashMap<>();
-    private static Map<String, String> sourceNames = new HashMap<>();
+    private static Map<String, String> categoryUrls = new HashMap<>();
 
     /**
      * Same shape for child drawers. It is kept apart so a child screen never overwrites the
@@ -95,7 +95,7 @@ public class BaseActivity extends AppCompatActivity {
      */
     private static List<String> categoriesChild = new ArrayList<>();
     private static Map<String, List<String>> categoriesCollectionsChild = new HashMap<>();
-    private static Map<String, String> sourceNamesChild = new HashMap<>();
+    private static Map<String, String> categoryUrlsChild = new HashMap<>();
 
     protected DrawerLayout drawerCategories;
 
@@ -152,9 +152,9 @@ public class BaseActivity extends AppCompatActivity {
         // arrives.
         setContentView(R.layout.drawer_container);
         if (!isChild && categories != null && !categories.isEmpty()) {
-            setAdapter(categories, categoriesCollections, sourceNames);
+            setAdapter(categories, categoriesCollections, categoryUrls);
         } else if(isChild && categoriesChild!=null && !categoriesChild.isEmpty()){
-            setAdapter(categoriesChild, categoriesCollectionsChild, sourceNamesChild);
+            setAdapter(categoriesChild, categoriesCollectionsChild, categoryUrlsChild);
         }
 
         // Only for activities shown as floating windows. The window gets a fixed height of 800 px,
@@ -227,7 +227,7 @@ public class BaseActivity extends AppCompatActivity {
                             categoriesChild.clear();
                             categoriesChild.add(categoryUrl);
                             categoriesCollectionsChild.clear();
-                            sourceNamesChild.clear();
+                            categoryUrlsChild.clear();
                         }else{
                             return;
                         }
@@ -239,9 +239,9 @@ public class BaseActivity extends AppCompatActivity {
                     for (CategoryModel category : response) {
                         lista.add(category.name);
                         if(isChild){
-                            sourceNamesChild.put(categoryUrl + "--" + (lista.size() - 1), category.url);
+                            categoryUrlsChild.put(categoryUrl + "--" + (lista.size() - 1), category.url);
                         }else{
-                            sourceNames.put(categoryUrl + "--" + (lista.size() - 1), category.url);
+                            categoryUrls.put(categoryUrl + "--" + (lista.size() - 1), category.url);
                         }
                     }
                     if (isChild) {
@@ -254,9 +254,9 @@ public class BaseActivity extends AppCompatActivity {
                     // after each of the two responses, so the drawer can first show one group's
                     // children and then both.
                     if (isChild) {
-                        setAdapter(categoriesChild,categoriesCollectionsChild, sourceNamesChild);
+                        setAdapter(categoriesChild,categoriesCollectionsChild, categoryUrlsChild);
                     } else {
-                        setAdapter(categories,categoriesCollections, sourceNames);
+                        setAdapter(categories,categoriesCollections, categoryUrls);
                     }
                 }
 
@@ -283,10 +283,10 @@ public class BaseActivity extends AppCompatActivity {
 
         // The search view uses this activity's searchable configuration, and SearchListener
         // handles query text. Turning off iconified keeps the field expanded.
-        SearchManager SManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
+        SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
         MenuItem searchMenuItem = menu.findItem(R.id.featured_categories_menu_search);
         SearchView searchViewAction = (SearchView) MenuItemCompat.getActionView(searchMenuItem);
-        searchViewAction.setSearchableInfo(SManager.getSearchableInfo(getComponentName()));
+        searchViewAction.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
         searchViewAction.setIconifiedByDefault(false);
         searchViewAction.setOnQueryTextListener(new SearchListener(this));
 
@@ -413,7 +413,7 @@ public class BaseActivity extends AppCompatActivity {
         Long difference = Calendar.getInstance().getTimeInMillis() - lastBannerUpdate;
         // The timestamp is committed before the request goes out, so even a failed request waits
         // another 8 hours. The flag is raised only once the new items are stored.
-        if (difference > criteria) {
+        if (difference > bannerRefreshInterval) {
             SharedPreferences.Editor editor = getSharedPreferences(
                     "USELE75@NDR01D@PP", Context.MODE_PRIVATE).edit();
             editor.putLong("LAST_BANNER_UPDATE", Calendar.getInstance().getTimeInMillis());

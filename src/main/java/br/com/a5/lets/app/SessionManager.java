@@ -80,10 +80,10 @@ public class SessionManager {
         String storedTokenKey = mSharedPreferences.getString(TOKEN_KEY_KEY, null);
 
         String ipAddress = getIpAddress();
-        String storedIpdAddress = mSharedPreferences.getString(IP_ADDRESS_KEY, null);
+        String storedIpAddress = mSharedPreferences.getString(IP_ADDRESS_KEY, null);
 
         // The stored token is only reused on the same day and the same network address
-        if (tokenKey != null && tokenKey.equals(storedTokenKey) && ipAddress != null && ipAddress.equals(storedIpdAddress)) {
+        if (tokenKey != null && tokenKey.equals(storedTokenKey) && ipAddress != null && ipAddress.equals(storedIpAddress)) {
             mToken = mSharedPreferences.getString(TOKEN_KEY, null);
         }
 

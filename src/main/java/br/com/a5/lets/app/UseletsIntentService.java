@@ -61,13 +61,13 @@ public class UseletsIntentService extends IntentService {
         long[] vibrate = {500,500,500};
 
         //Seleciona o Ringtone de mensagem
-        Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+        Uri notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         // When no default notification sound is set, the ringtone URI is used instead.
-        if (alarmSound == null) {
+        if (notificationSound == null) {
             // Toque de chamada
-            alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
-            if(alarmSound == null){
-                alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
+            notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
+            if(notificationSound == null){
+                notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
             }
         }
 
@@ -87,7 +87,7 @@ public class UseletsIntentService extends IntentService {
         mBuilder.setLights(Color.argb(255, 255, 84, 0), 500, 500);
         // Android reads the pattern as off/on pairs: wait 500 ms, vibrate 500 ms, pause 500 ms.
         mBuilder.setVibrate(vibrate);
-        mBuilder.setSound(alarmSound);
+        mBuilder.setSound(notificationSound);
 
         mBuilder.setColor(getResources().getColor(R.color.colorPrimary));
 

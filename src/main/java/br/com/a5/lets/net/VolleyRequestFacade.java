@@ -131,7 +131,7 @@ public class VolleyRequestFacade {
     private static final String EXCHANGE_SUFFIX = "exchange";
     private static final String PRIVACY_POLICY_SUFFIX = "privacy-policy";
     private static final String SAVE_DEVICE_SUFFIX = "save-device";
-    private static final String PALPAL_ENABLED_SUFFIX = "paypal-enabled";
+    private static final String PAYPAL_ENABLED_SUFFIX = "paypal-enabled";
     private static final String PASSWORD_PARAM = "password";
     private static final String PASSWORD_REPEAT_PARAM = "passwordRepeat";
     private static final String TOKEN_PARAM = "token";
@@ -214,8 +214,8 @@ public class VolleyRequestFacade {
 
         sRequestQueue.start();
 
-        int memClass = (int) (Runtime.getRuntime().maxMemory() / 10);
-        sImageLoader = new ImageLoader(sRequestQueue, new BitmapLruCache(memClass));
+        int cacheSize = (int) (Runtime.getRuntime().maxMemory() / 10);
+        sImageLoader = new ImageLoader(sRequestQueue, new BitmapLruCache(cacheSize));
     }
 
     public static ImageLoader getImageLoader() {
@@ -250,7 +250,7 @@ public class VolleyRequestFacade {
         Map<String, String> params = new HashMap<String, String>();
 
         if(SessionManager.getInstance() != null && SessionManager.getInstance().getUserToken() != null) {
-            createRequest(ResponseStatusModel.class, Request.Method.GET, PALPAL_ENABLED_SUFFIX,
+            createRequest(ResponseStatusModel.class, Request.Method.GET, PAYPAL_ENABLED_SUFFIX,
                     null, params, SessionManager.getInstance().getUserToken(), listener, false);
         }
     }
@@ -930,7 +930,7 @@ public class VolleyRequestFacade {
             params.put(TOKEN_PARAM, userToken);
         }
 
-        Response.ErrorListener mListener = new Response.ErrorListener() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 if (error != null && error.networkResponse != null && error.networkResponse.statusCode == HttpURLConnection.HTTP_FORBIDDEN) {
@@ -945,7 +945,7 @@ public class VolleyRequestFacade {
             }
         };
 
-        BaseRequest<T> request = new BaseRequest<T>(modelClass, method, url, headers, params, listener, mListener);
+        BaseRequest<T> request = new BaseRequest<T>(modelClass, method, url, headers, params, listener, errorListener);
         if (setLongRetryPolicy) {
             request.setRetryPolicy(new DefaultRetryPolicy(60 * 1000, 0, 0.0f));
         } else {

@@ -64,22 +64,22 @@ public class AddressListActivity extends BaseActivity {
 		dismissProgressDialog();
 		showProgressDialog();
 
-		TextView addAdress = (TextView) findViewById(R.id.buttonAddAddress);
-		ListView view = (ListView) findViewById(R.id.listViewForAddress);
+		TextView addAddress = (TextView) findViewById(R.id.buttonAddAddress);
+		ListView addressList = (ListView) findViewById(R.id.listViewForAddress);
 
-		addAdress.setOnClickListener(new View.OnClickListener() {
+		addAddress.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				startAddressDetailAc(null);
+				startAddressActivity(null);
 			}
 		});
 
-		view.setOnItemClickListener(new OnItemClickListener() {
+		addressList.setOnItemClickListener(new OnItemClickListener() {
 
 			// Opens the address for a result, so that saving it reloads the list in
 			// onActivityResult.
-			public void onItemClick(AdapterView<?> adapter, View arg1, int position, long id) {
-				AddressModel address = (AddressModel) adapter.getItemAtPosition(position);
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				AddressModel address = (AddressModel) parent.getItemAtPosition(position);
 				Intent intent = new Intent(AddressListActivity.this, AddressActivity.class);
 				intent.putExtra("ADDRESS_OBJECT", address);
 				startActivityForResult(intent, Constants.REQUEST_CODE_ADDRESS);
@@ -100,7 +100,7 @@ public class AddressListActivity extends BaseActivity {
 					// Guards against a null address list so the adapter always holds a list.
 					lista = lista == null ? new ArrayList<AddressModel>() : lista;
 					adapter = new AddressAdapter(lista);
-					view.setAdapter(adapter);
+					addressList.setAdapter(adapter);
 					adapter.notifyDataSetChanged();
 					adapter.notifyDataSetInvalidated();
 					dismissProgressDialog();
@@ -120,7 +120,7 @@ public class AddressListActivity extends BaseActivity {
 	 * A null address opens AddressActivity to create one. The result comes back through
 	 * onActivityResult, which reloads the list.
 	 */
-	private void startAddressDetailAc(AddressModel address) {
+	private void startAddressActivity(AddressModel address) {
 		Intent intent = new Intent(this, AddressActivity.class);
 		if (address != null) {
 			intent.putExtra("ADDRESS_USED", address);

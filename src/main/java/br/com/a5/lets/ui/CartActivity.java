@@ -88,7 +88,7 @@ public class CartActivity extends BaseActivity {
         llm.setOrientation(LinearLayoutManager.HORIZONTAL);
         cartList.setLayoutManager(llm);
 
-        CartRecyclerdapter cartAdapter = new CartRecyclerdapter();
+        CartRecyclerAdapter cartAdapter = new CartRecyclerAdapter();
         cartList.setAdapter(cartAdapter);
 
         final View checkoutButton = findViewById(R.id.cart_checkout_button);
@@ -196,7 +196,7 @@ public class CartActivity extends BaseActivity {
     }
 
     /**
-     * A BaseAdapter that follows the same 20-slot and binding rules as CartRecyclerdapter.
+     * A BaseAdapter that follows the same 20-slot and binding rules as CartRecyclerAdapter.
      */
     private final class CartAdapter extends BaseAdapter {
         @Override
@@ -346,7 +346,7 @@ public class CartActivity extends BaseActivity {
      * Binds straight from SessionManager's cart on every call and keeps no list of its own. Any
      * change to the session cart must be followed by notifyDataSetChanged.
      */
-    public class CartRecyclerdapter extends RecyclerView.Adapter<CartRecyclerdapter.ViewHolder> {
+    public class CartRecyclerAdapter extends RecyclerView.Adapter<CartRecyclerAdapter.ViewHolder> {
 
         // create a new view
         @Override
@@ -487,7 +487,7 @@ public class CartActivity extends BaseActivity {
                                         SessionManager.getInstance().setCart(response);
                                         // The adapter is named explicitly because a plain this
                                         // here would be the response listener.
-                                        CartRecyclerdapter.this.notifyDataSetChanged();
+                                        CartRecyclerAdapter.this.notifyDataSetChanged();
 
                                         updateCartValues();
 

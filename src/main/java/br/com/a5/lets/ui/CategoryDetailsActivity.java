@@ -60,8 +60,8 @@ public class CategoryDetailsActivity extends BaseActivity {
 	private ListView mGrid;
 	private ProductModel.SortingRule order = ProductModel.SortingRule.DEFAULT;
 	private View loader;
-	private Long miPr = null;
-	private Long maPr = null;
+	private Long minPrice = null;
+	private Long maxPrice = null;
 	private BrandModel[] brandsSelected = null;
 	private CategoryModel[] categoriesSelected = null;
 	private ColorModel[] colorsSelected = null;
@@ -84,25 +84,25 @@ public class CategoryDetailsActivity extends BaseActivity {
 		
 		String homeStyle = this.getIntent().getExtras().getString("HOME_STYLE_KEY");
 		
-		// Missing extras are ignored, so the static actualCategory and actualCategoryDescription
+		// Missing extras are ignored, so the static currentCategory and currentCategoryDescription
 		// keep their values from the previous screen.
 		try {
 			String category = this.getIntent().getExtras().getString("CATEGORY_KEY");
 			String presentationName = this.getIntent().getExtras().getString("PRESENTATION_NAME");
 	
-			CategoryDetailsActivity.actualCategory = category;
-			CategoryDetailsActivity.actualCategoryDescription = presentationName;
+			CategoryDetailsActivity.currentCategory = category;
+			CategoryDetailsActivity.currentCategoryDescription = presentationName;
 			this.getIntent().getExtras().getBoolean("IS_CAMPAIGN", false);
 		} catch (Exception e) {}
 		
-		super.analyticsDataSyncer("Android - Categoria: " + CategoryDetailsActivity.actualCategory);
+		super.analyticsDataSyncer("Android - Categoria: " + CategoryDetailsActivity.currentCategory);
 		
 		// For any home style other than these four, or none, is_child is put in the bundle before
 		// super.onCreate so the base class receives it. A null bundle on first launch is replaced
 		// so the flag can be carried.
 		if(homeStyle == null || (!homeStyle.equals("Home Mobile 3") && !homeStyle.equals("Mobile - Home Novidades 3") &&
 								 !homeStyle.equals("Home Mobile") && !homeStyle.equals("Mobile - Home Novidades"))){
-			getCategories(CategoryDetailsActivity.actualCategory, true);
+			getCategories(CategoryDetailsActivity.currentCategory, true);
 			
 			if (savedInstanceState == null)
 				savedInstanceState = new Bundle();
@@ -151,10 +151,10 @@ public class CategoryDetailsActivity extends BaseActivity {
 
                 @Override
                 public void onResponse(BannerModel[] response) {
-                    campaigns.put(actualCategoryDescription, actualCategory);
+                    campaigns.put(currentCategoryDescription, currentCategory);
                     
                     for(BannerModel bannerModel : response)
-                        if(!bannerModel.category.equals(actualCategory))
+                        if(!bannerModel.category.equals(currentCategory))
                             campaigns.put(bannerModel.title, bannerModel.category);
                     
                     actionBar.setListNavigationCallbacks(new CampaignSpinnerAdapter(campaigns), new ActionBar.OnNavigationListener() {
@@ -176,12 +176,12 @@ public class CategoryDetailsActivity extends BaseActivity {
             
 		    // Without a description, the slug is cleaned: "saia-longa-12" becomes "SAIALONGA",
 		    // because hyphens are removed rather than turned into spaces.
-		    if(actualCategoryDescription != null)
-		        actionBar.setTitle(actualCategoryDescription.toUpperCase(Locale.US));
-		    else if(actualCategory != null)
-		        actionBar.setTitle(actualCategory.replaceAll("\\d+", "").replaceAll("-", "").toUpperCase(Locale.US));
+		    if(currentCategoryDescription != null)
+		        actionBar.setTitle(currentCategoryDescription.toUpperCase(Locale.US));
+		    else if(currentCategory != null)
+		        actionBar.setTitle(currentCategory.replaceAll("\\d+", "").replaceAll("-", "").toUpperCase(Locale.US));
 	    
-		    this.fillProductsList(CategoryDetailsActivity.actualCategory, CategoryDetailsActivity.actualCategoryDescription);
+		    this.fillProductsList(CategoryDetailsActivity.currentCategory, CategoryDetailsActivity.currentCategoryDescription);
 		}
 		
 		ComponentCreator.createCartBar(this);
@@ -269,18 +269,18 @@ public class CategoryDetailsActivity extends BaseActivity {
 	protected void onResume() {
 		super.onResume();
 		// The current category is static: a category opened from here has set its own.
-		CategoryDetailsActivity.actualCategory = this.getIntent().getExtras().getString("CATEGORY_KEY");
-		CategoryDetailsActivity.actualCategoryDescription = this.getIntent().getExtras().getString("PRESENTATION_NAME");
+		CategoryDetailsActivity.currentCategory = this.getIntent().getExtras().getString("CATEGORY_KEY");
+		CategoryDetailsActivity.currentCategoryDescription = this.getIntent().getExtras().getString("PRESENTATION_NAME");
 		ComponentCreator.updateCartBar(this);
 	}
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		this.getMenuInflater().inflate(R.menu.category_details_menu, menu);
-		SearchManager SManager = (SearchManager)this.getSystemService(Context.SEARCH_SERVICE);
+		SearchManager searchManager = (SearchManager)this.getSystemService(Context.SEARCH_SERVICE);
 		MenuItem searchMenuItem = menu.findItem(R.id.category_details_menu_search);
 		SearchView searchViewAction = (SearchView)MenuItemCompat.getActionView(searchMenuItem);
-		searchViewAction.setSearchableInfo(SManager.getSearchableInfo(this.getComponentName()));
+		searchViewAction.setSearchableInfo(searchManager.getSearchableInfo(this.getComponentName()));
 		searchViewAction.setIconifiedByDefault(false);
 		searchViewAction.setOnQueryTextListener(new SearchListener(this));
 		MenuItem changeVisualization = menu.findItem(R.id.category_change_visualition);
@@ -318,7 +318,7 @@ public class CategoryDetailsActivity extends BaseActivity {
 			// the grid always has one before refetching.
 			this.categoryDetailAdapter.clearData();
 		} catch (Exception e) {
-			this.categoryDetailAdapter = new CategoryDetailsAdapter(CategoryDetailsActivity.actualCategory, new ProductModel[0], this.mNumColumns, this.order, brands,
+			this.categoryDetailAdapter = new CategoryDetailsAdapter(CategoryDetailsActivity.currentCategory, new ProductModel[0], this.mNumColumns, this.order, brands,
 					sizes, categories, colors, prints, seasons, prices,this,this.mPadding,this.mColumnSize,this.mMaxVisibleColors,
 					this.mPagerSize,this.mPagerItemTotalSize,null,null,null,null);	
 		}
@@ -338,13 +338,13 @@ public class CategoryDetailsActivity extends BaseActivity {
 			
 		// A missing or null bound reads as 0, and 0 is stored as null, meaning no bound. A real
 		// bound of 0 therefore can't be expressed.
-		this.miPr = data.getExtras().getLong("FILTER_BY_PRECO_MIM");
-		if(this.miPr == 0)
-			this.miPr = null;
+		this.minPrice = data.getExtras().getLong("FILTER_BY_PRECO_MIM");
+		if(this.minPrice == 0)
+			this.minPrice = null;
 		
-		this.maPr = data.getExtras().getLong("FILTER_BY_PRECO_MAX");
-		if(this.maPr == 0)
-			this.maPr = null;
+		this.maxPrice = data.getExtras().getLong("FILTER_BY_PRECO_MAX");
+		if(this.maxPrice == 0)
+			this.maxPrice = null;
 		
 		// Serializable arrays can come back through an Intent as Object[], so each is copied into
 		// a typed array. The filter screen must return all six array keys.
@@ -405,13 +405,13 @@ public class CategoryDetailsActivity extends BaseActivity {
 		// only min 50 gives "50-1000000"; only max 200 gives "0-200". The min replacement runs
 		// first so its "0" matches the leading zero.
 		this.prices = null;
-		if((this.miPr != null) || (this.maPr != null)){
+		if((this.minPrice != null) || (this.maxPrice != null)){
 			this.prices = "0-1000000";
-			if(this.miPr != null)
-				this.prices = this.prices.replaceFirst("0", this.miPr.toString());
+			if(this.minPrice != null)
+				this.prices = this.prices.replaceFirst("0", this.minPrice.toString());
 			
-			if(this.maPr != null)
-				this.prices = this.prices.replaceFirst("1000000", this.maPr.toString());
+			if(this.maxPrice != null)
+				this.prices = this.prices.replaceFirst("1000000", this.maxPrice.toString());
 		}
 		
 		this.seasons = null;
@@ -431,7 +431,7 @@ public class CategoryDetailsActivity extends BaseActivity {
 		}
 		
 		// Refetches from page 1 with the new order and filter strings.
-		this.fillProductsList(CategoryDetailsActivity.actualCategory, CategoryDetailsActivity.actualCategoryDescription);
+		this.fillProductsList(CategoryDetailsActivity.currentCategory, CategoryDetailsActivity.currentCategoryDescription);
 	}
 
 	@Override
@@ -450,13 +450,13 @@ public class CategoryDetailsActivity extends BaseActivity {
 			this.showProgressDialog();
 			
 			final Intent intentFilter = new Intent(this, CategoryFilterActivity.class);
-			intentFilter.putExtra("CATEGORY_KEY", CategoryDetailsActivity.actualCategory);
-			intentFilter.putExtra("PRESENTATION_NAME", CategoryDetailsActivity.actualCategoryDescription);
+			intentFilter.putExtra("CATEGORY_KEY", CategoryDetailsActivity.currentCategory);
+			intentFilter.putExtra("PRESENTATION_NAME", CategoryDetailsActivity.currentCategoryDescription);
 			// Order travels as its ordinal and the price bounds as possibly-null Longs, and
 			// filter() reads them back that way.
 			intentFilter.putExtra("ORDER_BY_CHOICE", this.order.ordinal());
-			intentFilter.putExtra("FILTER_BY_PRECO_MIM", this.miPr);
-			intentFilter.putExtra("FILTER_BY_PRECO_MAX", this.maPr);
+			intentFilter.putExtra("FILTER_BY_PRECO_MIM", this.minPrice);
+			intentFilter.putExtra("FILTER_BY_PRECO_MAX", this.maxPrice);
 			intentFilter.putExtra("FILTER_BY_MARCA", this.brandsSelected);
 			intentFilter.putExtra("FILTER_BY_CATEGORIA", this.categoriesSelected);
 			intentFilter.putExtra("FILTER_BY_COR", this.colorsSelected);

@@ -374,13 +374,13 @@ public class CategoryFilterActivity extends BaseActivity implements View.OnClick
 					// Grid positions map straight to printsResponse because the adapter is built
 					// from the same array. A tap toggles both the membership in printsSelected and
 					// the highlight of the tapped cell.
-					PrintModel color = printsResponse[position];
-					if (printsSelected.contains(color)) {
+					PrintModel print = printsResponse[position];
+					if (printsSelected.contains(print)) {
 						view.setBackgroundColor(CategoryFilterActivity.this.getResources().getColor(android.R.color.transparent));
-						printsSelected.remove(color);
+						printsSelected.remove(print);
 					} else {
 						view.setBackgroundColor(CategoryFilterActivity.this.getResources().getColor(R.color.lets_color));
-						printsSelected.add(color);
+						printsSelected.add(print);
 					}
 				}
 			});
@@ -593,12 +593,12 @@ public class CategoryFilterActivity extends BaseActivity implements View.OnClick
 			dialog.setPositiveButton(R.string.ok_label, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 
-					TextView categorieButton = (TextView) CategoryFilterActivity.this.findViewById(R.id.buttonFilterByCategory);
+					TextView categoryButton = (TextView) CategoryFilterActivity.this.findViewById(R.id.buttonFilterByCategory);
 
 					if (categoriesSelected != null && !categoriesSelected.isEmpty()) {
-						CategoryFilterActivity.this.setBlackBG(categorieButton);
+						CategoryFilterActivity.this.setBlackBG(categoryButton);
 					} else {
-						CategoryFilterActivity.this.setTransparentBG(categorieButton);
+						CategoryFilterActivity.this.setTransparentBG(categoryButton);
 					}
 
 					dialog.dismiss();
@@ -684,12 +684,12 @@ public class CategoryFilterActivity extends BaseActivity implements View.OnClick
 			dialog.setPositiveButton(R.string.ok_label, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 
-					TextView categorieButton = (TextView) CategoryFilterActivity.this.findViewById(R.id.buttonFilterBySize);
+					TextView sizeButton = (TextView) CategoryFilterActivity.this.findViewById(R.id.buttonFilterBySize);
 
 					if (sizesSelected != null && !sizesSelected.isEmpty()) {
-						CategoryFilterActivity.this.setBlackBG(categorieButton);
+						CategoryFilterActivity.this.setBlackBG(sizeButton);
 					} else {
-						CategoryFilterActivity.this.setTransparentBG(categorieButton);
+						CategoryFilterActivity.this.setTransparentBG(sizeButton);
 					}
 
 					dialog.dismiss();
@@ -825,20 +825,20 @@ public class CategoryFilterActivity extends BaseActivity implements View.OnClick
         final TextView textViewMaxValue = (TextView) view.findViewById(R.id.editTextMaxValue);
 
         RangeSeekBar<Integer> range = new RangeSeekBar<>(minValue, maxValue, this);
-        boolean print = false;
+        boolean hasPriceBound = false;
 
         // Earlier bounds are applied to the slider and the text fields. The button turns black as
         // soon as either bound exists, before OK is pressed.
         if (minPrice != null) {
             range.setSelectedMinValue(minPrice.intValue());
             textViewMinValue.setText(minPrice.toString());
-            print = true;
+            hasPriceBound = true;
         }
 
         if (maxPrice != null) {
             range.setSelectedMaxValue(maxPrice.intValue());
             textViewMaxValue.setText(maxPrice.toString());
-            print = true;
+            hasPriceBound = true;
         }
 
         range.setOnRangeSeekBarChangeListener(new RangeSeekBar.OnRangeSeekBarChangeListener<Integer>() {
@@ -858,7 +858,7 @@ public class CategoryFilterActivity extends BaseActivity implements View.OnClick
         LinearLayout viewContainerForSeek = (LinearLayout) view.findViewById(R.id.containerForSeedBar);
         viewContainerForSeek.addView(range);
 
-        if (print) {
+        if (hasPriceBound) {
             setBlackBG(priceButton);
         } else {
             setTransparentBG(priceButton);

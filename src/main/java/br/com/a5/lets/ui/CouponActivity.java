@@ -64,7 +64,7 @@ public class CouponActivity extends BaseActivity {
 				CouponAdapter adapter = new CouponAdapter(Arrays.asList(response));
 				
 				CouponActivity.this.listViewCoupons.setAdapter(adapter);
-				CouponActivity.this.listViewCoupons.setOnItemClickListener(new METCopyCouponListener());
+				CouponActivity.this.listViewCoupons.setOnItemClickListener(new CopyCouponListener());
 				
 				adapter.notifyDataSetChanged();
 				adapter.notifyDataSetInvalidated();
@@ -85,7 +85,7 @@ public class CouponActivity extends BaseActivity {
 	}
 	
 	
-	private class METCopyCouponListener implements AdapterView.OnItemClickListener{
+	private class CopyCouponListener implements AdapterView.OnItemClickListener{
 		
 		@SuppressLint("NewApi")
 		@Override

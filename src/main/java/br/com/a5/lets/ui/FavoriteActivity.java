@@ -233,8 +233,8 @@ public class FavoriteActivity extends BaseActivity {
     private class FavoriteAdapter extends BaseAdapter {
         private List<ProductModel> products;
 
-        public FavoriteAdapter(final List<ProductModel> apps) {
-            products = apps;
+        public FavoriteAdapter(final List<ProductModel> products) {
+            this.products = products;
         }
 
         @Override

@@ -298,7 +298,7 @@ public class FeaturedCategoriesActivity extends BaseActivity
      * The first getCount call that finds menu items fires one notifyDataSetChanged. The flag then
      * stays false, so it never fires again.
      */
-    private boolean hasChanged = true;
+    private boolean notifyPending = true;
 
     FeaturedCategoriesAdapter()
     {
@@ -313,9 +313,9 @@ public class FeaturedCategoriesActivity extends BaseActivity
       // so position stays below its length.
       if( SessionManager.getInstance() != null && SessionManager.getInstance().getTopMenuItems() != null )
       {
-        if( hasChanged )
+        if( notifyPending )
         {
-          hasChanged = false;
+          notifyPending = false;
           notifyDataSetChanged();
         }
 

@@ -150,11 +150,11 @@ public class ImageSliderActivity extends BaseActivity {
 
 			final NetworkImageView image = new NetworkImageView(getActivity());
 
-			final ScaleImageListener imageL = new ScaleImageListener(image);
-			final ScaleGestureDetector scaleListener = new ScaleGestureDetector(getActivity(), imageL);
+			final ScaleImageListener scaleImageListener = new ScaleImageListener(image);
+			final ScaleGestureDetector scaleDetector = new ScaleGestureDetector(getActivity(), scaleImageListener);
 
 			final DoubleTapListener doubleTapListener = new DoubleTapListener(image);
-			final GestureDetector doubleTapDet = new GestureDetector(getActivity(), doubleTapListener);
+			final GestureDetector doubleTapDetector = new GestureDetector(getActivity(), doubleTapListener);
 
 			image.setImageUrl(imageUrl, VolleyRequestFacade.getImageLoader());
 			image.setOnTouchListener(new View.OnTouchListener() {
@@ -168,11 +168,11 @@ public class ImageSliderActivity extends BaseActivity {
 				public boolean onTouch(final View v, final MotionEvent event) {
 					final ImageView image = (ImageView) v;
 
-					scaleListener.onTouchEvent(event);
+					scaleDetector.onTouchEvent(event);
 					// While a pinch is in progress, double-tap and panning are skipped so the
 					// gestures do not act on the image at once.
-					if (!scaleListener.isInProgress()) {
-						doubleTapDet.onTouchEvent(event);
+					if (!scaleDetector.isInProgress()) {
+						doubleTapDetector.onTouchEvent(event);
 
 						if (event.getAction() == MotionEvent.ACTION_DOWN) {
 							mLastY = event.getY();

@@ -98,7 +98,7 @@ public class OrdersActivity  extends BaseActivity {
 		/**
 		 * Starts at 2 because onCreate already loaded page 1.
 		 */
-		private Integer actualpage  = 2;
+		private Integer nextPage  = 2;
 		
 		private Boolean isRequestInProgress  = false;
 		
@@ -134,7 +134,7 @@ public class OrdersActivity  extends BaseActivity {
 				// so positions 15 to 19 trigger the next page.
 				OrdersActivity.this.showProgressDialog();
 				isRequestInProgress = true;
-				VolleyRequestFacade.requestUserOrders(actualpage.toString(), new VolleyRequestFacade.VolleyResponseListener<OrderModel>() {
+				VolleyRequestFacade.requestUserOrders(nextPage.toString(), new VolleyRequestFacade.VolleyResponseListener<OrderModel>() {
 
 					public void onErrorResponse(VolleyError error) {
 						OrdersActivity.this.dismissProgressDialog();
@@ -161,12 +161,12 @@ public class OrdersActivity  extends BaseActivity {
 					
 						OrdersActivity.this.dismissProgressDialog();
 						// The page counter advances after every reply, including an empty one.
-						actualpage++;
+						nextPage++;
 					}
 				});
 			}
 		
-			OrderModel productItem = (OrderModel)getItem(position);
+			OrderModel order = (OrderModel)getItem(position);
 			 
 			View row = convertView;
 		           
@@ -184,10 +184,10 @@ public class OrdersActivity  extends BaseActivity {
 		            
 		            NumberFormat format = NumberFormat.getCurrencyInstance(new Locale("pt", "BR"));
 		            
-		            textViewOrderValue.setText(format.format(productItem.total));
-		            textViewOrderDate.setText(productItem.date);
-		            textViewOrderStatus.setText(productItem.status);
-		            textViewOrderNumber.setText(productItem.orderId);
+		            textViewOrderValue.setText(format.format(order.total));
+		            textViewOrderDate.setText(order.date);
+		            textViewOrderStatus.setText(order.status);
+		            textViewOrderNumber.setText(order.orderId);
 		            
 		            return row;
 		        

@@ -47,14 +47,14 @@ public class PaymentActivity  extends BaseActivity implements PaymentPagerAdapte
 	
 	public CardModel selectedCard = null; 
 	
-	public Boolean isToRembemberCard = null;
+	public Boolean isToRememberCard = null;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		super.analyticsDataSyncer("Android - Pagamento");
 		// Background for the step headers that are not the current page.
-		final int failedColor =  getResources().getColor(android.R.color.white);
+		final int inactiveStepColor =  getResources().getColor(android.R.color.white);
 		setContentView(R.layout.payment_new);
 		
 		//choose to show on the top header
@@ -100,10 +100,10 @@ public class PaymentActivity  extends BaseActivity implements PaymentPagerAdapte
             	// Headers are restyled only when the layout has them. Only viewAddress is checked,
             	// so the four are expected to appear together.
             	if (viewAddress != null) {
-	            	viewAddress.setBackgroundColor(failedColor);
-	            	viewType.setBackgroundColor(failedColor);
-	            	viewCard.setBackgroundColor(failedColor);
-	            	viewResume.setBackgroundColor(failedColor);
+	            	viewAddress.setBackgroundColor(inactiveStepColor);
+	            	viewType.setBackgroundColor(inactiveStepColor);
+	            	viewCard.setBackgroundColor(inactiveStepColor);
+	            	viewResume.setBackgroundColor(inactiveStepColor);
 	               
 	                switch (i) {
 		                case 0:
@@ -184,7 +184,7 @@ public class PaymentActivity  extends BaseActivity implements PaymentPagerAdapte
 			verificationCode = (String)data.get("VERIFICATION_CODE_SELECTED");
 			
 			if (data.get("SAVE_CARD_SELECTED") != null)
-			isToRembemberCard = data.getBoolean("SAVE_CARD_SELECTED");
+			isToRememberCard = data.getBoolean("SAVE_CARD_SELECTED");
 		}	
 	}
 	

@@ -55,7 +55,7 @@ public class PaymentAddressFragment extends PaymentSwitcherSignalInterface {
         final TextView applyCoupon = (TextView) rootView.findViewById(R.id.payment_coupon_apply);
         final EditText editTextCoupon = (EditText) rootView.findViewById(R.id.editTextCoupon);
 
-        final TextView addresses = (TextView) rootView.findViewById(R.id.editTextAddress);
+        final TextView addressText = (TextView) rootView.findViewById(R.id.editTextAddress);
         final View layoutAddress = rootView.findViewById(R.id.layoutAddress);
 
         next.setOnClickListener(new View.OnClickListener() {
@@ -70,7 +70,7 @@ public class PaymentAddressFragment extends PaymentSwitcherSignalInterface {
         });
 
         // This expects the user to have a main address, since toString() is called on it directly.
-        addresses.setText(addressSelected.toString());
+        addressText.setText(addressSelected.toString());
 
         layoutAddress.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -101,7 +101,7 @@ public class PaymentAddressFragment extends PaymentSwitcherSignalInterface {
                         // must list addresses in the same order.
                         addressSelected = addressesAvailable.get(((AlertDialog) dialog).getListView().getCheckedItemPosition());
                         dialog.dismiss();
-                        addresses.setText(addressSelected.toString());
+                        addressText.setText(addressSelected.toString());
 
                         ((BaseActivity) syncInterface).showProgressDialog();
                         VolleyRequestFacade.requestFreightForAllCart(String.valueOf(addressSelected.addressId), new VolleyRequestFacade.VolleyResponseListener<FreightModel>() {

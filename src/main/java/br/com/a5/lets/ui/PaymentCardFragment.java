@@ -77,7 +77,7 @@ public class PaymentCardFragment extends PaymentSwitcherSignalInterface implemen
 		ImageView elo = (ImageView)rootView.findViewById(R.id.imageViewPaymentElo);
 		ImageView master = (ImageView)rootView.findViewById(R.id.imageViewPaymentMaster);
 		ImageView visa = (ImageView)rootView.findViewById(R.id.imageViewPaymentVisa);
-		ImageView view = (ImageView)rootView.findViewById(R.id.imageViewCardScanner);
+		ImageView cardScanner = (ImageView)rootView.findViewById(R.id.imageViewCardScanner);
 		final TextView cardInstallments = (TextView)rootView.findViewById(R.id.editTextInstallment);
 		final View layoutInstallment = rootView.findViewById(R.id.layoutInstallment);
 		
@@ -93,7 +93,7 @@ public class PaymentCardFragment extends PaymentSwitcherSignalInterface implemen
 		master.setOnClickListener(this);
 		visa.setOnClickListener(this);
 		buttonNext.setOnClickListener(this);
-		view.setOnClickListener(this);
+		cardScanner.setOnClickListener(this);
 		rootView.findViewById(R.id.layoutForOneClick).setOnClickListener(this);
 		
 		VolleyRequestFacade.requestUserCards(new VolleyRequestFacade.VolleyResponseListener<CardModel[]>() {

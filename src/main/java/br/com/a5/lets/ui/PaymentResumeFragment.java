@@ -140,7 +140,7 @@ public class PaymentResumeFragment extends PaymentSwitcherSignalInterface {
                 card ? activity.monthSelected : null,
                 card ? activity.yearSelected : null,
                 card ? activity.creditCardSelected.name() : null,
-                newCard ? String.valueOf(activity.isToRembemberCard) : null,
+                newCard ? String.valueOf(activity.isToRememberCard) : null,
                 card && activity.installmentSelected != null ? String.valueOf(activity.installmentSelected.installmentNumber) : null,
                 SessionManager.getInstance().getIpAddress(),
                 oneClick ? String.valueOf(activity.selectedCard.contract) : null,

@@ -92,7 +92,7 @@ public class ProductDetailsActivity extends BaseActivity {
 	
 	private View mCartUpdated;
 	
-	private CartUpdateRecyclerdapter mCartUpdatedAdapter;
+	private CartUpdateRecyclerAdapter mCartUpdatedAdapter;
 	
 	private SizeRecyclerAdapter mSizeAdapter;
 	
@@ -478,7 +478,7 @@ public class ProductDetailsActivity extends BaseActivity {
 		};
 		
 		RecyclerView cartUpdatedList = (RecyclerView) findViewById(R.id.cart_update_list);
-		mCartUpdatedAdapter = new CartUpdateRecyclerdapter();
+		mCartUpdatedAdapter = new CartUpdateRecyclerAdapter();
 		LinearLayoutManager llm = new LinearLayoutManager(this);
 		llm.setOrientation(LinearLayoutManager.HORIZONTAL);
 		cartUpdatedList.setLayoutManager(llm);
@@ -564,8 +564,8 @@ public class ProductDetailsActivity extends BaseActivity {
 		// The related items drawer opens by itself only on the first product view. The flag is
 		// written after openDrawer succeeds, so if opening throws, the flag stays true and opening
 		// is tried again next time.
-		final boolean showAlert = sharedPreferences.getBoolean("USER_FIRST_TIME_PRODUCT_VIEW", true);
-		if(showAlert){
+		final boolean isFirstProductView = sharedPreferences.getBoolean("USER_FIRST_TIME_PRODUCT_VIEW", true);
+		if(isFirstProductView){
 			try {
 				drawerCategories.openDrawer(android.support.v4.view.GravityCompat.END);
 				sharedPreferences.edit().putBoolean("USER_FIRST_TIME_PRODUCT_VIEW", false).commit();
@@ -1207,7 +1207,7 @@ public class ProductDetailsActivity extends BaseActivity {
 	/**
 	 * Adapter que representa os itens do carrinho
 	 */
-	public class CartUpdateRecyclerdapter extends RecyclerView.Adapter <CartUpdateRecyclerdapter.ViewHolder>{
+	public class CartUpdateRecyclerAdapter extends RecyclerView.Adapter <CartUpdateRecyclerAdapter.ViewHolder>{
 
 		public class ViewHolder extends RecyclerView.ViewHolder{
 			public NetworkImageView image;

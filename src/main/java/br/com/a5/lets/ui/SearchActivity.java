@@ -51,8 +51,8 @@ public class SearchActivity extends BaseActivity {
     private float mMaxVisibleColors;
     private ProductModel.SortingRule order;
     private CategoryDetailsAdapter categoryDetailAdapter;
-    private Long miPr;
-    private Long maPr;
+    private Long minPrice;
+    private Long maxPrice;
     private BrandModel[] brandsSelected;
     private CategoryModel[] categoriesSelected;
     private ColorModel[] colorsSelected;
@@ -78,8 +78,8 @@ public class SearchActivity extends BaseActivity {
 
     public SearchActivity() {
         order = ProductModel.SortingRule.DEFAULT;
-        miPr = null;
-        maPr = null;
+        minPrice = null;
+        maxPrice = null;
         brandsSelected = null;
         categoriesSelected = null;
         colorsSelected = null;
@@ -251,32 +251,32 @@ public class SearchActivity extends BaseActivity {
 
         // A missing extra reads as 0, and 0 means "no bound". The filter screen is sent null for
         // an unset bound, and it comes back here as 0.
-        miPr = data.getExtras().getLong("FILTER_BY_PRECO_MIM");
-        if (miPr == 0) {
-            miPr = null;
+        minPrice = data.getExtras().getLong("FILTER_BY_PRECO_MIM");
+        if (minPrice == 0) {
+            minPrice = null;
         }
-        maPr = data.getExtras().getLong("FILTER_BY_PRECO_MAX");
-        if (maPr == 0) {
-            maPr = null;
+        maxPrice = data.getExtras().getLong("FILTER_BY_PRECO_MAX");
+        if (maxPrice == 0) {
+            maxPrice = null;
         }
 
-        Object[] ob;
-        ob = (Object[])data.getExtras().getSerializable("FILTER_BY_MARCA");
+        Object[] objectList;
+        objectList = (Object[])data.getExtras().getSerializable("FILTER_BY_MARCA");
         // These copy each deserialized Object[] into a typed array. An element of another type
         // makes toArray throw ArrayStoreException.
-        brandsSelected = Arrays.asList(ob).toArray(new BrandModel[ob.length]);
+        brandsSelected = Arrays.asList(objectList).toArray(new BrandModel[objectList.length]);
 
-        ob = (Object[])data.getExtras().getSerializable("FILTER_BY_CATEGORIA");
-        categoriesSelected = Arrays.asList(ob).toArray(new CategoryModel[ob.length]);
+        objectList = (Object[])data.getExtras().getSerializable("FILTER_BY_CATEGORIA");
+        categoriesSelected = Arrays.asList(objectList).toArray(new CategoryModel[objectList.length]);
 
-        ob = (Object[])data.getExtras().getSerializable("FILTER_BY_COR");
-        colorsSelected = Arrays.asList(ob).toArray(new ColorModel[ob.length]);
+        objectList = (Object[])data.getExtras().getSerializable("FILTER_BY_COR");
+        colorsSelected = Arrays.asList(objectList).toArray(new ColorModel[objectList.length]);
 
-        ob = (Object[])data.getExtras().getSerializable("FILTER_BY_OCASIAO");
-        momentsSelected = Arrays.asList(ob).toArray(new SeasonModel[ob.length]);
+        objectList = (Object[])data.getExtras().getSerializable("FILTER_BY_OCASIAO");
+        momentsSelected = Arrays.asList(objectList).toArray(new SeasonModel[objectList.length]);
 
-        ob = (Object[])data.getExtras().getSerializable("FILTER_BY_TAMANHO");
-        sizesSelected = Arrays.asList(ob).toArray(new SizeModel[ob.length]);
+        objectList = (Object[])data.getExtras().getSerializable("FILTER_BY_TAMANHO");
+        sizesSelected = Arrays.asList(objectList).toArray(new SizeModel[objectList.length]);
 
         // Each selected value is followed by DELIMITER, e.g. red and blue give "red--blue--". The
         // string stays null when nothing is selected.
@@ -308,13 +308,13 @@ public class SearchActivity extends BaseActivity {
         // Only one bound needs to be set. The other takes its default from the "0-1000000"
         // template. For example, a minimum of 50 alone gives "50-1000000", and a maximum of 300
         // alone gives "0-300".
-        if (miPr != null || maPr != null) {
+        if (minPrice != null || maxPrice != null) {
             prices = "0-1000000";
-            if (miPr != null) {
-                prices = prices.replaceFirst("0", miPr.toString());
+            if (minPrice != null) {
+                prices = prices.replaceFirst("0", minPrice.toString());
             }
-            if (maPr != null) {
-                prices = prices.replaceFirst("1000000", maPr.toString());
+            if (maxPrice != null) {
+                prices = prices.replaceFirst("1000000", maxPrice.toString());
             }
         }
 
@@ -381,8 +381,8 @@ public class SearchActivity extends BaseActivity {
                                 , CategoryFilterActivity.class);
                         intentFilter.putExtra("SEARCH_QUERY", query);
                         intentFilter.putExtra("ORDER_BY_CHOICE", order.ordinal());
-                        intentFilter.putExtra("FILTER_BY_PRECO_MIM", miPr);
-                        intentFilter.putExtra("FILTER_BY_PRECO_MAX", maPr);
+                        intentFilter.putExtra("FILTER_BY_PRECO_MIM", minPrice);
+                        intentFilter.putExtra("FILTER_BY_PRECO_MAX", maxPrice);
                         intentFilter.putExtra("FILTER_BY_MARCA", brandsSelected);
                         intentFilter.putExtra("FILTER_BY_CATEGORIA", categoriesSelected);
                         intentFilter.putExtra("FILTER_BY_COR", colorsSelected);

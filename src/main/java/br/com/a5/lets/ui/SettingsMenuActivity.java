@@ -79,8 +79,8 @@ public class SettingsMenuActivity extends PreferenceActivity implements Preferen
         mHeader = getLayoutInflater().inflate(R.layout.settings_menu_header, null);
         listView.addHeaderView(mHeader);
         
-        final CheckBox checkNotfication = (CheckBox) mHeader.findViewById(R.id.checkBoxNotification);
-        checkNotfication.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        final CheckBox notificationCheckBox = (CheckBox) mHeader.findViewById(R.id.checkBoxNotification);
+        notificationCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(
                     CompoundButton buttonView, final boolean isChecked) {
                 // The toggle reaches the server only when a registration ID exists. With an empty
@@ -96,7 +96,7 @@ public class SettingsMenuActivity extends PreferenceActivity implements Preferen
                             
                             if(response == null || !response.status) {
                                 mReverting = true;
-                                checkNotfication.setChecked(!isChecked);
+                                notificationCheckBox.setChecked(!isChecked);
                                 mReverting = false;
                                 AlertDialog.Builder alert = new AlertDialog.Builder(SettingsMenuActivity.this);
                                 alert.setTitle("Erro");
@@ -111,7 +111,7 @@ public class SettingsMenuActivity extends PreferenceActivity implements Preferen
                             dismissProgressDialog();
                             // A network failure also reverts the checkbox.
                             mReverting = true;
-                            checkNotfication.setChecked(!isChecked);
+                            notificationCheckBox.setChecked(!isChecked);
                             mReverting = false;
                             AlertDialog.Builder alert = new AlertDialog.Builder(SettingsMenuActivity.this);
                             alert.setTitle("Erro");
@@ -199,9 +199,9 @@ public class SettingsMenuActivity extends PreferenceActivity implements Preferen
                     // Only an explicit false unchecks the box; null counts as enabled. Each change
                     // here fires the checkbox listener and can send saveDevice.
                     if(user.notificationEnabled != null && !user.notificationEnabled) {
-                        checkNotfication.setChecked(false);
+                        notificationCheckBox.setChecked(false);
                     }else {
-                        checkNotfication.setChecked(true);
+                        notificationCheckBox.setChecked(true);
                     }
                 }
             }
@@ -451,9 +451,9 @@ public class SettingsMenuActivity extends PreferenceActivity implements Preferen
             mProgressDialog = ProgressDialog.show(this, getString(R.string.app_name), "");
             // The content view replaces the default spinner layout with the app's loader.
             mProgressDialog.setContentView(R.layout.uselets_loader);
-            Window wnd = mProgressDialog.getWindow();
+            Window window = mProgressDialog.getWindow();
             // The window shrinks to the size of the loader layout.
-            wnd.setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
+            window.setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
         }
     }
     

@@ -37,7 +37,7 @@ public class StartActivity extends BaseActivity {
      * The request code of the one permission request below, so its result lands in the single case
      * of onRequestPermissionsResult.
      */
-    private static final int MY_PERMISSIONS_REQUEST_STORAGE = 1;
+    private static final int PERMISSIONS_REQUEST_CODE = 1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -96,7 +96,7 @@ public class StartActivity extends BaseActivity {
                 }
             }
             if (!missingPermissions.isEmpty()) {
-                ActivityCompat.requestPermissions(this, missingPermissions.toArray(new String[0]), MY_PERMISSIONS_REQUEST_STORAGE);
+                ActivityCompat.requestPermissions(this, missingPermissions.toArray(new String[0]), PERMISSIONS_REQUEST_CODE);
             }
         }
 
@@ -200,7 +200,7 @@ public class StartActivity extends BaseActivity {
 	    switch (requestCode) {
 	        // The single request holds every missing permission. A denial of any of them or a
 	        // cancelled request (empty results) closes the splash.
-	        case MY_PERMISSIONS_REQUEST_STORAGE: {
+	        case PERMISSIONS_REQUEST_CODE: {
 	            // If request is cancelled, the result arrays are empty.
 	            boolean granted = grantResults.length > 0;
 	            for (int result : grantResults) {

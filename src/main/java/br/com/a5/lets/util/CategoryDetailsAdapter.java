@@ -71,7 +71,7 @@ public class CategoryDetailsAdapter extends BaseAdapter {
 
 	public CategoryDetailsAdapter(String category, ProductModel[] productArray,
 			int numColumns, ProductModel.SortingRule order, String brands, String sizes,
-			String categs, String colors, String prints, String seasons,
+			String categories, String colors, String prints, String seasons,
 			String prices, BaseActivity context, int padding, int columnSize,
 			float maxVisibleColors, int pagerSize, int pagerItemTotalSize,
 			String query, String url1, String url2, String url3) {
@@ -81,7 +81,7 @@ public class CategoryDetailsAdapter extends BaseAdapter {
 		this.order = order;
 		this.brands = brands;
 		this.sizes = sizes;
-		this.categories = categs;
+		this.categories = categories;
 		this.colors = colors;
 		this.prints = prints;
 		this.seasons = seasons;

@@ -13,20 +13,20 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Opens the tapped drawer category. Its url is keyed as "group--index" in sourceNames.
+ * Opens the tapped drawer category. Its url is keyed as "group--index" in categoryUrls.
  */
 public class OnCategorySelectedListener implements ExpandableListView.OnChildClickListener {
 
     private final List<String> groups;
     private final Map<String, List<String>> children;
-    private final Map<String, String> sourceNames;
+    private final Map<String, String> categoryUrls;
     private final Activity activity;
 
     public OnCategorySelectedListener(List<String> groups, Map<String, List<String>> children,
-                                      Map<String, String> sourceNames, Activity activity) {
+                                      Map<String, String> categoryUrls, Activity activity) {
         this.groups = groups;
         this.children = children;
-        this.sourceNames = sourceNames;
+        this.categoryUrls = categoryUrls;
         this.activity = activity;
     }
 
@@ -34,7 +34,7 @@ public class OnCategorySelectedListener implements ExpandableListView.OnChildCli
     public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
         String group = groups.get(groupPosition);
         Intent intent = new Intent(activity, CategoryDetailsActivity.class);
-        intent.putExtra("CATEGORY_KEY", sourceNames.get(group + "--" + childPosition));
+        intent.putExtra("CATEGORY_KEY", categoryUrls.get(group + "--" + childPosition));
         intent.putExtra("PRESENTATION_NAME", children.get(group).get(childPosition));
         activity.startActivity(intent);
 

@@ -79,9 +79,9 @@ public class FeaturedCategoriesActivityTest extends AppTestCase {
         signIn(home, MARIA, PASSWORD);
         fromOverflow(home, "Configurações");
         Device.follow(home, SettingsMenuActivity.class);
-        CategoryDetailsActivity blusas = CategoryDetailsActivityTest.openCategory("feminino", "Feminino", "Home Mobile");
-        fromOverflow(blusas, "Filtrar");
-        Device.follow(blusas, CategoryFilterActivity.class);
+        CategoryDetailsActivity feminino = CategoryDetailsActivityTest.openCategory("feminino", "Feminino", "Home Mobile");
+        fromOverflow(feminino, "Filtrar");
+        Device.follow(feminino, CategoryFilterActivity.class);
     }
 
     @Test
