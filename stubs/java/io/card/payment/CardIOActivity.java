@@ -14,8 +14,6 @@ public class CardIOActivity extends Activity {
 
     public static final String EXTRA_SCAN_RESULT = "io.card.payment.scanResult";
 
-    static final String TAG = CardIOActivity.class.getSimpleName();
-
     static Bitmap cachedBitmap;
 
     CardScanner scanner = new CardScanner();

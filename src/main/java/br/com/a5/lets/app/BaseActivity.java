@@ -16,6 +16,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SearchView;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -76,10 +77,9 @@ public class BaseActivity extends AppCompatActivity {
 
 
     /**
-     * 28800000 ms = 8 hours. onResume refreshes the top menu items only when the last banner
-     * update is older than this.
+     * onResume refreshes the top menu items only when the last banner update is older than this.
      */
-    private static Long bannerRefreshInterval = 28800000l;
+    private static Long bannerRefreshInterval = 8 * DateUtils.HOUR_IN_MILLIS;
 
     /**
      * Top-level drawer data: the group names, a map from group name to child names, and a map from

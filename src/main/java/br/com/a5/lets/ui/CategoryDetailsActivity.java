@@ -72,7 +72,7 @@ public class CategoryDetailsActivity extends BaseActivity {
 	private String sizes = null;
 	private String categories = null;
 	private String colors = null;
-	private String seasons = null;;
+	private String seasons = null;
 	private String prices = null;
 	private String prints = null;
 	private Map<String, String> campaigns = new LinkedHashMap<String, String>();

@@ -66,7 +66,7 @@ public class FeaturedCategoriesActivity extends BaseActivity
     actionBar.setDisplayShowTitleEnabled( false );
 
     drawerToggle = new ActionBarDrawerToggle( this, drawerCategories, R.string.app_name, R.string.app_name );
-    if( drawerCategories != null & drawerToggle != null )
+    if( drawerCategories != null && drawerToggle != null )
     {
       drawerCategories.setDrawerListener( drawerToggle );
     }

@@ -214,7 +214,6 @@ public class FeaturedCategoryFragment extends BaseFragment
       {
         final RelativeLayout r = new RelativeLayout( getActivity() );
         NetworkImageView banner = new NetworkImageView( getActivity() );
-  			int columnWidth = mColumnSize + mPadding;
         
   				if( i == 0 )
   				{

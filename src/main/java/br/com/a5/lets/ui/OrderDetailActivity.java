@@ -191,7 +191,7 @@ public class OrderDetailActivity extends BaseActivity {
 
 		@Override
 		public long getItemId(int position) {
-			return items != null ? position : position;
+			return position;
 		}
 
 		@Override

@@ -43,7 +43,7 @@ public class PayPalActivity  extends BaseActivity {
         if (actionBar != null) {
             actionBar.setIcon(R.drawable.uselets_new);
             actionBar.setDisplayShowHomeEnabled(true);
-            actionBar.setTitle("  "+"PayPal");
+            actionBar.setTitle("  PayPal");
         }
 	}
 

@@ -62,7 +62,7 @@ public class PaymentActivity  extends BaseActivity implements PaymentPagerAdapte
         if (actionBar != null) {
             actionBar.setIcon(R.drawable.uselets_new);
             actionBar.setDisplayShowHomeEnabled(true);
-            actionBar.setTitle("  "+"Finalizar Pedido");
+            actionBar.setTitle("  Finalizar Pedido");
             actionBar.setHomeButtonEnabled(true);
         }
 		

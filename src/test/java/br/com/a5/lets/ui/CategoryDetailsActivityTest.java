@@ -1,6 +1,7 @@
 package br.com.a5.lets.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -86,7 +87,7 @@ public class CategoryDetailsActivityTest extends AppTestCase {
         failPending("products");
         assertEquals("Ooops.. Aconteceu algum problema ao recuperar os produtos.", latestAlert());
         shadowOf(feminino).clickMenuItem(R.id.category_change_visualition);
-        assertEquals(null, ((ListView) feminino.findViewById(R.id.category_details_grid)).getAdapter());
+        assertNull(((ListView) feminino.findViewById(R.id.category_details_grid)).getAdapter());
     }
 
     @Test
