@@ -361,8 +361,8 @@ public class FeaturedCategoryFragment extends BaseFragment
       // Columns left empty in a partial last row are hidden.
       for( int i = numColumnsForPosition; i < mNumColumns; i++ )
       {
-        ViewGroup bannerImage = (ViewGroup)v.getChildAt( i );
-        bannerImage.setVisibility( View.GONE );
+        ViewGroup emptyColumn = (ViewGroup)v.getChildAt( i );
+        emptyColumn.setVisibility( View.GONE );
       }
 
       return v;
