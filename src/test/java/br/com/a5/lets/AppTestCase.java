@@ -289,10 +289,20 @@ public abstract class AppTestCase {
         java.util.List<com.android.volley.Request<?>> held = new java.util.ArrayList<>();
         RequestQueue queue = requestQueue();
         Device.waitUntil(service + " to be asked", () -> {
-            queue.cancelAll(request -> request.getUrl().contains("/" + service + "?") && !held.add(request));
+            // Only gathered here; cancelling would drop their error listener before they fail.
+            queue.cancelAll(request -> {
+                if (request.getUrl().contains("/" + service + "?")) {
+                    held.add(request);
+                }
+                return false;
+            });
             return !held.isEmpty();
         });
-        held.forEach(request -> request.deliverError(new com.android.volley.NoConnectionError(new java.net.ConnectException("Connection refused"))));
+        // Cancelled once failed, so that the queue, started again, does not send them as well.
+        held.forEach(request -> {
+            request.deliverError(new com.android.volley.NoConnectionError(new java.net.ConnectException("Connection refused")));
+            request.cancel();
+        });
     }
 
     /**
